@@ -2501,8 +2501,10 @@ public class LocalAccountingDb extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         // The full WAL checkpoint moves committed pages into the main file before the raw copy;
         // without it, recent changes still held in the write-ahead log would be missing from the
-        // backup.
-        db.rawQuery("PRAGMA wal_checkpoint(FULL)", null).close();
+        // backup. rawQuery only prepares the pragma: the cursor runs it when it is first moved.
+        Cursor checkpoint = db.rawQuery("PRAGMA wal_checkpoint(FULL)", null);
+        checkpoint.moveToFirst();
+        checkpoint.close();
 
         File dbFile = appContext.getDatabasePath(activeDbName);
         File dir = SyveroFileProvider.getExportDir(appContext);
