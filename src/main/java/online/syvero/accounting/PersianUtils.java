@@ -358,7 +358,7 @@ public final class PersianUtils {
             // The Gregorian picker passes the ISO string both as the stored value and as the
             // display text; Today reports todayIso in the same way.
             new AlertDialog.Builder(act).setTitle(I18n.tr(act,"انتخاب تاریخ میلادی","Select Date (Gregorian)","اختيار التاريخ الميلادي","Выбор даты")).setView(w)
-                    .setPositiveButton(I18n.tr(act,"تایید","Confirm","تأكيد","ОК"),(dd,i)->{int yr=cY-5+ySp.getSelectedItemPosition(),ms=mSp.getSelectedItemPosition(),mm=ms+1,dd2=Math.min(mm==2?28:30,dSp.getSelectedItemPosition()+1);String iso=String.format(Locale.US,"%04d-%02d-%02d",yr,mm,dd2);l.onDatePicked(iso,iso);})
+                    .setPositiveButton(I18n.tr(act,"تایید","Confirm","تأكيد","ОК"),(dd,i)->{int yr=cY-5+ySp.getSelectedItemPosition(),ms=mSp.getSelectedItemPosition(),mm=ms+1,dd2=Math.min(new java.util.GregorianCalendar(yr,ms,1).getActualMaximum(Calendar.DAY_OF_MONTH),dSp.getSelectedItemPosition()+1);String iso=String.format(Locale.US,"%04d-%02d-%02d",yr,mm,dd2);l.onDatePicked(iso,iso);})
                     .setNeutralButton(I18n.tr(act,"امروز","Today","اليوم","Сегодня"),(dd,i)->{String iso=todayIso();l.onDatePicked(iso,iso);})
                     .setNegativeButton(I18n.tr(act,"انصراف","Cancel","إلغاء","Отмена"),null).show();
         }
@@ -387,7 +387,11 @@ public final class PersianUtils {
                 // The year is rebuilt from the spinner position, where index 5 is the starting
                 // Jalali year, and the month is position plus one; the day is capped at the month
                 // length chosen here.
-                int y=cJy-5+ySp.getSelectedItemPosition(),m=mSp.getSelectedItemPosition()+1,daysInM=(m<=6)?31:(m<=11)?30:29,d2=Math.min(daysInM,dSp.getSelectedItemPosition()+1);
+                int y=cJy-5+ySp.getSelectedItemPosition(),m=mSp.getSelectedItemPosition()+1,daysInM=(m<=6)?31:(m<=11)?30:29;
+                // Esfand has 30 days in a leap year: Esfand 30 then converts back to itself rather
+                // than to Farvardin 1 of the next year.
+                if(m==12){int[] g=jalaliToGregorian(y,12,30); if(gregorianToJalali(g[0],g[1],g[2])[1]==12) daysInM=30;}
+                int d2=Math.min(daysInM,dSp.getSelectedItemPosition()+1);
                 // The listener always receives a Gregorian ISO date for storage, together with a
                 // verbose display string in the interface's language.
                 String iso=jalaliToIso(y,m,d2); l.onDatePicked(iso,formatDateVerbose(ctx,iso)); })
