@@ -113,6 +113,7 @@ public class CompanyBooksDialogsTest {
         AppDialogs.showProInvoiceModal(act, db, ref);
         pick(0, 3);                      // PURCHASE
         pick(3, 1);                      // credit
+        assertEquals(PersianUtils.fmt(act, 840), views(EditText.class).get(1).getText().toString());  // cost for a purchase
         type(0, "3");
         type(1, "");
         click("Post Invoice");
