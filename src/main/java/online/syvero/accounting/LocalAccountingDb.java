@@ -1569,38 +1569,79 @@ public class LocalAccountingDb extends SQLiteOpenHelper {
     public long postProInvoice(String date, String kind, String partyName, String itemName, 
             int quantity, long unitPrice, long discount,
             boolean applyVat, boolean isCash, String cashBankAccountCode, String moadianTaxNo) {
-        // Posts a proforma, sales, sales-return or purchase invoice. Each non-proforma kind gets a
-        // balanced journal entry, and every kind gets an invoice row. It returns the invoice row
-        // id from db.insert.
+        // Posts a proforma, sales, sales-return or purchase invoice of one item line through
+        // postInvoiceLines, which writes neither items_json nor due_date for it.
+        List<InvoiceLine> one = new ArrayList<>();
+        one.add(new InvoiceLine(itemName, quantity, unitPrice, discount));
+        return postInvoiceLines(date, null, kind, partyName, one, applyVat, isCash, cashBankAccountCode, moadianTaxNo);
+    }
+
+    /** One item line of an invoice: item name, quantity, unit price and line discount. */
+    public static final class InvoiceLine {
+        public final String itemName;
+        public final int quantity;
+        public final long unitPrice, discount;
+
+        public InvoiceLine(String itemName, int quantity, long unitPrice, long discount) {
+            this.itemName = itemName;
+            this.quantity = quantity;
+            this.unitPrice = unitPrice;
+            this.discount = discount;
+        }
+    }
+
+    /**
+     * Posts an invoice of one or more item lines: one invoice row and, for every kind but
+     * PROFORMA, one balanced journal entry whose revenue/purchase and stock/COGS lines are written
+     * per item line. With dueDate null (postProInvoice) the row is the single-line form; otherwise
+     * it also stores due_date and items_json (keys ItemName, Qty, UnitPrice, Discount), and with
+     * several lines item_name joins the names, quantity is 1 and unit_price the gross total. It
+     * returns the invoice row id from db.insert.
+     */
+    long postInvoiceLines(String date, String dueDate, String kind, String partyName, List<InvoiceLine> lines,
+            boolean applyVat, boolean isCash, String cashBankAccountCode, String moadianTaxNo) {
         OrgProfile org = getActiveOrg();
         int orgId = org.id;
-        // The cast to long happens before the multiply, so a large quantity times unitPrice is
-        // computed in 64 bits and cannot overflow int.
-        long grossAmount = (long) quantity * unitPrice;
-        // A negative discount counts as zero, and the net amount never goes below zero. For
-        // example, quantity 3 at 1000 with discount 500 gives gross 3000 and net 2500.
-        long netAmount = Math.max(0, grossAmount - Math.max(0, discount));
+        SQLiteDatabase db = getWritableDatabase();
+        int n = lines.size();
+        long[] lineNet = new long[n];
+        String[] itemKinds = new String[n];
+        long[] itemUnitCosts = new long[n];
+        long netAmount = 0, grossTotal = 0, discountTotal = 0;
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < n; i++) {
+            InvoiceLine ln = lines.get(i);
+            // The cast to long happens before the multiply, so a large quantity times unitPrice is
+            // computed in 64 bits and cannot overflow int.
+            long grossAmount = (long) ln.quantity * ln.unitPrice;
+            // A negative discount counts as zero, and the net amount never goes below zero. For
+            // example, quantity 3 at 1000 with discount 500 gives gross 3000 and net 2500.
+            lineNet[i] = Math.max(0, grossAmount - Math.max(0, ln.discount));
+            netAmount += lineNet[i];
+            grossTotal += grossAmount;
+            discountTotal += ln.discount;
+            if (i > 0) names.append("، ");
+            names.append(ln.itemName);
+
+            // Find item details to know if it's goods or service
+            itemKinds[i] = "SERVICE";
+            // The item is matched by name, not code. If no row matches, kind stays SERVICE and
+            // unit cost 0, which skips every stock update and COGS line below.
+            Cursor itemCur = db.rawQuery("SELECT kind, unit_cost FROM inventory_items WHERE org_id = ? AND name = ?",
+                    new String[]{String.valueOf(orgId), ln.itemName});
+            if (itemCur.moveToFirst()) {
+                itemKinds[i] = itemCur.getString(0);
+                itemUnitCosts[i] = itemCur.getLong(1);
+            }
+            itemCur.close();
+        }
+        String itemName = names.toString();
         // VAT is a whole percentage of the net amount, rounded to the nearest unit. At rate 9, net
         // 2500 gives round(225.0) = 225, so the final amount is 2725.
         long taxAmount = (applyVat && org.defaultVatRate > 0)
                 ? Math.round(netAmount * (org.defaultVatRate / 100.0))
                 : 0;
         long finalAmount = netAmount + taxAmount;
-        
-        SQLiteDatabase db = getWritableDatabase();
-        
-        // Find item details to know if it's goods or service
-        String itemKind = "SERVICE";
-        long itemUnitCost = 0;
-        // The item is matched by name, not code. If no row matches, kind stays SERVICE and unit
-        // cost 0, which skips every stock update and COGS line below.
-        Cursor itemCur = db.rawQuery("SELECT kind, unit_cost FROM inventory_items WHERE org_id = ? AND name = ?",
-                new String[]{String.valueOf(orgId), itemName});
-        if (itemCur.moveToFirst()) {
-            itemKind = itemCur.getString(0);
-            itemUnitCost = itemCur.getLong(1);
-        }
-        itemCur.close();
 
         // An empty or null cash/bank code falls back to account 1201. The name is looked up once
         // and reused by each branch.
@@ -1629,11 +1670,13 @@ public class LocalAccountingDb extends SQLiteOpenHelper {
                         finalAmount, 0, "جمع قابل پرداخت فاکتور فروش");
 
                 // Credit Revenue accounts
-                String salesAccCode = "GOODS".equals(itemKind) ? "4201" : "4101";
-                // The revenue account depends on the item kind: 4201 for GOODS and 4101 otherwise.
-                // It gets only the net amount, and VAT goes to its own line.
-                insertLineRaw(db, orgId, entryNo, salesAccCode, getAccountNameByCode(salesAccCode), partyName,
-                        0, netAmount, "درآمد خالص فروش " + itemName);
+                for (int i = 0; i < n; i++) {
+                    String salesAccCode = "GOODS".equals(itemKinds[i]) ? "4201" : "4101";
+                    // The revenue account depends on the item kind: 4201 for GOODS and 4101
+                    // otherwise. It gets only the line's net amount, and VAT goes to its own line.
+                    insertLineRaw(db, orgId, entryNo, salesAccCode, getAccountNameByCode(salesAccCode), partyName,
+                            0, lineNet[i], "درآمد خالص فروش " + lines.get(i).itemName);
+                }
                 
                 // The VAT line is written only when tax is positive, which avoids zero-amount
                 // lines on VAT-free invoices.
@@ -1643,20 +1686,22 @@ public class LocalAccountingDb extends SQLiteOpenHelper {
                 }
                 
                 // If Goods, issue from inventory & record COGS
-                if ("GOODS".equals(itemKind)) {
+                for (int i = 0; i < n; i++) {
+                    if (!"GOODS".equals(itemKinds[i])) continue;
+                    InvoiceLine ln = lines.get(i);
                     // Stock is decremented with no floor check, so selling more than is on hand
                     // leaves a negative quantity.
                     db.execSQL("UPDATE inventory_items SET quantity = quantity - ? WHERE org_id = ? AND name = ?",
-                            new Object[]{quantity, orgId, itemName});
+                            new Object[]{ln.quantity, orgId, ln.itemName});
                     // COGS uses the stored unit cost, which the purchase branch overwrites with
                     // the latest purchase price. For example, 3 units at cost 600 gives 1800,
                     // posted as a debit to 5101 and a credit to 1401.
-                    long cogs = itemUnitCost * quantity;
+                    long cogs = itemUnitCosts[i] * ln.quantity;
                     // A zero cost writes no COGS pair, so an item never bought through a purchase
                     // invoice reduces stock without a cost entry.
                     if (cogs > 0) {
                         insertLineRaw(db, orgId, entryNo, "5101", getAccountNameByCode("5101"), partyName,
-                                cogs, 0, "COGS — " + itemName);
+                                cogs, 0, "COGS — " + ln.itemName);
                         insertLineRaw(db, orgId, entryNo, "1401", getAccountNameByCode("1401"), "",
                                 0, cogs, "Inventory Issue");
                     }
@@ -1666,8 +1711,10 @@ public class LocalAccountingDb extends SQLiteOpenHelper {
                 entryNo = insertEntryHeader(db, orgId, date, "SALES_RETURN", summary);
                 
                 // Debit Sales Returns (contra revenue)
-                insertLineRaw(db, orgId, entryNo, "4102", getAccountNameByCode("4102"), partyName,
-                        netAmount, 0, "برگشت فروش " + itemName);
+                for (int i = 0; i < n; i++) {
+                    insertLineRaw(db, orgId, entryNo, "4102", getAccountNameByCode("4102"), partyName,
+                            lineNet[i], 0, "برگشت فروش " + lines.get(i).itemName);
+                }
                 if (taxAmount > 0) {
                     insertLineRaw(db, orgId, entryNo, "2201", getAccountNameByCode("2201"), partyName,
                             taxAmount, 0, "VAT Reversal");
@@ -1683,12 +1730,14 @@ public class LocalAccountingDb extends SQLiteOpenHelper {
                         0, finalAmount, "تسویه برگشت از فروش");
 
                 // Inventory returns to stock & record COGS reversal
-                if ("GOODS".equals(itemKind)) {
+                for (int i = 0; i < n; i++) {
+                    if (!"GOODS".equals(itemKinds[i])) continue;
+                    InvoiceLine ln = lines.get(i);
                     // A return puts the units back into stock, and the pair below undoes the COGS
                     // posting at the current unit cost.
                     db.execSQL("UPDATE inventory_items SET quantity = quantity + ? WHERE org_id = ? AND name = ?",
-                            new Object[]{quantity, orgId, itemName});
-                    long cogs = itemUnitCost * quantity;
+                            new Object[]{ln.quantity, orgId, ln.itemName});
+                    long cogs = itemUnitCosts[i] * ln.quantity;
                     if (cogs > 0) {
                         insertLineRaw(db, orgId, entryNo, "1401", getAccountNameByCode("1401"), "",
                                 cogs, 0, "بازگشت کالا به انبار");
@@ -1704,11 +1753,13 @@ public class LocalAccountingDb extends SQLiteOpenHelper {
                 entryNo = insertEntryHeader(db, orgId, date, "PURCHASE_INVOICE", summary);
                 
                 // Debit Inventory or Services Expenses
-                String purchaseAccCode = "GOODS".equals(itemKind) ? "1401" : "6201";
-                // Goods go to account 1401 and anything else to 6201. Input VAT then gets its own
-                // debit, so net plus tax equals the single credit below.
-                insertLineRaw(db, orgId, entryNo, purchaseAccCode, getAccountNameByCode(purchaseAccCode), partyName,
-                        netAmount, 0, "خرید " + itemName);
+                for (int i = 0; i < n; i++) {
+                    String purchaseAccCode = "GOODS".equals(itemKinds[i]) ? "1401" : "6201";
+                    // Goods go to account 1401 and anything else to 6201. Input VAT then gets its
+                    // own debit, so the line nets plus tax equal the single credit below.
+                    insertLineRaw(db, orgId, entryNo, purchaseAccCode, getAccountNameByCode(purchaseAccCode), partyName,
+                            lineNet[i], 0, "خرید " + lines.get(i).itemName);
+                }
                 
                 if (taxAmount > 0) {
                     insertLineRaw(db, orgId, entryNo, "1151", getAccountNameByCode("1151"), partyName,
@@ -1722,11 +1773,13 @@ public class LocalAccountingDb extends SQLiteOpenHelper {
                         0, finalAmount, "بستانکاری خرید از " + partyName);
                 
                 // If Goods, increase stock
-                if ("GOODS".equals(itemKind)) {
-                    // A purchase both adds stock and replaces unit_cost with this invoice's unit
+                for (int i = 0; i < n; i++) {
+                    if (!"GOODS".equals(itemKinds[i])) continue;
+                    InvoiceLine ln = lines.get(i);
+                    // A purchase both adds stock and replaces unit_cost with this line's unit
                     // price. Later sales and returns compute COGS from that last purchase price.
                     db.execSQL("UPDATE inventory_items SET quantity = quantity + ?, unit_cost = ? WHERE org_id = ? AND name = ?",
-                            new Object[]{quantity, unitPrice, orgId, itemName});
+                            new Object[]{ln.quantity, ln.unitPrice, orgId, ln.itemName});
                 }
             }
 
@@ -1738,9 +1791,9 @@ public class LocalAccountingDb extends SQLiteOpenHelper {
             v.put("date", date);
             v.put("party_name", partyName);
             v.put("item_name", itemName);
-            v.put("quantity", quantity);
-            v.put("unit_price", unitPrice);
-            v.put("discount_amount", discount);
+            v.put("quantity", n == 1 ? lines.get(0).quantity : 1);
+            v.put("unit_price", n == 1 ? lines.get(0).unitPrice : grossTotal);
+            v.put("discount_amount", discountTotal);
             v.put("tax_amount", taxAmount);
             v.put("total_amount", finalAmount);
             // Only cash invoices count as paid at posting. Credit invoices start at 0, and
@@ -1750,6 +1803,19 @@ public class LocalAccountingDb extends SQLiteOpenHelper {
             // linked_entry_no ties the invoice to its journal entry, with 0 for proformas.
             v.put("linked_entry_no", entryNo);
             v.put("moadian_tax_no", moadianTaxNo == null ? "" : moadianTaxNo);
+            if (dueDate != null) {
+                JSONArray items = new JSONArray();
+                for (InvoiceLine ln : lines) {
+                    java.util.Map<String, Object> o = new java.util.LinkedHashMap<>();
+                    o.put("ItemName", ln.itemName);
+                    o.put("Qty", ln.quantity);
+                    o.put("UnitPrice", ln.unitPrice);
+                    o.put("Discount", ln.discount);
+                    items.put(new JSONObject(o));
+                }
+                v.put("items_json", items.toString());
+                v.put("due_date", dueDate);
+            }
             // db.insert returns -1 on failure, but the transaction is still marked successful, so
             // the journal lines above stay committed.
             long invNo = db.insert("invoices", null, v);
@@ -2930,6 +2996,33 @@ public class LocalAccountingDb extends SQLiteOpenHelper {
         }
         c.close();
         return online.syvero.accounting.I18n.convertCurrency(ctx, totalToman, "TOMAN", base);
+    }
+
+    /** Records one personal holding: asset code, quantity and average buy price in Toman. */
+    public void addPersonalInvestment(String asset, double qty, long avgBuyToman, String note) {
+        ContentValues v = new ContentValues();
+        v.put("asset", asset);
+        v.put("qty", qty);
+        v.put("avg_buy_toman", avgBuyToman);
+        v.put("note", note == null ? "" : note);
+        getWritableDatabase().insert("personal_investments", null, v);
+    }
+
+    /** Records an open split bill; membersCsv holds the members joined with "، ". */
+    public void addSplitExpense(String title, long totalAmount, String currency, String membersCsv) {
+        ContentValues v = new ContentValues();
+        v.put("title", title);
+        v.put("total_amount", totalAmount);
+        v.put("currency", currency);
+        v.put("members_csv", membersCsv);
+        v.put("settled", 0);
+        getWritableDatabase().insert("personal_split_expenses", null, v);
+    }
+
+    public void setSplitExpenseSettled(int id) {
+        ContentValues v = new ContentValues();
+        v.put("settled", 1);
+        getWritableDatabase().update("personal_split_expenses", v, "id = ?", new String[]{String.valueOf(id)});
     }
 
     /**

@@ -127,7 +127,7 @@ public final class PdfReportEngine {
             SQLiteDatabase rdb = db.getReadableDatabase();
             // The org_id filter keeps invoice numbers from other organisations in the same
             // database from matching.
-            Cursor c = rdb.rawQuery("SELECT invoice_no, kind, date, party_name, item_name, quantity, unit_price, discount_amount, tax_amount, total_amount, paid_amount, payment_method, linked_entry_no, moadian_tax_no FROM invoices WHERE org_id = ? AND invoice_no = ?", new String[]{String.valueOf(org.id), String.valueOf(invoiceNo)});
+            Cursor c = rdb.rawQuery("SELECT invoice_no, kind, date, party_name, item_name, quantity, unit_price, discount_amount, tax_amount, total_amount, paid_amount, payment_method, linked_entry_no, moadian_tax_no, items_json FROM invoices WHERE org_id = ? AND invoice_no = ?", new String[]{String.valueOf(org.id), String.valueOf(invoiceNo)});
             if (!c.moveToFirst()) { c.close(); return; }
             String kind = c.getString(1);
             String origDate = c.getString(2);
@@ -141,10 +141,9 @@ public final class PdfReportEngine {
             long paid = c.getLong(10);
             long linkedEntry = c.getLong(12);
             String moadianTaxNo = c.getString(13);
-            // Item JSON is read only when the cursor has more columns than the fourteen selected;
-            // otherwise an empty string is used, and the single-item fallback below builds the
-            // table.
-            String itemsJsonStr = c.getColumnCount() > 14 ? c.getString(14) : "";
+            // items_json holds the lines of a multi-line invoice. When it is empty, the single-item
+            // fallback below builds the table from the item columns.
+            String itemsJsonStr = c.getString(14);
             c.close();
 
             boolean isRtl = I18n.isRtl(ctx);
