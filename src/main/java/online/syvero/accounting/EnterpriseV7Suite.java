@@ -10,12 +10,9 @@ import android.app.Dialog;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Color;
-import android.text.Editable;
 import android.text.InputType;
 import android.text.TextUtils;
-import android.text.TextWatcher;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -42,13 +39,9 @@ public final class EnterpriseV7Suite {
         return UiKit.isPrivacyMasked(ctx) ? "••••••" : PersianUtils.fmt(ctx, value);
     }
 
-    private static String fmtVal(Context ctx, long value, String currency) {
-        return amt(ctx, value) + " " + I18n.currencyUnit(ctx, currency);
-    }
-
     /** A signed amount with its unit: "+" for zero or more, "−" below zero. */
     private static String signed(Context ctx, long value, String currency) {
-        return (value >= 0 ? "+" : "−") + fmtVal(ctx, Math.abs(value), currency);
+        return (value >= 0 ? "+" : "−") + AppDialogs.money(ctx, Math.abs(value), currency);
     }
 
     private static TextView text(Context ctx, String s, float size, int color, boolean bold) {
@@ -164,7 +157,7 @@ public final class EnterpriseV7Suite {
         LinearLayout card = UiKit.card(ctx, I18n.tr(ctx, "پورتفوی سرمایه‌گذاری طلا و ارز", "Gold & FX Investment Portfolio", "محفظة الذهب والعملات", "Портфель золота и валют"),
             I18n.tr(ctx, "ارزش روز به نرخ‌های جاری", "Valued at today's rates", "القيمة بأسعار اليوم", "Оценка по текущим курсам") + "  ·  " + base);
         addRow(ctx, card, I18n.tr(ctx, "ارزش روز کل", "Total market value", "القيمة السوقية", "Рыночная стоимость"),
-            fmtVal(ctx, db.getPersonalTotalInvestmentsInBase(ctx), base), UiKit.textPrimary(ctx));
+            AppDialogs.money(ctx, db.getPersonalTotalInvestmentsInBase(ctx), base), UiKit.textPrimary(ctx));
         long totalPl = 0;
         Cursor c = db.getReadableDatabase().rawQuery("SELECT asset, qty, avg_buy_toman, note FROM personal_investments ORDER BY id", null);
         while (c.moveToNext()) {
@@ -179,7 +172,7 @@ public final class EnterpriseV7Suite {
             String note = c.getString(3);
             card.addView(text(ctx, new java.math.BigDecimal(qty).stripTrailingZeros().toPlainString() + " × " + I18n.currencyUnit(ctx, asset)
                 + (note == null || note.isEmpty() ? "" : "  ·  " + note), 11.8f, UiKit.textPrimary(ctx), true));
-            card.addView(text(ctx, I18n.tr(ctx, "ارزش روز: ", "Market value: ", "القيمة: ", "Стоимость: ") + fmtVal(ctx, market, base)
+            card.addView(text(ctx, I18n.tr(ctx, "ارزش روز: ", "Market value: ", "القيمة: ", "Стоимость: ") + AppDialogs.money(ctx, market, base)
                 + "\n" + I18n.tr(ctx, "سود / زیان: ", "Gain / loss: ", "الربح / الخسارة: ", "Прибыль / убыток: ") + signed(ctx, pl, base) + pct,
                 11f, pl >= 0 ? GREEN : RED, false));
         }
@@ -208,14 +201,12 @@ public final class EnterpriseV7Suite {
             "0", "TOMAN", Math.round(I18n.getRateToToman(ctx, INVESTMENT_ASSETS[0])));
         // The price is prefilled with the current rate whenever another asset is picked.
         final int[] shown = {0};
-        spAsset.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            @Override public void onItemSelected(AdapterView<?> p, View v, int pos, long id) {
-                if (pos == shown[0]) return;
-                shown[0] = pos;
-                etAvg.setText(String.valueOf(Math.round(I18n.getRateToToman(ctx, INVESTMENT_ASSETS[pos]))));
-            }
-            @Override public void onNothingSelected(AdapterView<?> p) {}
-        });
+        spAsset.setOnItemSelectedListener(AppDialogs.onSelected(() -> {
+            int pos = spAsset.getSelectedItemPosition();
+            if (pos == shown[0]) return;
+            shown[0] = pos;
+            etAvg.setText(String.valueOf(Math.round(I18n.getRateToToman(ctx, INVESTMENT_ASSETS[pos]))));
+        }));
         body.addView(UiKit.label(ctx, I18n.tr(ctx, "یادداشت (اختیاری):", "Note (optional):", "ملاحظة:", "Заметка:")));
         EditText etNote = UiKit.input(ctx, "", false);
         body.addView(etNote);
@@ -230,8 +221,7 @@ public final class EnterpriseV7Suite {
                 return;
             }
             db.addPersonalInvestment(INVESTMENT_ASSETS[spAsset.getSelectedItemPosition()], qty, avg, etNote.getText().toString().trim());
-            dlg.dismiss();
-            if (ref != null) ref.onDataChanged();
+            AppDialogs.done(dlg, ref);
         });
         body.addView(btn);
         dlg.show();
@@ -264,17 +254,17 @@ public final class EnterpriseV7Suite {
             lp.setMargins(0, UiKit.dp(ctx, 4), 0, UiKit.dp(ctx, 4));
             row.setLayoutParams(lp);
             LinearLayout head = new LinearLayout(ctx);
-            head.addView(text(ctx, title + "  ·  " + fmtVal(ctx, total, cur), 12f, UiKit.textPrimary(ctx), true), new LinearLayout.LayoutParams(0, -2, 1));
+            head.addView(text(ctx, title + "  ·  " + AppDialogs.money(ctx, total, cur), 12f, UiKit.textPrimary(ctx), true), new LinearLayout.LayoutParams(0, -2, 1));
             head.addView(UiKit.badge(ctx, settled ? I18n.tr(ctx, "تسویه‌شده ✓", "Settled ✓", "مسدد ✓", "Погашено ✓") : I18n.tr(ctx, "باز", "Open", "مفتوح", "Открыт"), settled ? GREEN : AMBER));
             row.addView(head);
             long share = members.isEmpty() ? total : total / members.size();
-            row.addView(text(ctx, TextUtils.join("، ", members) + "\n" + I18n.tr(ctx, "سهم هر نفر: ", "Share each: ", "حصة كل فرد: ", "Доля каждого: ") + fmtVal(ctx, share, cur),
+            row.addView(text(ctx, TextUtils.join("، ", members) + "\n" + I18n.tr(ctx, "سهم هر نفر: ", "Share each: ", "حصة كل فرد: ", "Доля каждого: ") + AppDialogs.money(ctx, share, cur),
                 11f, UiKit.textSecondary(ctx), false));
             if (!settled) row.setOnClickListener(v -> showSettleSplitModal(ctx, db, id, title, ref));
             card.addView(row);
         }
         c.close();
-        tvOpen.setText(I18n.tr(ctx, "جمع صورت‌حساب‌های باز: ", "Open bills: ", "الفواتير المفتوحة: ", "Открытые счета: ") + fmtVal(ctx, openTotal, base));
+        tvOpen.setText(I18n.tr(ctx, "جمع صورت‌حساب‌های باز: ", "Open bills: ", "الفواتير المفتوحة: ", "Открытые счета: ") + AppDialogs.money(ctx, openTotal, base));
         addOutlineButton(ctx, card, I18n.tr(ctx, "+ صورت‌حساب مشترک جدید", "+ New shared bill", "+ فاتورة مشتركة جديدة", "+ Новый общий счёт"), UiKit.primaryAccent(ctx))
             .setOnClickListener(v -> showNewSplitModal(ctx, db, ref));
         return card;
@@ -296,13 +286,8 @@ public final class EnterpriseV7Suite {
         body.addView(UiKit.label(ctx, I18n.tr(ctx, "عنوان:", "Title:", "العنوان:", "Название:")));
         EditText etTitle = UiKit.input(ctx, I18n.t(ctx, "مثلاً شام سفر", "e.g. Trip dinner"), false);
         body.addView(etTitle);
-        String[] labels = new String[I18n.SUPPORTED_CURRENCIES.length];
-        for (int i = 0; i < labels.length; i++) labels[i] = I18n.currencyPickerLabel(ctx, I18n.SUPPORTED_CURRENCIES[i]);
-        body.addView(UiKit.label(ctx, I18n.tr(ctx, "ارز:", "Currency:", "العملة:", "Валюта:")));
-        Spinner spCur = UiKit.spinner(ctx, labels);
+        Spinner spCur = AppDialogs.currencySpinner(ctx, body);
         String base = I18n.getPersonalBaseCurrency(ctx);
-        for (int i = 0; i < labels.length; i++) if (I18n.SUPPORTED_CURRENCIES[i].equals(base)) spCur.setSelection(i);
-        body.addView(spCur);
         EditText etTotal = UiKit.moneyInputWithCurrency(ctx, body, I18n.tr(ctx, "مبلغ کل:", "Total amount:", "المبلغ الإجمالي:", "Общая сумма:"), "0", base, 0);
         body.addView(UiKit.label(ctx, I18n.tr(ctx, "اعضا (با کاما جدا کنید):", "Members (comma separated):", "الأعضاء (مفصولة بفواصل):", "Участники (через запятую):")));
         EditText etMembers = UiKit.input(ctx, I18n.t(ctx, "علی، سارا، من", "Ali, Sara, Me"), false);
@@ -317,8 +302,7 @@ public final class EnterpriseV7Suite {
                 return;
             }
             db.addSplitExpense(title, total, I18n.SUPPORTED_CURRENCIES[spCur.getSelectedItemPosition()], TextUtils.join("، ", members));
-            dlg.dismiss();
-            if (ref != null) ref.onDataChanged();
+            AppDialogs.done(dlg, ref);
         });
         body.addView(btn);
         dlg.show();
@@ -330,8 +314,7 @@ public final class EnterpriseV7Suite {
         Button btn = UiKit.primaryButton(ctx, I18n.tr(ctx, "علامت‌گذاری به‌عنوان تسویه‌شده", "Mark as settled", "تحديد كمسدد", "Отметить как погашенный"), GREEN);
         btn.setOnClickListener(v -> {
             db.setSplitExpenseSettled(id);
-            dlg.dismiss();
-            if (ref != null) ref.onDataChanged();
+            AppDialogs.done(dlg, ref);
         });
         body.addView(btn);
         dlg.show();
@@ -369,15 +352,15 @@ public final class EnterpriseV7Suite {
         LinearLayout card = UiKit.card(ctx, I18n.tr(ctx, "شاخص سلامت مالی", "Financial Health Index", "مؤشر الصحة المالية", "Индекс финансового здоровья"),
             I18n.tr(ctx, "بر پایه دارایی، بدهی، درآمد و هزینه‌ها", "From assets, debts, income and spending", "من الأصول والديون والدخل والإنفاق", "По активам, долгам, доходам и расходам") + "  ·  " + base);
         addRow(ctx, card, I18n.tr(ctx, "امتیاز سلامت", "Health score", "درجة الصحة", "Оценка"), score + " / 100", scoreColor);
-        addRow(ctx, card, I18n.tr(ctx, "ارزش خالص", "Net worth", "صافي الثروة", "Чистый капитал"), fmtVal(ctx, assets - debt, base), UiKit.textPrimary(ctx));
-        addRow(ctx, card, I18n.tr(ctx, "درآمد کل", "Total income", "إجمالي الدخل", "Доходы"), fmtVal(ctx, income, base), GREEN);
-        addRow(ctx, card, I18n.tr(ctx, "هزینه کل", "Total spending", "إجمالي الإنفاق", "Расходы"), fmtVal(ctx, spending, base), AMBER);
-        addRow(ctx, card, I18n.tr(ctx, "باکس‌های پس‌انداز", "Savings boxes", "صناديق الادخار", "Копилки"), fmtVal(ctx, boxes, base), UiKit.textPrimary(ctx));
-        addRow(ctx, card, I18n.tr(ctx, "وام‌ها و تعهدات باز", "Loans and open obligations", "القروض والالتزامات", "Кредиты и обязательства"), fmtVal(ctx, debt, base), RED);
+        addRow(ctx, card, I18n.tr(ctx, "ارزش خالص", "Net worth", "صافي الثروة", "Чистый капитал"), AppDialogs.money(ctx, assets - debt, base), UiKit.textPrimary(ctx));
+        addRow(ctx, card, I18n.tr(ctx, "درآمد کل", "Total income", "إجمالي الدخل", "Доходы"), AppDialogs.money(ctx, income, base), GREEN);
+        addRow(ctx, card, I18n.tr(ctx, "هزینه کل", "Total spending", "إجمالي الإنفاق", "Расходы"), AppDialogs.money(ctx, spending, base), AMBER);
+        addRow(ctx, card, I18n.tr(ctx, "باکس‌های پس‌انداز", "Savings boxes", "صناديق الادخار", "Копилки"), AppDialogs.money(ctx, boxes, base), UiKit.textPrimary(ctx));
+        addRow(ctx, card, I18n.tr(ctx, "وام‌ها و تعهدات باز", "Loans and open obligations", "القروض والالتزامات", "Кредиты и обязательства"), AppDialogs.money(ctx, debt, base), RED);
         addRow(ctx, card, I18n.tr(ctx, "نرخ پس‌انداز", "Savings rate", "معدل الادخار", "Норма сбережений"), savingsRate + "%", savingsRate >= 20 ? GREEN : AMBER);
         addRow(ctx, card, I18n.tr(ctx, "نسبت بدهی به دارایی", "Debt to assets", "الدين إلى الأصول", "Долг к активам"), debtRatio + "%", debtRatio <= 40 ? GREEN : RED);
         addRow(ctx, card, I18n.tr(ctx, "هزینه ۳۰ روز از بودجه", "30-day spending of budget", "إنفاق ٣٠ يوما من الميزانية", "Расходы за 30 дней от бюджета"),
-            budgetUse + "%  ·  " + fmtVal(ctx, spent30, base) + " / " + fmtVal(ctx, budget, base), budgetUse <= 100 ? GREEN : RED);
+            budgetUse + "%  ·  " + AppDialogs.money(ctx, spent30, base) + " / " + AppDialogs.money(ctx, budget, base), budgetUse <= 100 ? GREEN : RED);
         return card;
     }
 
@@ -402,12 +385,12 @@ public final class EnterpriseV7Suite {
 
         LinearLayout card = UiKit.card(ctx, I18n.tr(ctx, "پیش‌بینی نقدینگی خزانه", "Treasury Liquidity Forecast", "توقعات السيولة", "Прогноз ликвидности"),
             org.name + "  ·  " + cur);
-        addRow(ctx, card, I18n.tr(ctx, "نقد و بانک امروز", "Liquid cash now", "النقد الآن", "Денежные средства сейчас"), fmtVal(ctx, cash, cur), UiKit.textPrimary(ctx));
-        addRow(ctx, card, I18n.tr(ctx, "چک‌های دریافتنی", "Cheques to receive", "شيكات القبض", "Чеки к получению") + chequeNote(ctx, rec, org), "+" + fmtVal(ctx, rec.totalAmount, cur), GREEN);
-        addRow(ctx, card, I18n.tr(ctx, "چک‌های پرداختنی", "Cheques to pay", "شيكات الدفع", "Чеки к оплате") + chequeNote(ctx, iss, org), "−" + fmtVal(ctx, iss.totalAmount, cur), RED);
-        addRow(ctx, card, I18n.tr(ctx, "فاکتورهای فروش پرداخت‌نشده", "Unpaid sales invoices", "فواتير مبيعات غير مدفوعة", "Неоплаченные продажи"), "+" + fmtVal(ctx, unpaidIn, cur), GREEN);
-        addRow(ctx, card, I18n.tr(ctx, "فاکتورهای خرید و برگشتی پرداخت‌نشده", "Unpaid purchases and returns", "مشتريات ومرتجعات غير مدفوعة", "Неоплаченные закупки и возвраты"), "−" + fmtVal(ctx, unpaidOut, cur), RED);
-        addRow(ctx, card, I18n.tr(ctx, "مانده پیش‌بینی‌شده", "Projected balance", "الرصيد المتوقع", "Прогнозный остаток"), fmtVal(ctx, projected, cur), projected >= 0 ? GREEN : RED);
+        addRow(ctx, card, I18n.tr(ctx, "نقد و بانک امروز", "Liquid cash now", "النقد الآن", "Денежные средства сейчас"), AppDialogs.money(ctx, cash, cur), UiKit.textPrimary(ctx));
+        addRow(ctx, card, I18n.tr(ctx, "چک‌های دریافتنی", "Cheques to receive", "شيكات القبض", "Чеки к получению") + chequeNote(ctx, rec, org), "+" + AppDialogs.money(ctx, rec.totalAmount, cur), GREEN);
+        addRow(ctx, card, I18n.tr(ctx, "چک‌های پرداختنی", "Cheques to pay", "شيكات الدفع", "Чеки к оплате") + chequeNote(ctx, iss, org), "−" + AppDialogs.money(ctx, iss.totalAmount, cur), RED);
+        addRow(ctx, card, I18n.tr(ctx, "فاکتورهای فروش پرداخت‌نشده", "Unpaid sales invoices", "فواتير مبيعات غير مدفوعة", "Неоплаченные продажи"), "+" + AppDialogs.money(ctx, unpaidIn, cur), GREEN);
+        addRow(ctx, card, I18n.tr(ctx, "فاکتورهای خرید و برگشتی پرداخت‌نشده", "Unpaid purchases and returns", "مشتريات ومرتجعات غير مدفوعة", "Неоплаченные закупки и возвраты"), "−" + AppDialogs.money(ctx, unpaidOut, cur), RED);
+        addRow(ctx, card, I18n.tr(ctx, "مانده پیش‌بینی‌شده", "Projected balance", "الرصيد المتوقع", "Прогнозный остаток"), AppDialogs.money(ctx, projected, cur), projected >= 0 ? GREEN : RED);
         if (projected < 0) {
             card.addView(text(ctx, "⚠ " + I18n.tr(ctx, "کسری نقدینگی پیش‌بینی می‌شود.", "A cash shortfall is projected.", "يتوقع عجز في السيولة.", "Ожидается дефицит денежных средств."), 11.5f, RED, true));
         }
@@ -454,16 +437,16 @@ public final class EnterpriseV7Suite {
         int[] colors = {GREEN, AMBER, Color.parseColor("#F97316"), RED};
         String inv = I18n.tr(ctx, " فاکتور", " inv.", " فاتورة", " сч.");
         for (int i = 0; i < 4; i++) {
-            addRow(ctx, card, names[i], fmtVal(ctx, sums[i], cur) + "  ·  " + PersianUtils.fmt(ctx, counts[i]) + inv, colors[i]);
+            addRow(ctx, card, names[i], AppDialogs.money(ctx, sums[i], cur) + "  ·  " + PersianUtils.fmt(ctx, counts[i]) + inv, colors[i]);
         }
         addRow(ctx, card, I18n.tr(ctx, "جمع مطالبات", "Total receivable", "إجمالي الذمم", "Итого дебиторка"),
-            fmtVal(ctx, sums[0] + sums[1] + sums[2] + sums[3], cur) + "  ·  " + PersianUtils.fmt(ctx, counts[0] + counts[1] + counts[2] + counts[3]) + inv, UiKit.textPrimary(ctx));
+            AppDialogs.money(ctx, sums[0] + sums[1] + sums[2] + sums[3], cur) + "  ·  " + PersianUtils.fmt(ctx, counts[0] + counts[1] + counts[2] + counts[3]) + inv, UiKit.textPrimary(ctx));
         if (!byParty.isEmpty()) {
             card.addView(UiKit.label(ctx, I18n.tr(ctx, "بزرگ‌ترین بدهکاران:", "Largest debtors:", "أكبر المدينين:", "Крупнейшие должники:")));
             List<Map.Entry<String, Long>> parties = new ArrayList<>(byParty.entrySet());
             parties.sort((a, b) -> Long.compare(b.getValue(), a.getValue()));
             for (int i = 0; i < Math.min(5, parties.size()); i++) {
-                addRow(ctx, card, parties.get(i).getKey(), fmtVal(ctx, parties.get(i).getValue(), cur), UiKit.textPrimary(ctx));
+                addRow(ctx, card, parties.get(i).getKey(), AppDialogs.money(ctx, parties.get(i).getValue(), cur), UiKit.textPrimary(ctx));
             }
         }
         return card;
@@ -545,12 +528,7 @@ public final class EnterpriseV7Suite {
                 + "\n" + I18n.tr(ctx, "مالیات: ", "VAT: ", "الضريبة: ", "НДС: ") + PersianUtils.fmt(ctx, tax) + " " + cu
                 + "\n" + I18n.tr(ctx, "مبلغ نهایی: ", "Total: ", "المجموع: ", "Итого: ") + PersianUtils.fmt(ctx, net + tax) + " " + cu);
         };
-        TextWatcher tw = new TextWatcher() {
-            @Override public void beforeTextChanged(CharSequence s, int st, int c, int a) {}
-            @Override public void onTextChanged(CharSequence s, int st, int b, int c) {}
-            @Override public void afterTextChanged(Editable s) { recalc.run(); }
-        };
-        Runnable addLine = () -> addInvoiceLine(ctx, db, linesBox, rows, items, spKind, tw, recalc);
+        Runnable addLine = () -> addInvoiceLine(ctx, db, linesBox, rows, items, spKind, recalc);
         addLine.run();
         addOutlineButton(ctx, body, I18n.tr(ctx, "+ افزودن ردیف", "+ Add line", "+ إضافة بند", "+ Добавить строку"), UiKit.primaryAccent(ctx))
             .setOnClickListener(v -> addLine.run());
@@ -595,8 +573,7 @@ public final class EnterpriseV7Suite {
                 toast(ctx, String.valueOf(e.getMessage()));
                 return;
             }
-            dlg.dismiss();
-            if (ref != null) ref.onDataChanged();
+            AppDialogs.done(dlg, ref);
         });
         body.addView(btnSave);
         dlg.show();
@@ -608,7 +585,7 @@ public final class EnterpriseV7Suite {
      * item is picked.
      */
     private static void addInvoiceLine(Activity ctx, LocalAccountingDb db, LinearLayout box, List<LineRow> rows, String[] items,
-                                       Spinner spKind, TextWatcher tw, Runnable recalc) {
+                                       Spinner spKind, Runnable recalc) {
         LineRow r = new LineRow();
         r.view = new LinearLayout(ctx);
         r.view.setOrientation(LinearLayout.VERTICAL);
@@ -642,17 +619,13 @@ public final class EnterpriseV7Suite {
         // Only a change of item refills the price, so the spinner's first selection event keeps
         // what the user typed.
         final int[] shown = {0};
-        r.item.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            @Override public void onItemSelected(AdapterView<?> p, View v, int pos, long id) {
-                if (pos == shown[0]) return;
-                shown[0] = pos;
-                r.price.setText(String.valueOf(db.getItemDefaultPrice(items[pos], spKind.getSelectedItemPosition() != 1)));
-            }
-            @Override public void onNothingSelected(AdapterView<?> p) {}
-        });
-        r.qty.addTextChangedListener(tw);
-        r.price.addTextChangedListener(tw);
-        r.discount.addTextChangedListener(tw);
+        r.item.setOnItemSelectedListener(AppDialogs.onSelected(() -> {
+            int pos = r.item.getSelectedItemPosition();
+            if (pos == shown[0]) return;
+            shown[0] = pos;
+            r.price.setText(String.valueOf(db.getItemDefaultPrice(items[pos], spKind.getSelectedItemPosition() != 1)));
+        }));
+        AppDialogs.onEdit(recalc, r.qty, r.price, r.discount);
         rows.add(r);
         box.addView(r.view);
         recalc.run();
