@@ -17,6 +17,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -37,10 +38,15 @@ import org.json.JSONObject;
 
 public final class CloudSyncEngine {
     /**
-     * Base address for every request in this class; each endpoint path is appended to it.
+     * Base address for every request in this class; each endpoint path is appended to
+     * baseUrl(), which gives the system property syvero.sync.base, or this address when it is unset.
      */
     public static final String BASE_URL = "https://ledger-sync.example";
     private static final String TAG = "SyveroCloudSync";
+
+    static String baseUrl() {
+        return System.getProperty("syvero.sync.base", BASE_URL);
+    }
     /**
      * A single worker thread, so pushes, pulls, full syncs and the dialog buttons run one at a
      * time, in the order they were submitted. Two imports therefore never write the database at
@@ -103,7 +109,7 @@ public final class CloudSyncEngine {
                     // httpPostJsonDetailed does not throw on HTTP error codes, so the status has
                     // to be checked here. Network and I/O errors still throw and land in the catch
                     // below.
-                    HttpResult res = httpPostJsonDetailed(BASE_URL + "/api/suite/workspace", tok, req.toString());
+                    HttpResult res = httpPostJsonDetailed(baseUrl() + "/api/suite/workspace", tok, req.toString());
                     // On a conflict the local upload is dropped and the server copy is pulled.
                     // pullWorkspaceBlocking imports it only if its revision is higher than the
                     // local one.
@@ -173,7 +179,7 @@ public final class CloudSyncEngine {
         String tok = SyveroIdAuthManager.getToken(ctx);
         // Returns false without a request when no token with the "vma1." prefix exists.
         if (tok == null || !tok.startsWith("vma1.")) return false;
-        String body = httpGet(BASE_URL + "/api/suite/workspace", tok);
+        String body = httpGet(baseUrl() + "/api/suite/workspace", tok);
         JSONObject data = new JSONObject(body);
         JSONObject w = data.optJSONObject("data");
         if (w == null) w = data;
@@ -208,8 +214,8 @@ public final class CloudSyncEngine {
         SYNC_EXEC.execute(new Runnable() {
             @Override public void run() {
                 try {
-                    String healthUrl = BASE_URL + "/api/health";
-                    String readyUrl = BASE_URL + "/api/recovery-readiness";
+                    String healthUrl = baseUrl() + "/api/health";
+                    String readyUrl = baseUrl() + "/api/recovery-readiness";
                     // The health and readiness calls send no bearer token. Either one failing
                     // (code 400 or more, or a timeout) throws and selects the offline result.
                     String healthBody = httpGet(healthUrl, null);
@@ -235,7 +241,7 @@ public final class CloudSyncEngine {
                         // expected_revision is sent only when a local revision is known.
                         if (rev > 0) req.put("expected_revision", rev);
                         req.put("workspace", workspace);
-                        HttpResult res = httpPostJsonDetailed(BASE_URL + "/api/suite/workspace", syveroTok, req.toString());
+                        HttpResult res = httpPostJsonDetailed(baseUrl() + "/api/suite/workspace", syveroTok, req.toString());
                         if (res.status == 409) {
                             // After a conflict the message shows whatever revision is stored once
                             // the pull returns. That is the cloud revision if it imported,
@@ -338,6 +344,23 @@ public final class CloudSyncEngine {
             "Аккаунт: " + SyveroIdAuthManager.getDisplayName(ctx) + " · Rev #" + getLocalRevision(ctx)));
         w.addView(statusTv);
 
+        // The ledger API key for the postings push of runFullSync, which runs only with a key of
+        // 16 characters or more. An empty field clears the key.
+        w.addView(UiKit.label(ctx, I18n.t(ctx, "کلید API دفترکل سازمانی (ارسال اسناد):", "Ledger API key (postings):")));
+        final EditText keyEt = UiKit.input(ctx, UiKit.getApiKey(ctx).isEmpty() ? I18n.t(ctx, "کلید API", "API key") : "••••••••", false);
+        w.addView(keyEt);
+        Button keyBtn = UiKit.outlineButton(ctx, I18n.t(ctx, "ذخیره کلید API", "Save API Key"), UiKit.secondaryAccent(ctx));
+        keyBtn.setOnClickListener(v -> {
+            String key = keyEt.getText().toString().trim();
+            if (!key.isEmpty() && key.length() < 16) {
+                Toast.makeText(ctx, I18n.t(ctx, "کلید API باید دست‌کم ۱۶ نویسه باشد.", "The API key needs at least 16 characters."), Toast.LENGTH_SHORT).show();
+                return;
+            }
+            UiKit.setApiKey(ctx, key);
+            Toast.makeText(ctx, I18n.t(ctx, "کلید API ذخیره شد ✓", "API key saved ✓"), Toast.LENGTH_SHORT).show();
+        });
+        w.addView(keyBtn);
+
         // The push button uploads the full workspace with force set and no expected_revision, so
         // it is not refused on a revision mismatch the way the automatic pushes can be.
         Button pushBtn = UiKit.primaryButton(ctx, I18n.tr(ctx,
@@ -364,7 +387,7 @@ public final class CloudSyncEngine {
                             // server to accept this snapshot whatever revision it currently holds.
                             req.put("force", true);
                             req.put("workspace", exportWorkspaceJson(ctx, dbHelper));
-                            final HttpResult res = httpPostJsonDetailed(BASE_URL + "/api/suite/workspace", tok, req.toString());
+                            final HttpResult res = httpPostJsonDetailed(baseUrl() + "/api/suite/workspace", tok, req.toString());
                             if (res.status >= 200 && res.status < 300 && res.body != null) {
                                 JSONObject wr = new JSONObject(res.body);
                                 JSONObject data = wr.optJSONObject("data");
@@ -412,7 +435,7 @@ public final class CloudSyncEngine {
                 SYNC_EXEC.execute(new Runnable() {
                     @Override public void run() {
                         try {
-                            String body = httpGet(BASE_URL + "/api/suite/workspace", tok);
+                            String body = httpGet(baseUrl() + "/api/suite/workspace", tok);
                             JSONObject data = new JSONObject(body);
                             JSONObject w = data.optJSONObject("data");
                             if (w == null) w = data;
@@ -1366,7 +1389,7 @@ public final class CloudSyncEngine {
                 body.put("idempotency_key", "syvero-mobile-entry-" + (100000L + entryNo));
                 body.put("source_service", "SYVERO_ANDROID_PRO");
                 body.put("source_reference", "mobile-entry-" + entryNo);
-                int status = httpPostJson(BASE_URL + "/api/v1/postings", apiKey, body.toString());
+                int status = httpPostJson(baseUrl() + "/api/v1/postings", apiKey, body.toString());
                 // Any other status leaves cloud_synced at 0 and does not count the entry.
                 if (status == 200 || status == 201) {
                     ContentValues v = new ContentValues();

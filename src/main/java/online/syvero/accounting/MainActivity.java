@@ -564,7 +564,7 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
         loginBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SyveroIdAuthManager.startSecureSso(MainActivity.this, authCb, false);
+                SyveroIdAuthManager.startSecureSso(MainActivity.this, authCb, isPending);
                 // Rebuilds right after launching sign-in. If startSecureSso records a pending
                 // login, the new render reads isPending as true and shows the waiting note and
                 // cancel button, and starts the poll loop.

@@ -45,6 +45,8 @@ public final class SyveroBankBridge {
     private static final String KEY_LAST_SYNC_MS = "syvero_bank_fx_last_sync_ms";
     private static final String KEY_LAST_COUNT    = "syvero_bank_fx_asset_count";
     private static final String LIVE_RATES_API    = "https://pay.ledgerbank.example/v3/portal/rates";
+    /** The system property syvero.rates.url, or LIVE_RATES_API when it is unset. */
+    private static String liveRatesApi() { return System.getProperty("syvero.rates.url", LIVE_RATES_API); }
 
     private SyveroBankBridge() {}
 
@@ -159,7 +161,7 @@ public final class SyveroBankBridge {
             public void run() {
                 HttpURLConnection conn = null;
                 try {
-                    conn = (HttpURLConnection) new java.net.URL(LIVE_RATES_API).openConnection();
+                    conn = (HttpURLConnection) new java.net.URL(liveRatesApi()).openConnection();
                     conn.setConnectTimeout(8000);
                     conn.setReadTimeout(8000);
                     conn.setRequestMethod("GET");

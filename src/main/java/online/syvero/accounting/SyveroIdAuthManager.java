@@ -57,10 +57,15 @@ public final class SyveroIdAuthManager {
      */
     public static final String ISSUER_URL = "https://id.ledgerhub.example";
     /**
-     * Every mobile session endpoint (poll, exchange, me, revoke) and the authorize page are built
-     * from this origin.
+     * Every mobile session endpoint (poll, exchange, me, revoke), the authorize page and the update
+     * feed are built from this origin: baseUrl() gives the system property syvero.auth.base, or
+     * this address when it is unset.
      */
     public static final String BASE_URL = "https://accounting.ledgerhub.example";
+
+    static String baseUrl() {
+        return System.getProperty("syvero.auth.base", BASE_URL);
+    }
 
     private static final String AUTH_PREFS = "syvero_id_auth_secure";
     /**
@@ -218,7 +223,7 @@ public final class SyveroIdAuthManager {
             new Thread(new Runnable() {
                 @Override public void run() {
                     try {
-                        URL url = new URL(BASE_URL + "/api/mobile/session/revoke");
+                        URL url = new URL(baseUrl() + "/api/mobile/session/revoke");
                         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                         conn.setRequestMethod("POST");
                         conn.setConnectTimeout(6000); conn.setReadTimeout(6000);
@@ -286,7 +291,7 @@ public final class SyveroIdAuthManager {
         String ver = randomBase64Url32();
         String cc = s256Challenge(ver);
         String lang = I18n.activeLang(ctx);
-        Uri u = Uri.parse(BASE_URL + "/auth/syvero-id/mobile").buildUpon()
+        Uri u = Uri.parse(baseUrl() + "/auth/syvero-id/mobile").buildUpon()
                 .appendQueryParameter("state", st)
                 .appendQueryParameter("code_challenge", cc)
                 .appendQueryParameter("lang", lang)
@@ -393,7 +398,7 @@ public final class SyveroIdAuthManager {
             JSONObject body = new JSONObject();
             body.put("state", st);
             body.put("code_verifier", cv);
-            String resp = httpPostJson(BASE_URL + "/api/mobile/session/poll", body.toString());
+            String resp = httpPostJson(baseUrl() + "/api/mobile/session/poll", body.toString());
             JSONObject j = new JSONObject(resp);
             // A reply with ok false, including an error body from httpPostJson, is treated as
             // temporary and retried.
@@ -480,7 +485,7 @@ public final class SyveroIdAuthManager {
                     JSONObject body = new JSONObject();
                     body.put("code", code);
                     body.put("code_verifier", verifier);
-                    String resp = httpPostJson(BASE_URL + "/api/mobile/session/exchange", body.toString());
+                    String resp = httpPostJson(baseUrl() + "/api/mobile/session/exchange", body.toString());
                     JSONObject j = new JSONObject(resp);
                     // A failed exchange can still end in success if the poll path persisted the
                     // session in the meantime. Otherwise control moves to the catch block as an
@@ -615,7 +620,7 @@ public final class SyveroIdAuthManager {
         new Thread(new Runnable() {
             @Override public void run() {
                 try {
-                    URL url = new URL(BASE_URL + "/api/mobile/session/me");
+                    URL url = new URL(baseUrl() + "/api/mobile/session/me");
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("GET");
                     conn.setConnectTimeout(7000); conn.setReadTimeout(7000);
