@@ -56,7 +56,7 @@ public final class StubServer {
         user = Files.readString(dir.resolve("user.json"));
         rates = Files.readString(dir.resolve("rates.json"));
         latest = Files.readString(dir.resolve("latest.json"));
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         http.createContext("/", this::handle);
         pool = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "stub"); t.setDaemon(true); return t; });
         http.setExecutor(pool);
