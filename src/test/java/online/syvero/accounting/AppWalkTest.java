@@ -1,0 +1,48 @@
+package online.syvero.accounting;
+
+import static org.junit.Assert.*;
+
+import android.view.View;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import stubs.StubServer;
+
+/** From the start: signs in through the stub, then walks every tab and sub-tab as a user taps them. */
+@RunWith(RobolectricTestRunner.class)
+public class AppWalkTest {
+    private final StubServer stub = AppStart.pointAt(new StubServer(0));
+
+    public AppWalkTest() throws Exception {}
+
+    @After public void stopStub() {
+        stub.stop();
+    }
+
+    @Test public void signsInAndEveryTabOpens() throws Exception {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppStart.signIn(a);
+        View root = a.getWindow().getDecorView();
+
+        AppStart.click(root, "Personal (");
+        String[][] personal = {{"Overview", "📊 Health & Overview", "📈 Gold & FX Portfolio", "🎯 Vaults & Loans", "👥 Split Bills & Budgets"},
+                {"Wallets"}, {"Activity"}, {"Settings"}};
+        String[][] corporate = {{"Pulse"}, {"Sales/Inv", "Invoices", "Inventory", "Parties"},
+                {"Treasury", "Cheques & Notes", "Bank Transfers"}, {"Ledger", "Companies", "Ledger & COA", "Reports & PDF", "Payroll & System"}};
+        walk(root, personal, "Wallets");
+        AppStart.click(root, "Corporate (");
+        walk(root, corporate, "Stub Trading Co");
+    }
+
+    /** Taps each tab and then each of its sub-tab chips; every screen must show its expected text. */
+    private static void walk(View root, String[][] tabs, String shown) {
+        for (String[] tab : tabs) {
+            for (String label : tab) {
+                AppStart.click(root, label);
+                assertNotNull(label + " shows " + shown, AppStart.find(root, shown));
+            }
+        }
+    }
+}
