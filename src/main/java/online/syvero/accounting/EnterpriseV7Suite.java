@@ -82,17 +82,6 @@ public final class EnterpriseV7Suite {
         Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show();
     }
 
-    /** Days since 1970-01-01 of an ISO yyyy-MM-dd date (UTC); a bad date counts as the current UTC day. */
-    private static long epochDay(String iso) {
-        try {
-            java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US);
-            f.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
-            return f.parse(iso.substring(0, 10)).getTime() / 86_400_000L;
-        } catch (Exception e) {
-            return System.currentTimeMillis() / 86_400_000L;
-        }
-    }
-
     // =========================================================================
     // 1. SIX-COLUMN TRIAL BALANCE
     // =========================================================================
@@ -342,16 +331,9 @@ public final class EnterpriseV7Suite {
         long savingsRate = income > 0 ? Math.round((income - spending) * 100.0 / income) : 0;
         long debtRatio = assets > 0 ? Math.round(debt * 100.0 / assets) : (debt > 0 ? 100 : 0);
         long budgetUse = budget > 0 ? Math.round(spent30 * 100.0 / budget) : 0;
-        // Score out of 100: up to 40 for a savings rate up to 40%, up to 30 for low debt, and 30
-        // while spending stays within the budget, falling to 0 at twice the budget.
-        long score = Math.min(40, Math.max(0, savingsRate))
-            + Math.max(0, 30 - Math.min(30, debtRatio * 30 / 100))
-            + (budgetUse <= 100 ? 30 : Math.max(0, 30 - (budgetUse - 100) * 30 / 100));
-        int scoreColor = score >= 70 ? GREEN : (score >= 40 ? AMBER : RED);
 
         LinearLayout card = UiKit.card(ctx, I18n.tr(ctx, "شاخص سلامت مالی", "Financial Health Index", "مؤشر الصحة المالية", "Индекс финансового здоровья"),
             I18n.tr(ctx, "بر پایه دارایی، بدهی، درآمد و هزینه‌ها", "From assets, debts, income and spending", "من الأصول والديون والدخل والإنفاق", "По активам, долгам, доходам и расходам") + "  ·  " + base);
-        addRow(ctx, card, I18n.tr(ctx, "امتیاز سلامت", "Health score", "درجة الصحة", "Оценка"), score + " / 100", scoreColor);
         addRow(ctx, card, I18n.tr(ctx, "ارزش خالص", "Net worth", "صافي الثروة", "Чистый капитал"), AppDialogs.money(ctx, assets - debt, base), UiKit.textPrimary(ctx));
         addRow(ctx, card, I18n.tr(ctx, "درآمد کل", "Total income", "إجمالي الدخل", "Доходы"), AppDialogs.money(ctx, income, base), GREEN);
         addRow(ctx, card, I18n.tr(ctx, "هزینه کل", "Total spending", "إجمالي الإنفاق", "Расходы"), AppDialogs.money(ctx, spending, base), AMBER);
@@ -412,21 +394,22 @@ public final class EnterpriseV7Suite {
         String cur = org.baseCurrency;
         long[] sums = new long[4];
         int[] counts = new int[4];
-        Map<String, Long> byParty = new LinkedHashMap<>();
-        long today = epochDay(PersianUtils.todayIso());
-        Cursor c = db.getReadableDatabase().rawQuery("SELECT party_name, date, due_date, total_amount - paid_amount FROM invoices WHERE org_id = ? AND kind = 'SALES' AND paid_amount < total_amount",
+        // Each party's open amount per bucket, with its total in the fifth slot.
+        Map<String, long[]> byParty = new LinkedHashMap<>();
+        long today = LocalAccountingDb.isoToEpochDay(PersianUtils.todayIso());
+        Cursor c = db.getReadableDatabase().rawQuery("SELECT party_name, date, total_amount - paid_amount FROM invoices WHERE org_id = ? AND kind = 'SALES' AND paid_amount < total_amount",
             new String[]{String.valueOf(org.id)});
         while (c.moveToNext()) {
-            String due = c.getString(2);
-            // The age runs from the due date when there is one, otherwise from the invoice date;
-            // invoices not yet due fall in the first bucket.
-            long age = today - epochDay(due == null || due.isEmpty() ? c.getString(1) : due);
+            // The age runs from the invoice date.
+            long age = today - LocalAccountingDb.isoToEpochDay(c.getString(1));
             int b = age <= 30 ? 0 : (age <= 60 ? 1 : (age <= 90 ? 2 : 3));
-            long open = c.getLong(3);
+            long open = c.getLong(2);
             sums[b] += open;
             counts[b]++;
-            Long prev = byParty.get(c.getString(0));
-            byParty.put(c.getString(0), (prev == null ? 0 : prev) + open);
+            long[] p = byParty.get(c.getString(0));
+            if (p == null) byParty.put(c.getString(0), p = new long[5]);
+            p[b] += open;
+            p[4] += open;
         }
         c.close();
 
@@ -442,11 +425,13 @@ public final class EnterpriseV7Suite {
         addRow(ctx, card, I18n.tr(ctx, "جمع مطالبات", "Total receivable", "إجمالي الذمم", "Итого дебиторка"),
             AppDialogs.money(ctx, sums[0] + sums[1] + sums[2] + sums[3], cur) + "  ·  " + PersianUtils.fmt(ctx, counts[0] + counts[1] + counts[2] + counts[3]) + inv, UiKit.textPrimary(ctx));
         if (!byParty.isEmpty()) {
-            card.addView(UiKit.label(ctx, I18n.tr(ctx, "بزرگ‌ترین بدهکاران:", "Largest debtors:", "أكبر المدينين:", "Крупнейшие должники:")));
-            List<Map.Entry<String, Long>> parties = new ArrayList<>(byParty.entrySet());
-            parties.sort((a, b) -> Long.compare(b.getValue(), a.getValue()));
-            for (int i = 0; i < Math.min(5, parties.size()); i++) {
-                addRow(ctx, card, parties.get(i).getKey(), AppDialogs.money(ctx, parties.get(i).getValue(), cur), UiKit.textPrimary(ctx));
+            card.addView(UiKit.label(ctx, I18n.tr(ctx, "به تفکیک طرف حساب:", "By party:", "حسب الطرف:", "По контрагентам:")));
+            List<Map.Entry<String, long[]>> parties = new ArrayList<>(byParty.entrySet());
+            parties.sort((a, b) -> Long.compare(b.getValue()[4], a.getValue()[4]));
+            for (Map.Entry<String, long[]> e : parties) {
+                StringBuilder sb = new StringBuilder(e.getKey());
+                for (int i = 0; i < 4; i++) sb.append(i == 0 ? "\n" : "  ·  ").append(names[i]).append(": ").append(amt(ctx, e.getValue()[i]));
+                addRow(ctx, card, sb.toString(), AppDialogs.money(ctx, e.getValue()[4], cur), UiKit.textPrimary(ctx));
             }
         }
         return card;
@@ -466,7 +451,6 @@ public final class EnterpriseV7Suite {
 
     public static void showMultiLineInvoiceModal(Activity ctx, LocalAccountingDb db, AppDialogs.Refreshable ref) {
         LocalAccountingDb.OrgProfile org = db.getActiveOrg();
-        String cu = I18n.currencyUnit(ctx, org.baseCurrency);
         LinearLayout body = new LinearLayout(ctx); body.setOrientation(LinearLayout.VERTICAL);
         Dialog dlg = AppDialogs.createThemedModal(ctx, I18n.tr(ctx, "صدور فاکتور چندردیفه", "Multi-Line Invoice", "فاتورة متعددة البنود", "Многострочный счёт"),
             org.name + "  ·  " + org.baseCurrency + "  ·  VAT " + org.defaultVatRate + "%", body);
@@ -523,10 +507,10 @@ public final class EnterpriseV7Suite {
                 net += Math.max(0, g - PersianUtils.parseAmount(r.discount.getText().toString()));
             }
             long tax = cbVat.isChecked() && org.defaultVatRate > 0 ? Math.round(net * (org.defaultVatRate / 100.0)) : 0;
-            tvTotals.setText(I18n.tr(ctx, "جمع ناخالص: ", "Gross: ", "الإجمالي: ", "Брутто: ") + PersianUtils.fmt(ctx, gross) + " " + cu
-                + "\n" + I18n.tr(ctx, "تخفیف: ", "Discount: ", "الخصم: ", "Скидка: ") + PersianUtils.fmt(ctx, gross - net) + " " + cu
-                + "\n" + I18n.tr(ctx, "مالیات: ", "VAT: ", "الضريبة: ", "НДС: ") + PersianUtils.fmt(ctx, tax) + " " + cu
-                + "\n" + I18n.tr(ctx, "مبلغ نهایی: ", "Total: ", "المجموع: ", "Итого: ") + PersianUtils.fmt(ctx, net + tax) + " " + cu);
+            tvTotals.setText(I18n.tr(ctx, "جمع ناخالص: ", "Gross: ", "الإجمالي: ", "Брутто: ") + AppDialogs.money(ctx, gross, org.baseCurrency)
+                + "\n" + I18n.tr(ctx, "تخفیف: ", "Discount: ", "الخصم: ", "Скидка: ") + AppDialogs.money(ctx, gross - net, org.baseCurrency)
+                + "\n" + I18n.tr(ctx, "مالیات: ", "VAT: ", "الضريبة: ", "НДС: ") + AppDialogs.money(ctx, tax, org.baseCurrency)
+                + "\n" + I18n.tr(ctx, "مبلغ نهایی: ", "Total: ", "المجموع: ", "Итого: ") + AppDialogs.money(ctx, net + tax, org.baseCurrency));
         };
         Runnable addLine = () -> addInvoiceLine(ctx, db, linesBox, rows, items, spKind, recalc);
         addLine.run();
@@ -566,11 +550,9 @@ public final class EnterpriseV7Suite {
             String party = spParty.getSelectedItem() == null ? "" : spParty.getSelectedItem().toString();
             // Bank labels read "code — name"; the code is the part before the dash.
             String bank = spBank.getSelectedItem() == null ? "" : spBank.getSelectedItem().toString().split(" — ")[0];
-            try {
-                db.postInvoiceLines(dates[0], dates[1], INVOICE_KINDS[spKind.getSelectedItemPosition()], party, lines,
-                    cbVat.isChecked(), spPay.getSelectedItemPosition() == 1, bank, etTaxNo.getText().toString().trim());
-            } catch (Exception e) {
-                toast(ctx, String.valueOf(e.getMessage()));
+            if (db.postInvoiceLines(dates[0], dates[1], INVOICE_KINDS[spKind.getSelectedItemPosition()], party, lines,
+                    cbVat.isChecked(), spPay.getSelectedItemPosition() == 1, bank, etTaxNo.getText().toString().trim()) < 0) {
+                toast(ctx, I18n.t(ctx, "ثبت فاکتور ناموفق بود.", "The invoice could not be saved."));
                 return;
             }
             AppDialogs.done(dlg, ref);

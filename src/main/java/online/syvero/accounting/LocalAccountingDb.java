@@ -2687,7 +2687,7 @@ public class LocalAccountingDb extends SQLiteOpenHelper {
      * null, short or unparsable input falls back to the current UTC day, so such cheques count as
      * due today.
      */
-    private static long isoToEpochDay(String iso) {
+    static long isoToEpochDay(String iso) {
         try {
             if (iso == null || iso.length() < 10)
                 return System.currentTimeMillis() / 86_400_000L;

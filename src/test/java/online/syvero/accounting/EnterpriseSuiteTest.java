@@ -133,7 +133,7 @@ public class EnterpriseSuiteTest {
         assertEquals("0–30 days|" + fmt(500) + " IRR  ·  1 inv.|", row(card, "0–30 days"));
         assertEquals("Over 90 days|0 IRR  ·  0 inv.|", row(card, "Over 90 days"));
         assertEquals("Total receivable|" + fmt(1500) + " IRR  ·  2 inv.|", row(card, "Total receivable"));
-        assertTrue(row(card, "Old Buyer").contains(fmt(1000)));
+        assertEquals("Old Buyer\n0–30 days: 0  ·  31–60 days: " + fmt(1000) + "  ·  61–90 days: 0  ·  Over 90 days: 0", find(card, "Old Buyer").getText().toString());
         UiKit.togglePrivacyMask(act);
         card = EnterpriseV7Suite.buildAgingReceivablesCard(act, db);
         assertEquals("31–60 days|•••••• IRR  ·  1 inv.|", row(card, "31–60 days"));
@@ -169,7 +169,6 @@ public class EnterpriseSuiteTest {
         assertEquals("Debt to assets|20%|", row(card, "Debt to assets"));
         assertTrue(row(card, "30-day spending of budget").startsWith("30-day spending of budget|25%  ·  250 Toman / " + fmt(1000) + " Toman"));
         assertTrue(row(card, "Net worth").contains("600 Toman"));
-        assertEquals("Health score|94 / 100|", row(card, "Health score"));
     }
 
     @Test
