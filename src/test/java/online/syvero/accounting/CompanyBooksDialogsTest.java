@@ -135,6 +135,7 @@ public class CompanyBooksDialogsTest {
         long credit = db.postProInvoice(PersianUtils.todayIso(), "SALES", CUSTOMER, GOODS, 1, 1000, 0, false, false, "", "");
         AppDialogs.showInvoiceInspectorModal(act, db, credit, ref);
         assertTrue(allText().contains("Credit"));
+        assertTrue(allText().contains("Balance due: " + PersianUtils.fmt(act, 1000)));
         pick(0, 0);                      // 1101
         click("Settle Balance Due");
         assertEquals(1000, num("SELECT paid_amount FROM invoices WHERE invoice_no = ?", credit));
@@ -189,6 +190,7 @@ public class CompanyBooksDialogsTest {
         db.recordTreasuryTransfer(PersianUtils.todayIso(), "RECEIPT", CUSTOMER, "1201", 500, "", "");
         AppDialogs.showPartyStatementModal(act, db, CUSTOMER, "+97145551234");
         assertTrue(allText().contains("Payable: " + PersianUtils.fmt(act, 500)));
+        assertTrue(allText().contains("Bal: " + PersianUtils.fmt(act, -500)));
         click("Call");
         Intent dial = Shadows.shadowOf(act).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
@@ -291,6 +293,7 @@ public class CompanyBooksDialogsTest {
     public void journalInspectorPostsReversalOnce() {
         long e = db.postDoubleEntry(PersianUtils.todayIso(), "EXPENSE", "Rent", "6201", "Rent", "1201", "Bank", 900);
         AppDialogs.showJournalVoucherInspector(act, db, e, ref);
+        assertTrue(allText().contains("6201 — Rent"));
         click("Post Reversal");
         assertEquals(1, num("SELECT is_reversed FROM journal_entries WHERE entry_no = ?", e));
         assertEntry(lastEntry("REVERSAL"), 900, "1201", 900, 0);
