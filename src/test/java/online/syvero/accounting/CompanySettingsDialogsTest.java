@@ -183,10 +183,10 @@ public class CompanySettingsDialogsTest {
         AppDialogs.showPersonalCurrencySettingsModal(act, rebuilder);
         dialog();
         select(0, 4); // EUR
-        field(0).setText("500000"); // USD, the first editable rate
+        field(11).setText("30000000"); // GOLD18; the Emami coin's untouched default follows it
         click("Save");
         assertEquals("EUR", I18n.getPersonalBaseCurrency(act));
-        assertEquals(500000d, I18n.getRateToToman(act, "USD"), 0.5);
+        assertEquals(30000000d, I18n.getRateToToman(act, "GOLD18"), 0.5);
         assertFalse(UiKit.prefs(act).contains("fx_toman_EMAMI_COIN"));
         assertEquals(1, calls[0]);
     }

@@ -113,7 +113,9 @@ public class PersonalDialogsTest {
         AppDialogs.showNewWalletModal(act, db, ref);
         type(0, "Rial Card");
         nth(Spinner.class, 0).setSelection(1); // IRR
+        ShadowLooper.idleMainLooper();
         type(1, "5000000");
+        assertTrue(shows("= 5,000,000 " + I18n.currencyUnit(act, "IRR"))); // the amount's line follows the currency
         click("Create Wallet");
         assertEquals("IRR", db.getWalletCurrency("Rial Card"));
         assertEquals(5_000_000, db.getWalletBalance("Rial Card"));
