@@ -39,11 +39,13 @@ public final class AppUpdateManager {
     private static final String KEY_URL = "update_download_url";
     private static final String KEY_NOTES = "update_notes";
     private static final String KEY_LAST_CHECK = "update_last_check_ms";
+    /** When the last silent check started, answered or not: the interval counts from it. */
+    private static final String KEY_LAST_TRY = "update_last_try_ms";
 
     private AppUpdateManager() {}
 
     /** The update feed on the accounting site: {version, url, notes}. */
-    static String feedUrl() {
+    private static String feedUrl() {
         return SyveroIdAuthManager.baseUrl() + "/api/mobile/app/latest";
     }
 
@@ -63,7 +65,7 @@ public final class AppUpdateManager {
     }
 
     /** Compares dotted versions part by part as numbers, so 6.10.0 is newer than 6.9.0; a missing part is 0. */
-    static int compareVersions(String a, String b) {
+    private static int compareVersions(String a, String b) {
         String[] x = a.split("\\."), y = b.split("\\.");
         for (int i = 0; i < Math.max(x.length, y.length); i++) {
             int d = Integer.compare(part(x, i), part(y, i));
@@ -82,8 +84,10 @@ public final class AppUpdateManager {
 
     /** At most once per CHECK_INTERVAL_MS, checks the feed in the background, then runs onStateChanged on the UI thread. */
     public static void checkSilentlyIfDue(Activity ctx, Runnable onStateChanged) {
-        long last = UiKit.prefs(ctx).getLong(KEY_LAST_CHECK, 0L);
-        if (System.currentTimeMillis() - last < CHECK_INTERVAL_MS) return;
+        SharedPreferences p = UiKit.prefs(ctx);
+        long now = System.currentTimeMillis();
+        if (now - p.getLong(KEY_LAST_TRY, 0L) < CHECK_INTERVAL_MS) return;
+        p.edit().putLong(KEY_LAST_TRY, now).apply();
         checkInBackground(ctx, onStateChanged);
     }
 

@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -14,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import stubs.StubServer;
 
 /** The update check against the feed of stubs/ on a free loopback port. */
@@ -35,7 +38,8 @@ public class AppUpdateManagerTest {
     }
 
     @Test public void newerVersionInTheFeedIsPendingAndShowsTheBanner() throws Exception {
-        assertTrue(AppUpdateManager.compareVersions("6.10.0", "6.9.0") > 0);
+        // Newer than 6.0.0 only when compared part by part, not as text.
+        stub.latest = "{\"version\": \"10.0.0\", \"url\": \"https://accounting.ledgerhub.example/download/a.apk\"}";
         assertNull(AppUpdateManager.buildUpdateAvailableBanner(a, null));
         checkSilently();
         assertTrue(AppUpdateManager.hasPendingUpdate(a));
@@ -43,11 +47,10 @@ public class AppUpdateManagerTest {
         assertNotNull(banner);
         banner.performClick();
         View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertNotNull(ServersTest.find(sheet, TextView.class, "Download & Install v6.1.0"));
-        ServersTest.find(sheet, TextView.class, "Download & Install v6.1.0").performClick();
+        ServersTest.find(sheet, TextView.class, "Download & Install v10.0.0").performClick();
         Intent view = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("https://accounting.ledgerhub.example/download/syvero-accounting-6.1.0.apk", view.getDataString());
+        assertEquals("https://accounting.ledgerhub.example/download/a.apk", view.getDataString());
     }
 
     @Test public void theSameVersionIsNotPending() throws Exception {
@@ -59,7 +62,7 @@ public class AppUpdateManagerTest {
 
     @Test public void anOfflineFeedChangesNothing() throws Exception {
         checkSilently();
-        System.setProperty("syvero.auth.base", "http://127.0.0.1:1");
+        System.setProperty("syvero.auth.base", offline());
         View card = AppUpdateManager.buildSettingsUpdaterCard(a);
         TextView status = (TextView) ((android.view.ViewGroup) card).getChildAt(2);
         String before = status.getText().toString();
@@ -67,6 +70,24 @@ public class AppUpdateManagerTest {
         ServersTest.find(card, TextView.class, "Check for Updates Now").performClick();
         ServersTest.await(() -> status.getText().toString().equals(before));
         assertTrue(AppUpdateManager.hasPendingUpdate(a));
+    }
+
+    @Test public void aFailedSilentCheckWaitsOutTheInterval() throws Exception {
+        String online = stub.baseUrl();
+        System.setProperty("syvero.auth.base", offline());
+        checkSilently();
+        System.setProperty("syvero.auth.base", online);
+        ran = false;
+        AppUpdateManager.checkSilentlyIfDue(a, () -> ran = true);
+        Thread.sleep(1000);
+        ShadowLooper.idleMainLooper();
+        assertFalse(ran);
+        assertFalse(AppUpdateManager.hasPendingUpdate(a));
+    }
+
+    /** An address on this machine where nothing listens. */
+    private static String offline() throws Exception {
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) { return "http://127.0.0.1:" + s.getLocalPort(); }
     }
 
     private void checkSilently() throws Exception {
