@@ -25,6 +25,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -140,6 +142,16 @@ public class AppStart {
         return null;
     }
 
+    /** Every view of the given type in the tree under root, in drawing order. */
+    static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        if (type.isInstance(root)) out.add(type.cast(root));
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(views(((ViewGroup) root).getChildAt(i), type));
+        }
+        return out;
+    }
+
     /** Taps the view that shows text (or its nearest clickable parent), as a finger would. */
     static void click(View root, String text) {
         View v = find(root, text);
@@ -149,12 +161,13 @@ public class AppStart {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Runs the main looper until cond holds, for at most 20 seconds. */
+    /** Runs the main looper until cond holds, for at most 15 seconds. */
     static void await(Callable<Boolean> cond) throws Exception {
-        for (int i = 0; i < 200 && !cond.call(); i++) {
+        for (int i = 0; i < 150 && !cond.call(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(100);
         }
+        ShadowLooper.idleMainLooper();
         if (!cond.call()) throw new AssertionError("timed out");
     }
 }

@@ -68,7 +68,7 @@ public class AppUpdateManagerTest {
         String before = status.getText().toString();
         assertTrue(before, before.startsWith("Installed: v6.0.0 · v6.1.0 available"));
         ServersTest.find(card, TextView.class, "Check for Updates Now").performClick();
-        ServersTest.await(() -> status.getText().toString().equals(before));
+        AppStart.await(() -> status.getText().toString().equals(before));
         assertTrue(AppUpdateManager.hasPendingUpdate(a));
     }
 
@@ -93,6 +93,6 @@ public class AppUpdateManagerTest {
     private void checkSilently() throws Exception {
         ran = false;
         AppUpdateManager.checkSilentlyIfDue(a, () -> ran = true);
-        ServersTest.await(() -> ran);
+        AppStart.await(() -> ran);
     }
 }

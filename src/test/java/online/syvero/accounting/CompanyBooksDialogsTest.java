@@ -8,7 +8,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -26,7 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** The company books' dialogs of AppDialogs, driven through their views on a fresh company. */
@@ -51,16 +49,9 @@ public class CompanyBooksDialogsTest {
 
     // ---- finders ----
 
-    private static <T extends View> void collect(View v, Class<T> type, List<T> out) {
-        if (type.isInstance(v)) out.add(type.cast(v));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), type, out);
-    }
-
     private <T extends View> List<T> views(Class<T> type) {
         ShadowLooper.idleMainLooper();
-        List<T> out = new ArrayList<>();
-        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), type, out);
-        return out;
+        return AppStart.views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), type);
     }
 
     private void type(int i, String text) { views(EditText.class).get(i).setText(text); }
@@ -337,8 +328,7 @@ public class CompanyBooksDialogsTest {
         PersianUtils.showSmartDatePicker(act, startIso, calendar, (iso, display) -> picked = iso);
         ShadowLooper.idleMainLooper();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        List<Spinner> sp = new ArrayList<>();
-        collect(d.getWindow().getDecorView(), Spinner.class, sp);
+        List<Spinner> sp = AppStart.views(d.getWindow().getDecorView(), Spinner.class);
         sp.get(daySpinner).setSelection(dayIndex);
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();

@@ -43,17 +43,8 @@ public class EnterpriseSuiteTest {
         db.createOrganization("Test Co", "IR", "IRR", "GREGORIAN", 9, "", capital);
     }
 
-    private static List<View> all(View v) {
-        List<View> out = new ArrayList<>();
-        out.add(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(all(((ViewGroup) v).getChildAt(i)));
-        }
-        return out;
-    }
-
     private static TextView find(View root, String part) {
-        for (View v : all(root)) {
+        for (View v : AppStart.views(root, View.class)) {
             if (v instanceof TextView && ((TextView) v).getText().toString().contains(part)) return (TextView) v;
         }
         throw new AssertionError("no text " + part);
@@ -61,25 +52,19 @@ public class EnterpriseSuiteTest {
 
     /** The texts of the row whose label is exactly label. */
     private static String row(View root, String label) {
-        for (View v : all(root)) {
+        for (View v : AppStart.views(root, View.class)) {
             if (v instanceof TextView && ((TextView) v).getText().toString().equals(label)) {
                 StringBuilder sb = new StringBuilder();
-                for (View w : all((View) v.getParent())) if (w instanceof TextView) sb.append(((TextView) w).getText()).append('|');
+                for (View w : AppStart.views((View) v.getParent(), View.class)) if (w instanceof TextView) sb.append(((TextView) w).getText()).append('|');
                 return sb.toString();
             }
         }
         throw new AssertionError("no row " + label);
     }
 
-    private static <T extends View> List<T> of(View root, Class<T> type) {
-        List<T> out = new ArrayList<>();
-        for (View v : all(root)) if (type.isInstance(v)) out.add(type.cast(v));
-        return out;
-    }
-
     private static EditText hinted(View root, String hint, int index) {
         List<EditText> out = new ArrayList<>();
-        for (EditText e : of(root, EditText.class)) if (e.getHint() != null && hint.equals(e.getHint().toString())) out.add(e);
+        for (EditText e : AppStart.views(root, EditText.class)) if (e.getHint() != null && hint.equals(e.getHint().toString())) out.add(e);
         return out.get(index);
     }
 
@@ -176,9 +161,9 @@ public class EnterpriseSuiteTest {
         View card = EnterpriseV7Suite.buildInvestmentPortfolioCard(act, db, ref);
         find(card, "+ Add holding").performClick();
         View dlg = dialogRoot();
-        of(dlg, Spinner.class).get(0).setSelection(2); // USD
+        AppStart.views(dlg, Spinner.class).get(0).setSelection(2); // USD
         ShadowLooper.idleMainLooper();
-        List<EditText> fields = of(dlg, EditText.class);
+        List<EditText> fields = AppStart.views(dlg, EditText.class);
         assertEquals(fmt(294050), fields.get(1).getText().toString());
         fields.get(0).setText("2");
         fields.get(1).setText("250000");
@@ -195,7 +180,7 @@ public class EnterpriseSuiteTest {
         View card = EnterpriseV7Suite.buildSplitExpensesCard(act, db, ref);
         find(card, "+ New shared bill").performClick();
         View dlg = dialogRoot();
-        List<EditText> fields = of(dlg, EditText.class);
+        List<EditText> fields = AppStart.views(dlg, EditText.class);
         fields.get(0).setText("Dinner");
         fields.get(1).setText("900");
         fields.get(2).setText("Ali, Sara،  , Me");
@@ -221,7 +206,7 @@ public class EnterpriseSuiteTest {
         EnterpriseV7Suite.showMultiLineInvoiceModal(act, db, ref);
         View dlg = dialogRoot();
         find(dlg, "+ Add line").performClick();
-        of(dlg, Spinner.class).get(3).setSelection(1); // second line: the service item
+        AppStart.views(dlg, Spinner.class).get(3).setSelection(1); // second line: the service item
         ShadowLooper.idleMainLooper();
         assertEquals(String.valueOf(db.getItemDefaultPrice(items.get(1), true)), hinted(dlg, "Unit price", 1).getText().toString());
         hinted(dlg, "Qty", 0).setText("2");

@@ -7,12 +7,10 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.database.Cursor;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
-import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,35 +37,25 @@ public class PersonalDialogsTest {
         primary = db.getWalletNames().get(0);
     }
 
-    private static void collect(View v, Class<?> c, List<View> out) {
-        if (c.isInstance(v)) out.add(v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), c, out);
+    private static <T extends View> List<T> shown(Class<T> c) {
+        return AppStart.views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), c);
     }
 
-    @SuppressWarnings("unchecked")
     private <T extends View> T nth(Class<T> c, int i) {
-        List<View> out = new ArrayList<>();
-        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), c, out);
-        return (T) out.get(i);
+        return shown(c).get(i);
     }
 
-    private int count(Class<?> c) {
-        List<View> out = new ArrayList<>();
-        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), c, out);
-        return out.size();
+    private int count(Class<? extends View> c) {
+        return shown(c).size();
     }
 
     private boolean shows(String text) {
-        List<View> out = new ArrayList<>();
-        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, out);
-        for (View v : out) if (((TextView) v).getText().toString().contains(text)) return true;
+        for (TextView v : shown(TextView.class)) if (v.getText().toString().contains(text)) return true;
         return false;
     }
 
     private void click(String text) {
-        List<View> out = new ArrayList<>();
-        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class, out);
-        for (View v : out) if (((Button) v).getText().toString().equals(text)) { v.performClick(); ShadowLooper.idleMainLooper(); return; }
+        for (Button v : shown(Button.class)) if (v.getText().toString().equals(text)) { v.performClick(); ShadowLooper.idleMainLooper(); return; }
         fail("no button " + text);
     }
 

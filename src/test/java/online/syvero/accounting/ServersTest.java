@@ -18,7 +18,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import org.junit.After;
 import org.junit.Before;
@@ -68,7 +67,7 @@ public class ServersTest {
         assertTrue(SyveroIdAuthManager.isAuthCallbackIntent(new Intent(Intent.ACTION_VIEW, link)));
         AtomicReference<String> name = new AtomicReference<>();
         SyveroIdAuthManager.handleCallbackUri(a, link, callback(name));
-        await(() -> name.get() != null);
+        AppStart.await(() -> name.get() != null);
         assertEquals("Sara Stub", name.get());
         assertTrue(SyveroIdAuthManager.isSignedIn(a));
         // The code went once: a second exchange of it is refused.
@@ -86,7 +85,7 @@ public class ServersTest {
         signedIn();
         stub.expireSessions();
         MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
-        await(() -> find(m.getWindow().getDecorView(), TextView.class, "Sign in with Syvero ID") != null);
+        AppStart.await(() -> find(m.getWindow().getDecorView(), TextView.class, "Sign in with Syvero ID") != null);
         assertFalse(SyveroIdAuthManager.isSignedIn(m));
     }
 
@@ -96,7 +95,7 @@ public class ServersTest {
         assertEquals(200, meStatus(token));
         SyveroIdAuthManager.signOut(a);
         assertFalse(SyveroIdAuthManager.isSignedIn(a));
-        await(() -> meStatus(token) == 401);
+        AppStart.await(() -> meStatus(token) == 401);
     }
 
     @Test public void pushThenPullRoundTripsTheWorkspace() throws Exception {
@@ -108,7 +107,7 @@ public class ServersTest {
         db.deletePersonalWallet("Round Trip Wallet");
         CloudSyncEngine.showCrossDeviceSyncModal(a, db, null);
         find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, "⬇ Pull Latest Data from Web / Windows").performClick();
-        await(() -> "Workspace synced from Syvero Cloud ✓".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        AppStart.await(() -> "Workspace synced from Syvero Cloud ✓".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertTrue(db.getWalletNames().contains("Round Trip Wallet"));
     }
 
@@ -156,7 +155,7 @@ public class ServersTest {
         Activity a = Robolectric.buildActivity(Activity.class).setup().get();
         AtomicReference<Boolean> ok = new AtomicReference<>();
         SyveroBankBridge.syncLiveRatesNow(a, (success, count, details) -> ok.set(success));
-        await(() -> ok.get() != null);
+        AppStart.await(() -> ok.get() != null);
         assertTrue(ok.get());
         assertEquals(612340, I18n.getRateToToman(a, "USD"), 0.5);
         assertEquals(41500000, I18n.getRateToToman(a, "GOLD18"), 4);
@@ -170,7 +169,7 @@ public class ServersTest {
         Thread.sleep(300);
         assertFalse("signed in before the page was opened", SyveroIdAuthManager.isSignedIn(a));
         browse(shadowOf(a).getNextStartedActivity().getDataString());
-        await(() -> name.get() != null);
+        AppStart.await(() -> name.get() != null);
         assertEquals("Sara Stub", name.get());
         assertTrue(SyveroIdAuthManager.isSignedIn(a));
         return a;
@@ -186,18 +185,8 @@ public class ServersTest {
     private static void fullSync(Activity a, LocalAccountingDb db) throws Exception {
         AtomicReference<Boolean> ok = new AtomicReference<>();
         CloudSyncEngine.runFullSync(a, db, (success, banner, details) -> ok.set(success));
-        await(() -> ok.get() != null);
+        AppStart.await(() -> ok.get() != null);
         assertTrue(ok.get());
-    }
-
-    /** Runs the main looper until cond holds, for at most 15 seconds. */
-    static void await(Callable<Boolean> cond) throws Exception {
-        for (int i = 0; i < 150 && !cond.call(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(100);
-        }
-        ShadowLooper.idleMainLooper();
-        assertTrue("timed out", cond.call());
     }
 
     static <T extends View> T find(View v, Class<T> type, String text) {
