@@ -2271,6 +2271,8 @@ public class LocalAccountingDb extends SQLiteOpenHelper {
             oldCost = c.getLong(5);
         } else { c.close(); return; }
         c.close();
+        // The stored quantity never goes below zero, and the entry books only what moves.
+        newQty = Math.max(0, newQty);
         int qtyDelta = newQty - oldQty;
 
         // A non-positive newUnitCost means keep the current cost. The same rule applies to
@@ -2280,8 +2282,7 @@ public class LocalAccountingDb extends SQLiteOpenHelper {
         db.beginTransaction();
         try {
             ContentValues cv = new ContentValues();
-            // The stored quantity never goes below zero.
-            cv.put("quantity", Math.max(0, newQty));
+            cv.put("quantity", newQty);
             if (newUnitCost > 0) cv.put("unit_cost", newUnitCost);
             if (newSalePrice > 0) cv.put("sale_price", newSalePrice);
             db.update("inventory_items", cv, "org_id=? AND code=?",
@@ -2701,20 +2702,21 @@ public class LocalAccountingDb extends SQLiteOpenHelper {
 
     /**
      * Returns -1 when no invoice has this number, returns the same number unchanged when the
-     * invoice is not a PROFORMA, and otherwise deletes it and returns whatever postProInvoice
-     * yields for a new SALES invoice dated today. Only whether the tax amount was positive is
-     * carried over, not the amount itself, while the stored tax number is passed on.
+     * invoice is not a PROFORMA, and otherwise deletes it and returns the new SALES invoice dated
+     * today: from its stored items_json lines through postInvoiceLines, or from its single item
+     * row through postProInvoice. Only whether the tax amount was positive is carried over, not
+     * the amount itself, while the stored tax number is passed on.
      */
     public long convertProformaToSalesInvoice(long proformaId, boolean reportToMoadian, String taxReferenceNo) {
         int orgId = getActiveOrgId();
         SQLiteDatabase db = getWritableDatabase();
 
-        String kind = "", party = "", item = "", taxNo = "";
+        String kind = "", party = "", item = "", taxNo = "", itemsJson = "", dueDate = "";
         int qty = 1;
         long price = 0, disc = 0, tax = 0;
 
         Cursor c = db.rawQuery(
-                "SELECT kind, party_name, item_name, quantity, unit_price, discount_amount, tax_amount, moadian_tax_no FROM invoices WHERE org_id = ? AND invoice_no = ?",
+                "SELECT kind, party_name, item_name, quantity, unit_price, discount_amount, tax_amount, moadian_tax_no, items_json, due_date FROM invoices WHERE org_id = ? AND invoice_no = ?",
                 new String[] { String.valueOf(orgId), String.valueOf(proformaId) });
         if (c.moveToFirst()) {
             kind = c.getString(0);
@@ -2725,6 +2727,8 @@ public class LocalAccountingDb extends SQLiteOpenHelper {
             disc = c.getLong(5);
             tax = c.getLong(6);
             taxNo = c.getString(7);
+            itemsJson = c.getString(8);
+            dueDate = c.getString(9);
         } else {
             c.close();
             return -1;
@@ -2737,6 +2741,19 @@ public class LocalAccountingDb extends SQLiteOpenHelper {
         db.delete("invoices", "org_id = ? AND invoice_no = ?",
                 new String[] { String.valueOf(orgId), String.valueOf(proformaId) });
 
+        List<InvoiceLine> lines = new ArrayList<>();
+        try {
+            JSONArray items = new JSONArray(itemsJson);
+            for (int i = 0; i < items.length(); i++) {
+                JSONObject o = items.getJSONObject(i);
+                lines.add(new InvoiceLine(o.getString("ItemName"), o.getInt("Qty"), o.getLong("UnitPrice"), o.optLong("Discount")));
+            }
+        } catch (Exception e) {
+            lines.clear();
+        }
+        if (!lines.isEmpty())
+            return postInvoiceLines(PersianUtils.todayIso(), dueDate, "SALES", party, lines, tax > 0, reportToMoadian,
+                    taxReferenceNo, taxNo);
         return postProInvoice(PersianUtils.todayIso(), "SALES", party, item, qty, price, disc, tax > 0, reportToMoadian,
                 taxReferenceNo, taxNo);
     }
@@ -2836,12 +2853,13 @@ public class LocalAccountingDb extends SQLiteOpenHelper {
         String boxCurr = c.getString(2);
         c.close();
 
+        // A withdrawal takes at most what the box holds; for example, saved 500 minus 800 moves
+        // 500 to the wallet and stores 0.
+        if (!isDeposit) amountInBoxCurr = Math.min(amountInBoxCurr, currentSaved);
         String wCurr = getWalletCurrency(walletName);
         long amountInWalletCurr = online.syvero.accounting.I18n.convertCurrency(appContext, amountInBoxCurr, boxCurr, wCurr);
 
-        // Withdrawals clamp the box balance at zero rather than letting it go negative; for
-        // example, saved 500 minus 800 stores 0.
-        long newSaved = isDeposit ? (currentSaved + amountInBoxCurr) : Math.max(0L, currentSaved - amountInBoxCurr);
+        long newSaved = isDeposit ? (currentSaved + amountInBoxCurr) : currentSaved - amountInBoxCurr;
 
         // The box update and the wallet transaction commit together; if the insert throws,
         // endTransaction runs without the success flag and the balance change is rolled back.

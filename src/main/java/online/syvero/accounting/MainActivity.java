@@ -120,9 +120,10 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
     }
 
     private void handleIncomingBankSmsOrBridgeIntent(Intent intentSrc) {
-        // Intents that arrive while signed out or before the database is open are dropped without
-        // being handled.
-        if (intentSrc == null || !SyveroIdAuthManager.isSignedIn(this) || dbHelper == null) return;
+        // Intents that arrive while signed out, while the PIN lock is up or before the database is
+        // open are dropped without being handled.
+        if (intentSrc == null || !SyveroIdAuthManager.isSignedIn(this) || dbHelper == null
+                || (!UiKit.getPin(this).isEmpty() && !pinUnlockedThisSession)) return;
 
         String action = intentSrc.getAction();
         

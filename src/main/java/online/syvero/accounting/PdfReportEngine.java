@@ -518,9 +518,9 @@ public final class PdfReportEngine {
     }
 
     /**
-     * Lists every journal line for one counterparty on accounts whose codes start with 13, 14, 21
-     * or 22, in entry order, with a running balance, and closes with totals and the party's net
-     * balance.
+     * Lists every journal line for one counterparty on the accounts getPartyNetBalance counts
+     * (1301, 2101, 1305, 2105), in entry order, with a running balance, and closes with totals and
+     * the party's net balance.
      */
     public static void exportAndSharePartyStatementPdf(Activity ctx, LocalAccountingDb db, String partyName) {
         try {
@@ -548,7 +548,7 @@ public final class PdfReportEngine {
             SQLiteDatabase rdb = db.getReadableDatabase();
             // Lines are joined to their entries on both org_id and entry_no, and the party is
             // matched by exact name.
-            Cursor cur = rdb.rawQuery("SELECT e.entry_no, e.effective_date, l.account_code, l.debit, l.credit, l.description FROM journal_lines l JOIN journal_entries e ON e.org_id = l.org_id AND e.entry_no = l.entry_no WHERE l.org_id = ? AND l.party_name = ? AND (l.account_code LIKE '13%' OR l.account_code LIKE '21%' OR l.account_code LIKE '14%' OR l.account_code LIKE '22%') ORDER BY e.entry_no ASC", new String[]{String.valueOf(org.id), partyName});
+            Cursor cur = rdb.rawQuery("SELECT e.entry_no, e.effective_date, l.account_code, l.debit, l.credit, l.description FROM journal_lines l JOIN journal_entries e ON e.org_id = l.org_id AND e.entry_no = l.entry_no WHERE l.org_id = ? AND l.party_name = ? AND l.account_code IN ('1301','2101','1305','2105') ORDER BY e.entry_no ASC", new String[]{String.valueOf(org.id), partyName});
             while (cur.moveToNext()) {
                 long dA = cur.getLong(3), cA = cur.getLong(4);
                 tDr += dA; tCr += cA;
@@ -564,8 +564,7 @@ public final class PdfReportEngine {
                 rCount++;
             }
             cur.close();
-            // The closing balance comes from getPartyNetBalance rather than from runningBal, so it
-            // is not limited by the account-code filter used above.
+            // The closing balance comes from getPartyNetBalance, over the same accounts as the lines.
             long net = db.getPartyNetBalance(partyName);
             String statLabel = (net > 0) ? I18n.t(ctx, "بدهکار به شرکت", "Receivable (Dr)") : (net < 0 ? I18n.t(ctx, "بستانکار از شرکت", "Payable (Cr)") : I18n.t(ctx, "بی‌حساب / تسویه", "Settled"));
             tblBox.addView(pdfRow(ctx, I18n.t(ctx, "مانده نهایی حساب شخص", "Closing Party Balance"), PersianUtils.fmt(ctx, tDr), PersianUtils.fmt(ctx, tCr), PersianUtils.fmt(ctx, Math.abs(net)) + " " + cu + " (" + statLabel + ")", true, "#CCFBF1", isRtl));

@@ -8,6 +8,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import stubs.StubServer;
 
 /** From the start: signs in through the stub, then walks every tab and sub-tab as a user taps them. */
@@ -34,6 +37,16 @@ public class AppWalkTest {
         walk(root, personal, "Wallets");
         AppStart.click(root, "Corporate (");
         walk(root, corporate, "Stub Trading Co");
+    }
+
+    @Test public void sharedTextAndLinksWaitBehindThePinLock() throws Exception {
+        AppStart.signIn(Robolectric.buildActivity(MainActivity.class).setup().get());
+        UiKit.setPin(RuntimeEnvironment.getApplication(), "1234");
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
+                AppStart.intentFor("بانک ملت - خرید: 125,000,000 ریال")).setup();
+        c.newIntent(AppStart.intentFor("vazinaccounting://import-tx?kind=income&amount=250&currency=USD"));
+        assertNotNull(AppStart.find(c.get().getWindow().getDecorView(), "Unlock Workspace"));
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     /** Taps each tab and then each of its sub-tab chips; every screen must show its expected text. */

@@ -140,7 +140,17 @@ public class CompanyBooksDialogsTest {
         long sale = num("SELECT linked_entry_no FROM invoices WHERE kind = 'SALES' AND payment_method = 'CASH' AND quantity = 2");
         assertEntry(sale, 2000 + 2 * 840, "1101", 2000, 0);
         assertEquals(7, num("SELECT quantity FROM inventory_items WHERE code = 'GDS-01'"));
-        assertEquals(2, refreshed);
+
+        // A proforma from the multi-line editor keeps its lines: goods revenue, stock and cost of goods.
+        String today = PersianUtils.todayIso();
+        long multi = db.postInvoiceLines(today, today, "PROFORMA", CUSTOMER, java.util.Arrays.asList(
+            new LocalAccountingDb.InvoiceLine(GOODS, 3, 1000, 0), new LocalAccountingDb.InvoiceLine("Enterprise Cloud & Consulting Subscription", 1, 500, 0)), false, false, "", "");
+        AppDialogs.showInvoiceInspectorModal(act, db, multi, ref);
+        click("Convert to Sales Invoice");
+        long sale2 = num("SELECT linked_entry_no FROM invoices WHERE kind = 'SALES' AND items_json LIKE '%Qty%'");
+        assertEntry(sale2, 3500 + 3 * 840, "4201", 0, 3000);
+        assertEquals(4, num("SELECT quantity FROM inventory_items WHERE code = 'GDS-01'"));
+        assertEquals(3, refreshed);
     }
 
     // ---- inventory ----
@@ -163,7 +173,14 @@ public class CompanyBooksDialogsTest {
         click("Post Adjustment");
         assertEquals(7, num("SELECT quantity FROM inventory_items WHERE code = 'GDS-01'"));
         assertEntry(lastEntry("INVENTORY_ADJ"), 3 * 840, "5101", 3 * 840, 0);
-        assertEquals(2, refreshed);
+
+        AppDialogs.showInventoryAdjustModal(act, db, "GDS-01", ref);
+        pick(0, 1);                      // more out than the 7 held: only the 7 move
+        type(0, "20");
+        click("Post Adjustment");
+        assertEquals(0, num("SELECT quantity FROM inventory_items WHERE code = 'GDS-01'"));
+        assertEntry(lastEntry("INVENTORY_ADJ"), 7 * 840, "1401", 0, 7 * 840);
+        assertEquals(3, refreshed);
     }
 
     // ---- parties ----
@@ -179,9 +196,12 @@ public class CompanyBooksDialogsTest {
         assertEquals("SUPPLIER|0211234567", str("SELECT kind || '|' || phone FROM parties WHERE code = 'PRT-205' AND name = 'Acme Supplies'"));
 
         db.recordTreasuryTransfer(PersianUtils.todayIso(), "RECEIPT", CUSTOMER, "1201", 500, "", "");
+        db.postProInvoice(PersianUtils.todayIso(), "SALES", CUSTOMER, GOODS, 1, 1000, 0, true, false, "", ""); // 1190 on credit
         AppDialogs.showPartyStatementModal(act, db, CUSTOMER, "+97145551234");
-        assertTrue(allText().contains("Payable: " + PersianUtils.fmt(act, 500)));
+        assertTrue(allText().contains("Receivable: " + PersianUtils.fmt(act, 690)));
         assertTrue(allText().contains("Bal: " + PersianUtils.fmt(act, -500)));
+        String last = allText().substring(allText().lastIndexOf("Bal: "));
+        assertTrue(last, last.startsWith("Bal: " + PersianUtils.fmt(act, 690)));
         click("Call");
         Intent dial = Shadows.shadowOf(act).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());

@@ -183,9 +183,12 @@ public class CompanySettingsDialogsTest {
         AppDialogs.showPersonalCurrencySettingsModal(act, rebuilder);
         dialog();
         select(0, 4); // EUR
-        field(11).setText("30000000"); // GOLD18; the Emami coin's untouched default follows it
+        assertEquals("45000000", field(0).getText().toString());
+        field(0).setText("2500");      // the monthly budget
+        field(12).setText("30000000"); // GOLD18; the Emami coin's untouched default follows it
         click("Save");
         assertEquals("EUR", I18n.getPersonalBaseCurrency(act));
+        assertEquals(2500, UiKit.getMonthlyBudgetInBase(act));
         assertEquals(30000000d, I18n.getRateToToman(act, "GOLD18"), 0.5);
         assertFalse(UiKit.prefs(act).contains("fx_toman_EMAMI_COIN"));
         assertEquals(1, calls[0]);

@@ -27,6 +27,16 @@ public class ParsersTest {
     }
 
     @Test
+    public void readmesSmsExampleIsRead() throws Exception {
+        String readme = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("README.md")), "UTF-8");
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\./start --sign-in \"([^\"v][^\"]*)\"").matcher(readme);
+        assertTrue(m.find());
+        BankSmsParser.ParsedBankTx tx = BankSmsParser.parseText(m.group(1));
+        assertTrue(tx.valid);
+        assertEquals(125_000_000L, tx.amount);
+    }
+
+    @Test
     public void russianSmsIsIncomeInRoublesAndBalanceLineIsNotTheAmount() {
         BankSmsParser.ParsedBankTx tx = BankSmsParser.parseText("СберБанк: зачисление 15 000 ₽ зарплата. Баланс: 120 500 ₽");
         assertTrue(tx.valid);

@@ -97,6 +97,20 @@ public class PersonalDialogsTest {
     }
 
     @Test
+    public void savingsBoxPaysOutOnlyWhatItHolds() {
+        db.addPersonalSavingsBox("Trip", 1000, "USD", "", "");
+        AppStart.click(HolooProSuite.buildPersonalSavingsBoxesCard(act, db, ref), "Trip");
+        type(0, "250");
+        click("+ Deposit into Savings Box");
+        AppStart.click(HolooProSuite.buildPersonalSavingsBoxesCard(act, db, ref), "Trip");
+        type(0, "600");
+        click("− Withdraw Back to Wallet");
+        assertEquals(0, db.getWalletBalance(primary));
+        assertEquals("0", one("SELECT saved_amount FROM personal_savings_boxes"));
+        assertEquals(2, refreshed);
+    }
+
+    @Test
     public void newWalletIsCreatedAndATakenNameRefused() {
         AppDialogs.showNewWalletModal(act, db, ref);
         type(0, "Rial Card");
