@@ -1150,6 +1150,18 @@ public class LocalAccountingDb extends SQLiteOpenHelper {
         return balance;
     }
 
+    /**
+     * The party's lines on the accounts getPartyNetBalance counts, in entry order: entry_no,
+     * effective_date, account_code, debit, credit, description. Lines are joined to their entries
+     * on both org_id and entry_no, and the party is matched by exact name. The statement and its
+     * PDF list these, so their last running balance is the party's net balance.
+     */
+    public Cursor getPartyStatementLines(String partyName) {
+        return getReadableDatabase().rawQuery(
+                "SELECT e.entry_no, e.effective_date, l.account_code, l.debit, l.credit, l.description FROM journal_lines l JOIN journal_entries e ON e.org_id = l.org_id AND e.entry_no = l.entry_no WHERE l.org_id = ? AND l.party_name = ? AND l.account_code IN ('1301','2101','1305','2105') ORDER BY e.entry_no ASC",
+                new String[]{String.valueOf(getActiveOrgId()), partyName});
+    }
+
     /** شمارش چک‌هایی که در جریان یا در بانک هستند */
     public int getDueChequesCount() {
         int orgId = getActiveOrgId();

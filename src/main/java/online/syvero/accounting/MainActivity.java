@@ -123,7 +123,7 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
         // Intents that arrive while signed out, while the PIN lock is up or before the database is
         // open are dropped without being handled.
         if (intentSrc == null || !SyveroIdAuthManager.isSignedIn(this) || dbHelper == null
-                || (!UiKit.getPin(this).isEmpty() && !pinUnlockedThisSession)) return;
+                || isPinLocked()) return;
 
         String action = intentSrc.getAction();
         
@@ -268,15 +268,18 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
             return;
         }
         ensureUserDatabaseOpen();
-        String registeredPin = UiKit.getPin(this);
-        // An empty stored PIN means no lock is configured.
-        if (!registeredPin.isEmpty() && !pinUnlockedThisSession) {
-            renderPinLockScreen(registeredPin);
+        if (isPinLocked()) {
+            renderPinLockScreen(UiKit.getPin(this));
         } else {
             buildMainAppShell();
             // Cloud checks start only once the shell is built, never while the PIN screen is up.
             triggerBackgroundCloudCheck();
         }
+    }
+
+    /** A PIN is set (an empty stored PIN means no lock) and not yet entered this session. */
+    private boolean isPinLocked() {
+        return !UiKit.getPin(this).isEmpty() && !pinUnlockedThisSession;
     }
 
     private void processIncomingAuthIntent(Intent intent) {

@@ -545,10 +545,7 @@ public final class PdfReportEngine {
             // The running balance starts at zero and adds debit minus credit for each line. tDr
             // and tCr collect the column totals for the closing row.
             long runningBal = 0, tDr = 0, tCr = 0, rCount = 0;
-            SQLiteDatabase rdb = db.getReadableDatabase();
-            // Lines are joined to their entries on both org_id and entry_no, and the party is
-            // matched by exact name.
-            Cursor cur = rdb.rawQuery("SELECT e.entry_no, e.effective_date, l.account_code, l.debit, l.credit, l.description FROM journal_lines l JOIN journal_entries e ON e.org_id = l.org_id AND e.entry_no = l.entry_no WHERE l.org_id = ? AND l.party_name = ? AND l.account_code IN ('1301','2101','1305','2105') ORDER BY e.entry_no ASC", new String[]{String.valueOf(org.id), partyName});
+            Cursor cur = db.getPartyStatementLines(partyName);
             while (cur.moveToNext()) {
                 long dA = cur.getLong(3), cA = cur.getLong(4);
                 tDr += dA; tCr += cA;
