@@ -6,12 +6,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.database.Cursor;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -49,15 +47,7 @@ public class CompanySettingsDialogsTest {
     }
 
     private <T extends View> List<T> views(Class<T> type) {
-        List<T> out = new ArrayList<>();
-        List<View> todo = new ArrayList<>();
-        todo.add(dialog().getWindow().getDecorView());
-        while (!todo.isEmpty()) {
-            View v = todo.remove(0);
-            if (type.isInstance(v)) out.add(type.cast(v));
-            if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) todo.add(((ViewGroup) v).getChildAt(i));
-        }
-        return out;
+        return AppStart.views(dialog().getWindow().getDecorView(), type);
     }
 
     /** Clicks the view showing text, or its nearest clickable parent. */
