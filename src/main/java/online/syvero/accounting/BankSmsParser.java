@@ -117,10 +117,11 @@ public final class BankSmsParser {
         } else if (hardExpense && !hardDeposit) {
             tx.isIncome = false;
         } else {
-            // Default fallback based on prefix keywords
+            // Default fallback based on prefix keywords; a Russian incoming transfer ("входящий
+            // перевод") hits both lists and is income.
             if (t.contains("واریز به") && t.contains("برداشت از")) {
                 tx.isIncome = false;
-            } else if (t.startsWith("واریز") || lower.contains("зачисление")) {
+            } else if (t.startsWith("واریز") || lower.contains("зачисление") || lower.contains("входящ")) {
                 tx.isIncome = true;
             } else {
                 tx.isIncome = false;
@@ -193,7 +194,7 @@ public final class BankSmsParser {
                 "(?:مبلغ|واریز|برداشت|خرید|انتقال)\\s*[:\\-]?\\s*([0-9][0-9,]{1,18})",
                 "([0-9][0-9,]{2,18})\\s*(?:ریال|ريال|تومان|روبل|دلار|یورو|تتر|درام)",
                 "(?:покупка|списание|зачисление|перевод|сумма|оплата)\\s*[:\\-]?\\s*([0-9][0-9\\s.,]{0,15})",
-                "([0-9][0-9\\s,]{0,15})\\s*(?:₽|rub|руб|usd|\\$|€|eur|amd|֏|usdt)"
+                "([0-9][0-9\\s.,]{0,15})\\s*(?:₽|rub|руб|usd|\\$|€|eur|amd|֏|usdt)"
         };
         for (String pat : patterns) {
             Matcher m = Pattern.compile(pat, Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(t);
@@ -231,13 +232,14 @@ public final class BankSmsParser {
     }
 
     /**
-     * Spaces and commas are stripped and everything from the first dot on is dropped, so
-     * "12,500.75" becomes 12500. A leading dot or a value too large for long throws inside
+     * A trailing comma with one or two digits is a decimal comma and is dropped with its digits,
+     * so "1 250,50" becomes 1250. Spaces and the remaining commas are then stripped and everything
+     * from the first dot on is dropped, so "12,500.75" becomes 12500. A leading dot or a value too large for long throws inside
      * parseLong and returns 0, which callers treat as no amount.
      */
     private static long parseCleanLong(String s) {
         if (s == null) return 0;
-        s = s.trim().replace(" ", "").replace(",", "");
+        s = s.trim().replaceAll(",[0-9]{1,2}$", "").replace(" ", "").replace(",", "");
         int dot = s.indexOf('.');
         if (dot > 0) s = s.substring(0, dot);
         try {

@@ -527,11 +527,11 @@ public final class CloudSyncEngine {
         c.close();
         ws.put("Accounts", accounts);
 
-        // JournalEntries (latest 500)
+        // JournalEntries (all)
         JSONArray journalEntries = new JSONArray();
-        // Only the 500 highest entry numbers are exported, newest first. Import deletes the local
-        // journal and rebuilds it from this list, so older entries do not survive a round trip.
-        c = d.rawQuery("SELECT entry_no, org_id, effective_date, posting_kind, summary, is_reversed, cloud_synced FROM journal_entries ORDER BY entry_no DESC LIMIT 500", null);
+        // Every entry is exported, newest first. Import deletes the local journal and rebuilds it
+        // from this list, so the whole journal survives a round trip.
+        c = d.rawQuery("SELECT entry_no, org_id, effective_date, posting_kind, summary, is_reversed, cloud_synced FROM journal_entries ORDER BY entry_no DESC", null);
         while (c.moveToNext()) {
             long entryNo = c.getLong(0);
             int orgId = c.getInt(1);
@@ -569,11 +569,11 @@ public final class CloudSyncEngine {
         c.close();
         ws.put("JournalEntries", journalEntries);
 
-        // Invoices (latest 400)
+        // Invoices (all)
         JSONArray invoices = new JSONArray();
-        // At most 400 invoices, newest first. Column positions are used below, so the SELECT list
+        // Every invoice, newest first, as import replaces the whole table. Column positions are used below, so the SELECT list
         // and the getX indexes must change together.
-        c = d.rawQuery("SELECT invoice_no, org_id, kind, date, due_date, party_name, item_name, quantity, unit_price, discount_amount, tax_amount, total_amount, paid_amount, linked_entry_no, moadian_tax_no, items_json FROM invoices ORDER BY invoice_no DESC LIMIT 400", null);
+        c = d.rawQuery("SELECT invoice_no, org_id, kind, date, due_date, party_name, item_name, quantity, unit_price, discount_amount, tax_amount, total_amount, paid_amount, linked_entry_no, moadian_tax_no, items_json FROM invoices ORDER BY invoice_no DESC", null);
         while (c.moveToNext()) {
             JSONObject inv = new JSONObject();
             long tot = c.getLong(11);
@@ -611,10 +611,10 @@ public final class CloudSyncEngine {
         c.close();
         ws.put("Invoices", invoices);
 
-        // Cheques (latest 300)
+        // Cheques (all)
         JSONArray cheques = new JSONArray();
-        // The 300 most recent cheques by id, newest first.
-        c = d.rawQuery("SELECT id, org_id, cheque_no, sayyadi_id, kind, party_name, bank_name, due_date, amount, status, endorsed_to FROM cheques ORDER BY id DESC LIMIT 300", null);
+        // Every cheque by id, newest first.
+        c = d.rawQuery("SELECT id, org_id, cheque_no, sayyadi_id, kind, party_name, bank_name, due_date, amount, status, endorsed_to FROM cheques ORDER BY id DESC", null);
         while (c.moveToNext()) {
             JSONObject chk = new JSONObject();
             chk.put("Id", c.getInt(0));
@@ -673,10 +673,10 @@ public final class CloudSyncEngine {
         c.close();
         ws.put("Parties", parties);
 
-        // Payroll Runs (latest 200)
+        // Payroll Runs (all)
         JSONArray payroll = new JSONArray();
-        // The 200 most recent payroll runs by id, newest first.
-        c = d.rawQuery("SELECT org_id, period_label, employee_name, gross_amount, deduction_amount, net_amount, linked_entry_no FROM payroll_runs ORDER BY id DESC LIMIT 200", null);
+        // Every payroll run by id, newest first.
+        c = d.rawQuery("SELECT org_id, period_label, employee_name, gross_amount, deduction_amount, net_amount, linked_entry_no FROM payroll_runs ORDER BY id DESC", null);
         while (c.moveToNext()) {
             JSONObject pr = new JSONObject();
             pr.put("OrgId", c.getInt(0));
@@ -709,11 +709,11 @@ public final class CloudSyncEngine {
         c.close();
         ws.put("FixedAssets", assets);
 
-        // Treasury Receipts (latest 300)
+        // Treasury Receipts (all)
         JSONArray treasury = new JSONArray();
-        // The 300 most recent treasury receipts. Bank codes go through the same normalizeCoaCode
+        // Every treasury receipt, newest first. Bank codes go through the same normalizeCoaCode
         // step as account codes.
-        c = d.rawQuery("SELECT org_id, date, kind, party_name, bank_code, bank_name, amount, ref_no, notes, linked_entry_no FROM treasury_receipts ORDER BY id DESC LIMIT 300", null);
+        c = d.rawQuery("SELECT org_id, date, kind, party_name, bank_code, bank_name, amount, ref_no, notes, linked_entry_no FROM treasury_receipts ORDER BY id DESC", null);
         while (c.moveToNext()) {
             JSONObject t = new JSONObject();
             t.put("OrgId", c.getInt(0));
@@ -747,8 +747,8 @@ public final class CloudSyncEngine {
         ws.put("PersonalWallets", pwallets);
 
         JSONArray ptxns = new JSONArray();
-        // The 500 most recent personal transactions; null tags and notes become empty strings.
-        c = d.rawQuery("SELECT id, date, kind, wallet_name, category, amount, currency, project_tag, note FROM personal_transactions ORDER BY id DESC LIMIT 500", null);
+        // Every personal transaction, newest first; null tags and notes become empty strings.
+        c = d.rawQuery("SELECT id, date, kind, wallet_name, category, amount, currency, project_tag, note FROM personal_transactions ORDER BY id DESC", null);
         while (c.moveToNext()) {
             JSONObject t = new JSONObject();
             t.put("Id", c.getInt(0));
@@ -1420,16 +1420,22 @@ public final class CloudSyncEngine {
         conn.setRequestProperty("Accept", "application/json");
         if (bearer != null && !bearer.isEmpty())
             conn.setRequestProperty("Authorization", "Bearer " + bearer);
-        int code = conn.getResponseCode();
-        // For error codes the body comes from the error stream, because getInputStream throws for
-        // those statuses.
-        InputStream is = (code >= 200 && code < 400) ? conn.getInputStream() : conn.getErrorStream();
-        BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
+        int code;
         StringBuilder sb = new StringBuilder();
-        String line;
-        while ((line = br.readLine()) != null) sb.append(line);
-        br.close();
-        conn.disconnect();
+        // The connection is released in finally, so a timeout or drop while reading leaves
+        // nothing open.
+        try {
+            code = conn.getResponseCode();
+            // For error codes the body comes from the error stream, because getInputStream throws
+            // for those statuses.
+            InputStream is = (code >= 200 && code < 400) ? conn.getInputStream() : conn.getErrorStream();
+            BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
+            String line;
+            while ((line = br.readLine()) != null) sb.append(line);
+            br.close();
+        } finally {
+            conn.disconnect();
+        }
         // The check comes after the read, so the connection is drained and closed before the
         // exception is thrown.
         if (code >= 400) throw new Exception("HTTP " + code);
@@ -1472,26 +1478,31 @@ public final class CloudSyncEngine {
         conn.setRequestProperty("Accept", "application/json");
         if (bearer != null && !bearer.isEmpty())
             conn.setRequestProperty("Authorization", "Bearer " + bearer);
-        OutputStream os = conn.getOutputStream();
-        // The body is encoded as UTF-8 to match the charset named in Content-Type.
-        os.write(jsonBody.getBytes("UTF-8"));
-        os.flush();
-        os.close();
-        // Reading the status sends the request and waits for the reply headers.
-        int code = conn.getResponseCode();
+        int code;
         String body = null;
-        InputStream is = (code >= 200 && code < 400) ? conn.getInputStream() : conn.getErrorStream();
-        // getErrorStream can return null when there is no body; in that case body stays null, and
-        // the callers' res.body != null checks skip parsing.
-        if (is != null) {
-            BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
-            StringBuilder response = new StringBuilder();
-            String line;
-            while ((line = br.readLine()) != null) response.append(line);
-            br.close();
-            body = response.toString();
+        // The connection is released in finally, so a failed write or read leaves nothing open.
+        try {
+            OutputStream os = conn.getOutputStream();
+            // The body is encoded as UTF-8 to match the charset named in Content-Type.
+            os.write(jsonBody.getBytes("UTF-8"));
+            os.flush();
+            os.close();
+            // Reading the status sends the request and waits for the reply headers.
+            code = conn.getResponseCode();
+            InputStream is = (code >= 200 && code < 400) ? conn.getInputStream() : conn.getErrorStream();
+            // getErrorStream can return null when there is no body; in that case body stays null,
+            // and the callers' res.body != null checks skip parsing.
+            if (is != null) {
+                BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
+                StringBuilder response = new StringBuilder();
+                String line;
+                while ((line = br.readLine()) != null) response.append(line);
+                br.close();
+                body = response.toString();
+            }
+        } finally {
+            conn.disconnect();
         }
-        conn.disconnect();
         return new HttpResult(code, body);
     }
 }

@@ -20,6 +20,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
@@ -845,6 +846,7 @@ public final class HolooProSuite {
 
         body.addView(UiKit.label(ctx, I18n.t(ctx, "نرخ کارمزد / تنزیل ماهانه (درصد — مثلاً 3):", "Monthly Discount Rate (%):")));
         EditText etRate = UiKit.input(ctx, "3", true);
+        etRate.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         etRate.setText("3");
         body.addView(etRate);
 
@@ -861,7 +863,10 @@ public final class HolooProSuite {
                 long base = PersianUtils.parseAmount(etSum.getText().toString());
                 // Negative day counts are raised to 0, which gives no discount and today's date.
                 int d = Math.max(0, (int) PersianUtils.parseAmount(etDays.getText().toString()));
-                double rate = PersianUtils.parseAmount(etRate.getText().toString());
+                // The rate may be fractional, e.g. 2.5 or ۲٫۵; text that is not a number counts as 0.
+                double rate;
+                try { rate = Double.parseDouble(PersianUtils.toEnDigits(etRate.getText().toString()).replace('٫', '.').trim()); }
+                catch (Exception e) { rate = 0; }
                 // Simple, non-compounding discount: base × monthly rate percent × days / 30.
                 // Example: base 100000000, rate 3, 45 days gives 100000000 × 0.03 × 1.5 = 4500000.
                 long discount = Math.round(base * (rate / 100.0) * (d / 30.0));

@@ -1828,10 +1828,10 @@ public class LocalAccountingDb extends SQLiteOpenHelper {
                 v.put("items_json", items.toString());
                 v.put("due_date", dueDate);
             }
-            // db.insert returns -1 on failure, but the transaction is still marked successful, so
-            // the journal lines above stay committed.
+            // db.insert returns -1 on failure; the transaction is then left unmarked, so the
+            // journal lines and stock changes above are rolled back with it.
             long invNo = db.insert("invoices", null, v);
-            db.setTransactionSuccessful();
+            if (invNo != -1) db.setTransactionSuccessful();
             return invNo;
         } finally {
             db.endTransaction();
@@ -1859,14 +1859,14 @@ public class LocalAccountingDb extends SQLiteOpenHelper {
         cur.close();
 
         // For example, total 2725 with 0 paid leaves 2725 due. An invoice that is already settled
-        // or paid in cash gives 0 and stops here.
+        // or paid in cash gives 0 and stops here, as does a proforma, which has no ledger effect.
         long due = totalAmount - paidAmount;
-        if (due <= 0) return 0;
+        if (due <= 0 || "PROFORMA".equals(kind)) return 0;
 
         // Record settlement in treasury which also writes the balanced journal entry
         boolean isSales = "SALES".equals(kind);
         // SALES invoices settle as a receipt. Every other kind, including returns and purchases,
-        // settles as a payment.
+        // settles as a payment; a sales return's payment goes back to the customer's receivable.
         long journalNo = recordTreasuryTransfer(
                 PersianUtils.todayIso(),
                 isSales ? "RECEIPT" : "PAYMENT",
@@ -1876,6 +1876,8 @@ public class LocalAccountingDb extends SQLiteOpenHelper {
                 "INV-" + invoiceNo,
                 "تسویه کامل فاکتور #" + invoiceNo
         );
+        if ("SALES_RETURN".equals(kind)) db.execSQL("UPDATE journal_lines SET account_code = '1301', account_name = ? WHERE org_id = ? AND entry_no = ? AND account_code = '2101'",
+                new Object[]{getAccountNameByCode("1301"), orgId, journalNo});
         
         // Mark invoice as settled (registering paid_amount = total_amount)
         ContentValues v = new ContentValues();
@@ -2611,13 +2613,14 @@ public class LocalAccountingDb extends SQLiteOpenHelper {
         SQLiteDatabase check = SQLiteDatabase
                 .openDatabase(backupFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
         boolean integrityOk;
-        Cursor c = check.rawQuery("PRAGMA integrity_check", null);
+        Cursor c = null;
         try {
+            c = check.rawQuery("PRAGMA integrity_check", null);
             // integrity_check returns a single "ok" row for a healthy file and rows describing
             // problems otherwise, so only the first row needs checking.
             integrityOk = c.moveToFirst() && "ok".equalsIgnoreCase(c.getString(0));
         } finally {
-            c.close();
+            if (c != null) c.close();
             check.close();
         }
         if (!integrityOk)

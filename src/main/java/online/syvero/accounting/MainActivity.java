@@ -1683,8 +1683,7 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
         final LinearLayout listWrap = new LinearLayout(this);
         listWrap.setOrientation(LinearLayout.VERTICAL);
         int cfIdx = personalFilter;
-        // The list is limited to the 60 newest rows for the chosen kind, and the search is applied
-        // on top of those rows.
+        // The list shows at most the 60 newest rows of the chosen kind that match the search.
         appendPersonalTxRows(listWrap, 60, cfIdx, activeSearchQuery);
         masterCard.addView(listWrap);
 
@@ -1709,9 +1708,9 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
     }
 
     /**
-     * Queries the newest rows, up to limit, filtered by kind. It then keeps in memory only the
-     * rows matching searchQ and appends one tappable row each. Rows outside the limit are never
-     * searched.
+     * Queries the rows filtered by kind, newest first, keeps in memory only the rows matching
+     * searchQ and appends one tappable row each, up to limit matches, so older rows are searched
+     * too.
      */
     private void appendPersonalTxRows(LinearLayout listWrap, int limit, int filterVal, String searchQ) {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
@@ -1721,15 +1720,15 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
         if (filterVal == 1) sql += " AND kind='INCOME'";
         else if (filterVal == 2) sql += " AND kind='EXPENSE'";
 
-        // limit is an int, so appending it directly to the SQL cannot insert anything but digits.
-        sql += " ORDER BY id DESC LIMIT " + limit;
+        sql += " ORDER BY id DESC";
         Cursor c = db.rawQuery(sql, null);
 
         boolean matched = false;
         // A null query becomes empty, and an empty query matches every fetched row.
         String query = searchQ != null ? searchQ.toLowerCase() : "";
 
-        while (c.moveToNext()) {
+        int shown = 0;
+        while (shown < limit && c.moveToNext()) {
             int id = c.getInt(0);
             String date = c.getString(1);
             String kind = c.getString(2);
@@ -1751,6 +1750,7 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
             // Set only when at least one row survives the search filter. It decides whether the
             // empty-state label is shown.
             matched = true;
+            shown++;
             // Any kind other than exactly "INCOME" is drawn as an expense, with the rose colour,
             // icon 14 and a minus sign.
             boolean isInc = "INCOME".equals(kind);
@@ -3726,16 +3726,16 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
                 File tempFile = new File(getCacheDir(), "restore_temp.vazinbak");
 
                 // Copy the picked backup into the cache before restoring it
-                java.io.InputStream inputStream = getContentResolver().openInputStream(uri);
-                java.io.FileOutputStream outputStream = new java.io.FileOutputStream(tempFile);
-                // Copies in 8192-byte chunks until read stops returning a positive count.
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = inputStream.read(buffer)) > 0) {
-                    outputStream.write(buffer, 0, read);
+                // Both streams are closed when the copy ends, also when a read or write throws.
+                try (java.io.InputStream inputStream = getContentResolver().openInputStream(uri);
+                     java.io.FileOutputStream outputStream = new java.io.FileOutputStream(tempFile)) {
+                    // Copies in 8192-byte chunks until read stops returning a positive count.
+                    byte[] buffer = new byte[8192];
+                    int read;
+                    while ((read = inputStream.read(buffer)) > 0) {
+                        outputStream.write(buffer, 0, read);
+                    }
                 }
-                outputStream.close();
-                inputStream.close();
 
                 // Called only after both streams are closed, so the temp file is fully written
                 // when the restore reads it.

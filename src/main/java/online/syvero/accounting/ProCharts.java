@@ -259,7 +259,8 @@ public final class ProCharts {
             long total = 0;
             for (long value : values) total += Math.max(0, value);
             // Only positive values are summed. If nothing is positive, total becomes 1, so the
-            // sweep and percentage divisions stay defined; the center then shows 1.
+            // sweep and percentage divisions stay defined; the center still shows the sum, 0.
+            long sum = total;
             if (total <= 0) total = 1;
 
             boolean rtl = I18n.isRtl(ctx);
@@ -308,7 +309,7 @@ public final class ProCharts {
             textPaint.setTypeface(UiKit.extraBold(ctx));
             textPaint.setTextSize(UiKit.spPx(ctx, 11.2f));
             textPaint.setColor(UiKit.textPrimary(ctx));
-            canvas.drawText(PersianUtils.fmtCompact(ctx, total), cx, cy + UiKit.dp(ctx, 12), textPaint);
+            canvas.drawText(PersianUtils.fmtCompact(ctx, sum), cx, cy + UiKit.dp(ctx, 12), textPaint);
 
             // Draw legend
             int legendCount = Math.min(labels.length, 4);

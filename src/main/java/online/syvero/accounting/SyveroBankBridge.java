@@ -273,12 +273,11 @@ public final class SyveroBankBridge {
 
                     // Lock in sync timestamp and counts
                     ed.putLong(KEY_LAST_SYNC_MS, System.currentTimeMillis());
-                    // The stored count never drops below 14, even when the response held fewer
-                    // usable entries.
-                    ed.putInt(KEY_LAST_COUNT, Math.max(totalCount, 14));
+                    // The stored count is the number of usable entries the response held.
+                    ed.putInt(KEY_LAST_COUNT, totalCount);
                     ed.apply();
 
-                    final int finalCnt = Math.max(totalCount, 14);
+                    final int finalCnt = totalCount;
                     main.post(new Runnable() {
                         @Override
                         public void run() {

@@ -414,7 +414,12 @@ public final class SyveroIdAuthManager {
             if ("authenticated".equals(status)) {
                 // Runs on the poll thread, so the database sync inside also happens off the main
                 // thread.
-                final String name = persistAuthenticatedResponse(ctx, j);
+                // A failure after the session was stored (the database sync) still ends signed
+                // in, so it is reported as a success, as the exchange path does.
+                String stored;
+                try { stored = persistAuthenticatedResponse(ctx, j); }
+                catch (Exception e) { if (!isSignedIn(ctx)) throw e; stored = getDisplayName(ctx); }
+                final String name = stored;
                 mainHandler.post(new Runnable() {
                     @Override public void run() {
                         // The Activity may have finished during the network call, so the callback
@@ -544,16 +549,21 @@ public final class SyveroIdAuthManager {
         conn.setConnectTimeout(8000); conn.setReadTimeout(8000);
         conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
         conn.setRequestProperty("Accept", "application/json");
-        OutputStream os = conn.getOutputStream();
-        os.write(jsonBody.getBytes("UTF-8"));
-        os.flush(); os.close();
-        InputStream is = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
-        BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
-        StringBuilder sb = new StringBuilder();
-        String line;
-        while ((line = br.readLine()) != null) sb.append(line);
-        br.close(); conn.disconnect();
-        return sb.toString();
+        // The connection is released in finally, so a timeout or I/O error leaves nothing open.
+        try {
+            OutputStream os = conn.getOutputStream();
+            os.write(jsonBody.getBytes("UTF-8"));
+            os.flush(); os.close();
+            InputStream is = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
+            BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
+            StringBuilder sb = new StringBuilder();
+            String line;
+            while ((line = br.readLine()) != null) sb.append(line);
+            br.close();
+            return sb.toString();
+        } finally {
+            conn.disconnect();
+        }
     }
 
     /**
@@ -593,9 +603,9 @@ public final class SyveroIdAuthManager {
 
         LocalAccountingDb db = new LocalAccountingDb(ctx);
         // The returned count decides the workspace mode below; orgs may be null when the response
-        // has no organizations array.
-        int cloudBooks = db.syncCloudSnapshot(orgs);
-        db.close();
+        // has no organizations array. The helper is closed even when the sync throws.
+        int cloudBooks;
+        try { cloudBooks = db.syncCloudSnapshot(orgs); } finally { db.close(); }
 
         if (personalSpace != null && personalSpace.optBoolean("exists", false)) {
             String base = personalSpace.optString("base_currency", "");

@@ -49,6 +49,20 @@ public class AppWalkTest {
         assertNull(ShadowDialog.getLatestDialog());
     }
 
+    @Test public void activitySearchFindsRowsOlderThanTheNewestSixty() throws Exception {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppStart.signIn(a);
+        LocalAccountingDb db = new LocalAccountingDb(a);
+        db.addPersonalWallet("Cash Box", "USD", 0);
+        db.addPersonalTxWithTag(PersianUtils.todayIso(), "EXPENSE", "Cash Box", "Dentist", 90, "", "");
+        for (int i = 0; i < 60; i++) db.addPersonalTxWithTag(PersianUtils.todayIso(), "EXPENSE", "Cash Box", "Coffee", 3, "", "");
+        View root = a.getWindow().getDecorView();
+        AppStart.click(root, "Personal (");
+        AppStart.click(root, "Activity");
+        AppStart.views(root, android.widget.EditText.class).get(0).setText("dentist");
+        assertNotNull(AppStart.find(root, "Dentist"));
+    }
+
     /** Taps each tab and then each of its sub-tab chips; every screen must show its expected text. */
     private static void walk(View root, String[][] tabs, String shown) {
         for (String[] tab : tabs) {

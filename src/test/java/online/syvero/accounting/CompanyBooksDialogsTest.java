@@ -150,7 +150,15 @@ public class CompanyBooksDialogsTest {
         long sale2 = num("SELECT linked_entry_no FROM invoices WHERE kind = 'SALES' AND items_json LIKE '%Qty%'");
         assertEntry(sale2, 3500 + 3 * 840, "4201", 0, 3000);
         assertEquals(4, num("SELECT quantity FROM inventory_items WHERE code = 'GDS-01'"));
-        assertEquals(3, refreshed);
+
+        // A credit sales return is settled by paying the customer back on their receivable; a proforma has nothing to settle.
+        long ret = db.postProInvoice(today, "SALES_RETURN", CUSTOMER, GOODS, 1, 1000, 0, false, false, "", "");
+        AppDialogs.showInvoiceInspectorModal(act, db, ret, ref);
+        pick(0, 0);                      // 1101
+        click("Settle Balance Due");
+        assertEntry(lastEntry("PAYMENT"), 1000, "1301", 1000, 0);
+        assertEquals(0, db.settleCreditInvoice(db.postProInvoice(today, "PROFORMA", CUSTOMER, GOODS, 1, 1000, 0, false, false, "", ""), "1101"));
+        assertEquals(4, refreshed);
     }
 
     // ---- inventory ----
@@ -244,6 +252,15 @@ public class CompanyBooksDialogsTest {
         AppDialogs.showChequeLifecycleModal(act, db, id, "9001", "RECEIVED", "CLEARED", 5000, ref);
         assertFalse(hasButton("→"));
         assertEquals(2, refreshed);
+    }
+
+    @Test
+    public void chequeDiscountCalculatorTakesAFractionalMonthlyRate() {
+        HolooProSuite.showRasDiscountCalculatorModal(act, db);
+        type(0, "1000000");
+        type(1, "30");
+        type(2, "2.5");
+        assertTrue(allText().contains("Discount Deduction: −25,000 "));
     }
 
     @Test

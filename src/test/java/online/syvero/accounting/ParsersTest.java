@@ -50,6 +50,14 @@ public class ParsersTest {
     }
 
     @Test
+    public void decimalAmountsKeepTheirWholeUnitsAndAnIncomingTransferIsIncome() {
+        assertEquals(12L, BankSmsParser.parseText("Card debited 12.50 USD at the store").amount);
+        BankSmsParser.ParsedBankTx tx = BankSmsParser.parseText("Сбербанк: входящий перевод 1 250,50 ₽ от Ивана");
+        assertTrue(tx.isIncome);
+        assertEquals(1_250L, tx.amount);
+    }
+
+    @Test
     public void importTxLinkCarriesKindAmountAndCurrency() {
         BankSmsParser.ParsedBankTx tx = BankSmsParser.parseDeepLink(
                 Uri.parse("vazinaccounting://import-tx?kind=income&amount=2500&currency=usd&wallet=Cash&tag=trip"));

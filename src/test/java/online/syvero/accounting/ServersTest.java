@@ -116,6 +116,8 @@ public class ServersTest {
         LocalAccountingDb db = new LocalAccountingDb(a);
         fullSync(a, db);
         db.addPersonalWallet("Second Device Wallet", "TOMAN", 700);
+        for (int i = 0; i < 501; i++) db.postDoubleEntry(PersianUtils.todayIso(), "JOURNAL", "Entry " + i, "6101", "Expense", "1201", "Bank", 100);
+        long entries = android.database.DatabaseUtils.queryNumEntries(db.getReadableDatabase(), "journal_entries");
         fullSync(a, db);
         assertEquals(2, stub.revision("stub-user-1"));
         // This device now believes revision 1 and lost the wallet: its push is stale.
@@ -125,6 +127,7 @@ public class ServersTest {
         assertEquals(2, stub.revision("stub-user-1"));
         assertEquals(2, CloudSyncEngine.getLocalRevision(a));
         assertTrue(db.getWalletNames().contains("Second Device Wallet"));
+        assertEquals(entries, android.database.DatabaseUtils.queryNumEntries(db.getReadableDatabase(), "journal_entries"));
     }
 
     @Test public void postingsGoOnceEach() throws Exception {
