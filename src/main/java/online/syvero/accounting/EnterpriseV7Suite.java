@@ -201,9 +201,7 @@ public final class EnterpriseV7Suite {
         body.addView(etNote);
         Button btn = UiKit.primaryButton(ctx, I18n.tr(ctx, "ذخیره دارایی", "Save Holding", "حفظ الأصل", "Сохранить актив"), GREEN);
         btn.setOnClickListener(v -> {
-            double qty;
-            try { qty = Double.parseDouble(PersianUtils.toEnDigits(etQty.getText().toString()).replace('٫', '.').trim()); }
-            catch (Exception e) { qty = 0; }
+            double qty = PersianUtils.parseDecimal(etQty.getText().toString());
             long avg = PersianUtils.parseAmount(etAvg.getText().toString());
             if (qty <= 0 || avg <= 0) {
                 toast(ctx, I18n.t(ctx, "مقدار یا قیمت معتبر نیست.", "Invalid quantity or price."));

@@ -863,10 +863,8 @@ public final class HolooProSuite {
                 long base = PersianUtils.parseAmount(etSum.getText().toString());
                 // Negative day counts are raised to 0, which gives no discount and today's date.
                 int d = Math.max(0, (int) PersianUtils.parseAmount(etDays.getText().toString()));
-                // The rate may be fractional, e.g. 2.5 or ۲٫۵; text that is not a number counts as 0.
-                double rate;
-                try { rate = Double.parseDouble(PersianUtils.toEnDigits(etRate.getText().toString()).replace('٫', '.').trim()); }
-                catch (Exception e) { rate = 0; }
+                // The rate may be fractional, e.g. 2.5 or ۲٫۵.
+                double rate = PersianUtils.parseDecimal(etRate.getText().toString());
                 // Simple, non-compounding discount: base × monthly rate percent × days / 30.
                 // Example: base 100000000, rate 3, 45 days gives 100000000 × 0.03 × 1.5 = 4500000.
                 long discount = Math.round(base * (rate / 100.0) * (d / 30.0));

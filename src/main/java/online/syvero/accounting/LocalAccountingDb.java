@@ -1874,10 +1874,9 @@ public class LocalAccountingDb extends SQLiteOpenHelper {
                 bankAccountCode,
                 due,
                 "INV-" + invoiceNo,
-                "تسویه کامل فاکتور #" + invoiceNo
+                "تسویه کامل فاکتور #" + invoiceNo,
+                isSales || "SALES_RETURN".equals(kind) ? "1301" : "2101"
         );
-        if ("SALES_RETURN".equals(kind)) db.execSQL("UPDATE journal_lines SET account_code = '1301', account_name = ? WHERE org_id = ? AND entry_no = ? AND account_code = '2101'",
-                new Object[]{getAccountNameByCode("1301"), orgId, journalNo});
         
         // Mark invoice as settled (registering paid_amount = total_amount)
         ContentValues v = new ContentValues();
@@ -1895,6 +1894,13 @@ public class LocalAccountingDb extends SQLiteOpenHelper {
     // ─────────────────────────────────────────────────────────────────
     public long recordTreasuryTransfer(String date, String kind, String partyName,
                                         String bankCode, long amount, String refNo, String notes) {
+        return recordTreasuryTransfer(date, kind, partyName, bankCode, amount, refNo, notes,
+                "RECEIPT".equals(kind) ? "1301" : "2101");
+    }
+
+    /** As above, with partyCode the party-side account (1301 or 2101 above). */
+    public long recordTreasuryTransfer(String date, String kind, String partyName,
+                                        String bankCode, long amount, String refNo, String notes, String partyCode) {
         // Posts a receipt or payment entry between a bank account and a party-side account, then
         // logs it in treasury_receipts with a link to that entry.
         int orgId = getActiveOrgId();
@@ -1911,17 +1917,18 @@ public class LocalAccountingDb extends SQLiteOpenHelper {
                 + partyName
                 + (notes != null && !notes.isEmpty() ? " — " + notes : "");
 
-        // For a receipt, the bank account comes first and 1301 second. For a payment, 2101 comes
-        // first and the bank second. Any kind other than RECEIPT is posted as a payment.
+        // For a receipt, the bank account comes first and partyCode second. For a payment,
+        // partyCode comes first and the bank second. Any kind other than RECEIPT is posted as a
+        // payment.
         long entryNo = postDoubleEntryWithParty(
                 date,
                 isReceipt ? "RECEIPT" : "PAYMENT",
                 summary,
                 partyName,
-                isReceipt ? bankCode : "2101",
-                isReceipt ? bankName : getAccountNameByCode("2101"),
-                isReceipt ? "1301" : bankCode,
-                isReceipt ? getAccountNameByCode("1301") : bankName,
+                isReceipt ? bankCode : partyCode,
+                isReceipt ? bankName : getAccountNameByCode(partyCode),
+                isReceipt ? partyCode : bankCode,
+                isReceipt ? getAccountNameByCode(partyCode) : bankName,
                 amount
         );
 

@@ -1723,10 +1723,11 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
         sql += " ORDER BY id DESC";
         Cursor c = db.rawQuery(sql, null);
 
-        boolean matched = false;
         // A null query becomes empty, and an empty query matches every fetched row.
         String query = searchQ != null ? searchQ.toLowerCase() : "";
 
+        // Counts the rows that survive the search filter; it caps the list and decides whether the
+        // empty-state label is shown.
         int shown = 0;
         while (shown < limit && c.moveToNext()) {
             int id = c.getInt(0);
@@ -1747,9 +1748,6 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
                 if (!comp.contains(query)) continue;
             }
 
-            // Set only when at least one row survives the search filter. It decides whether the
-            // empty-state label is shown.
-            matched = true;
             shown++;
             // Any kind other than exactly "INCOME" is drawn as an expense, with the rose colour,
             // icon 14 and a minus sign.
@@ -1824,7 +1822,7 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
         c.close();
 
         // Covers both an empty query result and a search that filtered out every fetched row.
-        if (!matched) {
+        if (shown == 0) {
             listWrap.addView(UiKit.label(this, I18n.t(this, "تراکنشی یافت نشد.", "No personal transactions found.")));
         }
     }

@@ -102,6 +102,14 @@ public final class PersianUtils {
         try { return Long.parseLong(en); } catch (Exception e) { return 0L; }
     }
 
+    /**
+     * A decimal in Persian or English digits with '.' or '٫' as its point, e.g. "۲٫۵" gives 2.5;
+     * text that is not a number gives 0.
+     */
+    public static double parseDecimal(String s) {
+        try { return Double.parseDouble(toEnDigits(s).replace('٫', '.').trim()); } catch (Exception e) { return 0; }
+    }
+
     /** نمایش کامل قیمت با ارقام فارسی، علامت «−» برای قیمت‌های منفی. */
     public static String fmtFa(long v) {
         boolean neg = v < 0;
