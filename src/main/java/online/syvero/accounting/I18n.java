@@ -465,7 +465,7 @@ public final class I18n {
         // Worked example with default rates: 10 USD to EUR gives 10 × 294,050 = 2,940,500 Toman,
         // and 2,940,500 / 328,040 ≈ 8.96, which rounds to 9. Also, 1,000,000 IRR to TOMAN gives
         // 100,000.
-        double tomanValue = (double) amount * getRateToToman(ctx, fromCurrency);
+        double tomanValue = amount * getRateToToman(ctx, fromCurrency);
         double targetRate = getRateToToman(ctx, toCurrency);
         // When the target rate is at or below 0.0001, the original amount is returned unconverted
         // rather than divided by a tiny or zero rate.

@@ -175,8 +175,8 @@ public final class PdfReportEngine {
             head.addView(pdfText(ctx, org.name + "  —  " + titleLabel, 15f, "#C2FB51", true));
             // The stored date is reformatted for the organisation's calendar type before it is
             // printed.
-            String instV = PersianUtils.formatDateForCalendar(ctx, origDate, org.calendarType);
-            head.addView(pdfText(ctx, I18n.t(ctx, "شماره فاکتور: ", "Invoice #: ") + PersianUtils.fmt(ctx, invoiceNo) + "   |   " + I18n.t(ctx, "تاریخ: ", "Date: ") + instV + "   |   " + I18n.t(ctx, "کشور/ارز: ", "Jurisdiction: ") + org.countryCode + " · " + org.baseCurrency + "   |   " + I18n.t(ctx, "سند دفترکل: #", "Journal: #") + PersianUtils.fmt(ctx, linkedEntry), 10.8f, "#E2E8F0", false));
+            String invoiceDate = PersianUtils.formatDateForCalendar(ctx, origDate, org.calendarType);
+            head.addView(pdfText(ctx, I18n.t(ctx, "شماره فاکتور: ", "Invoice #: ") + PersianUtils.fmt(ctx, invoiceNo) + "   |   " + I18n.t(ctx, "تاریخ: ", "Date: ") + invoiceDate + "   |   " + I18n.t(ctx, "کشور/ارز: ", "Jurisdiction: ") + org.countryCode + " · " + org.baseCurrency + "   |   " + I18n.t(ctx, "سند دفترکل: #", "Journal: #") + PersianUtils.fmt(ctx, linkedEntry), 10.8f, "#E2E8F0", false));
 
             // The tax line appears only when the organisation tax number or the per-invoice
             // reference is non-empty. A missing organisation number is shown as a dash, so the
@@ -201,12 +201,12 @@ public final class PdfReportEngine {
             // This flag becomes true as soon as a non-empty JSON array is found. If an exception
             // interrupts the loop, rows already added stay and the single-item fallback row is not
             // added.
-            boolean itemsTabletPdfDone = false;
+            boolean itemRowsShown = false;
             try {
                 if (itemsJsonStr != null && itemsJsonStr.trim().startsWith("[")) {
                     JSONArray ja = new JSONArray(itemsJsonStr);
                     if (ja.length() > 0) {
-                        itemsTabletPdfDone = true;
+                        itemRowsShown = true;
                         for (int i = 0; i < ja.length(); i++) {
                             JSONObject o = ja.optJSONObject(i);
                             if (o == null) continue;
@@ -236,10 +236,10 @@ public final class PdfReportEngine {
                 Log.w("SyveroPdf", "items_json PDF error: " + ex.getMessage());
             }
 
-            if (!itemsTabletPdfDone) {
+            if (!itemRowsShown) {
                 // When no JSON rows were shown, one row is built from the invoice's own item,
                 // quantity and unit price, and the product is computed as a long.
-                long legacySubtotal = (long) qty * unitPrice;
+                long legacySubtotal = qty * unitPrice;
                 itemsBox.addView(pdfRow(ctx, item, PersianUtils.fmt(ctx, qty), PersianUtils.fmt(ctx, unitPrice), PersianUtils.fmt(ctx, legacySubtotal), false, "#FFFFFF", isRtl));
             }
             
@@ -273,19 +273,19 @@ public final class PdfReportEngine {
             footer.setOrientation(LinearLayout.HORIZONTAL);
             footer.setPadding(0, 20, 0, 0);
 
-            LinearLayout signCol = borderedPdfBox("#F8FAFC", "#CBD5E1", ctx);
-            signCol.addView(pdfText(ctx, org.name + "\n\n\n" + I18n.t(ctx, "مهر و امضای صادرکننده ✓", "Authorized Signature & Stamp ✓"), 10.2f, "#475569", true));
+            LinearLayout issuerSignCol = borderedPdfBox("#F8FAFC", "#CBD5E1", ctx);
+            issuerSignCol.addView(pdfText(ctx, org.name + "\n\n\n" + I18n.t(ctx, "مهر و امضای صادرکننده ✓", "Authorized Signature & Stamp ✓"), 10.2f, "#475569", true));
 
-            LinearLayout sigCol = borderedPdfBox("#F8FAFC", "#CBD5E1", ctx);
-            sigCol.addView(pdfText(ctx, party + "\n\n\n.........................................", 10.2f, "#475569", true));
+            LinearLayout partySignCol = borderedPdfBox("#F8FAFC", "#CBD5E1", ctx);
+            partySignCol.addView(pdfText(ctx, party + "\n\n\n.........................................", 10.2f, "#475569", true));
 
             // Both columns share one LayoutParams with width 0 and weight 1, so each takes half of
             // the footer width. Passing these params to addView replaces the full-width params set
             // in borderedPdfBox.
             LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
             slp.setMargins(6, 4, 6, 4);
-            footer.addView(signCol, slp);
-            footer.addView(sigCol, slp);
+            footer.addView(issuerSignCol, slp);
+            footer.addView(partySignCol, slp);
             root.addView(footer);
 
             // The file name includes the country code and invoice number, so exporting the same

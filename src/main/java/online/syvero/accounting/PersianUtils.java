@@ -172,9 +172,9 @@ public final class PersianUtils {
     }
 
     public static String plusDaysIso(int days) {
-        // Shifts the current instant by whole 24-hour blocks of milliseconds; the long cast is
-        // applied before the multiplication, so large day counts don't overflow int arithmetic.
-        long t = System.currentTimeMillis() + (long) days * 86400000L;
+        // Shifts the current instant by whole 24-hour blocks of milliseconds; the long literal
+        // makes the multiplication long, so large day counts don't overflow int arithmetic.
+        long t = System.currentTimeMillis() + days * 86400000L;
         return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(t));
     }
 

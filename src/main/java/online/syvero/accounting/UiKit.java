@@ -481,8 +481,8 @@ public final class UiKit {
         d.setStroke(1, Color.argb(70, Color.red(color), Color.green(color), Color.blue(color)));
         shell.setBackground(d);
         VectorIconView icon = new VectorIconView(ctx, iconType, color);
-        int pad = dp(ctx, sizeDp * 0.52f);
-        FrameLayout.LayoutParams ip = new FrameLayout.LayoutParams(pad, pad, Gravity.CENTER);
+        int iconSize = dp(ctx, sizeDp * 0.52f);
+        FrameLayout.LayoutParams ip = new FrameLayout.LayoutParams(iconSize, iconSize, Gravity.CENTER);
         shell.addView(icon, ip);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dp(ctx, sizeDp), dp(ctx, sizeDp));
         shell.setLayoutParams(lp);
