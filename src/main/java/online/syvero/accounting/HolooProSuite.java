@@ -468,22 +468,22 @@ public final class HolooProSuite {
         Cursor c = db.getReadableDatabase().rawQuery("SELECT id, title, bank_name, principal_amount, total_payback, installment_amount, total_installments, paid_installments, currency, next_due_date FROM personal_bank_loans ORDER BY id DESC", null);
         while (c.moveToNext()) {
             int loanId = c.getInt(0);
-            String t = c.getString(1);
+            String title = c.getString(1);
             String bankName = c.getString(2);
-            long pr = c.getLong(3);
-            long pb_u = c.getLong(4);
+            long principal = c.getLong(3);
+            long payback = c.getLong(4);
             long inst = c.getLong(5);
             // The installment count is clamped to at least 1 to keep the percentage division
             // defined.
             int total = Math.max(1, c.getInt(6));
-            int paidInstX = c.getInt(7);
+            int paidCount = c.getInt(7);
             String bCurr = c.getString(8);
             String dueDt = c.getString(9);
             // Paid share of installments, capped at 100. Example: 6 of 24 paid gives 25.
-            int pct = (int) Math.min(100, Math.round((paidInstX * 100.0) / total));
+            int pct = (int) Math.min(100, Math.round((paidCount * 100.0) / total));
             // Total interest is payback minus principal, floored at 0. Example: principal 100000
             // with payback 130000 gives 30000; a payback below principal shows 0.
-            long interestTotalX = Math.max(0, pb_u - pr);
+            long interest = Math.max(0, payback - principal);
 
             LinearLayout r = new LinearLayout(ctx); r.setOrientation(LinearLayout.VERTICAL);
             r.setBackground(UiKit.subtleBoxDrawable(ctx, 14));
@@ -494,18 +494,18 @@ public final class HolooProSuite {
 
             LinearLayout hRow = new LinearLayout(ctx); hRow.setOrientation(LinearLayout.HORIZONTAL); hRow.setGravity(Gravity.CENTER_VERTICAL);
             // The bank name is appended after a dot only when present.
-            TextView tvT = new TextView(ctx); tvT.setText(t + (bankName == null || bankName.isEmpty() ? "" : " · " + bankName));
-            tvT.setTypeface(UiKit.bold(ctx)); tvT.setTextSize(12.3f); tvT.setTextColor(UiKit.textPrimary(ctx));
-            hRow.addView(tvT, new LinearLayout.LayoutParams(0, -2, 1));
+            TextView tvTitle = new TextView(ctx); tvTitle.setText(title + (bankName == null || bankName.isEmpty() ? "" : " · " + bankName));
+            tvTitle.setTypeface(UiKit.bold(ctx)); tvTitle.setTextSize(12.3f); tvTitle.setTextColor(UiKit.textPrimary(ctx));
+            hRow.addView(tvTitle, new LinearLayout.LayoutParams(0, -2, 1));
             // Once paid installments reach the total, the badge switches to a green paid-off
             // label; otherwise it shows paid over total in purple.
-            hRow.addView(UiKit.badge(ctx, paidInstX >= total ? I18n.t(ctx, "تسویه کامل ✓", "Paid Off ✓") : PersianUtils.fmt(ctx, paidInstX) + " / " + PersianUtils.fmt(ctx, total), 
-                paidInstX >= total ? Color.parseColor("#10B981") : Color.parseColor("#8B5CF6")));
+            hRow.addView(UiKit.badge(ctx, paidCount >= total ? I18n.t(ctx, "تسویه کامل ✓", "Paid Off ✓") : PersianUtils.fmt(ctx, paidCount) + " / " + PersianUtils.fmt(ctx, total), 
+                paidCount >= total ? Color.parseColor("#10B981") : Color.parseColor("#8B5CF6")));
             r.addView(hRow);
 
             TextView tvDet = new TextView(ctx);
             tvDet.setText(I18n.tr(ctx, "مبلغ هر قسط: ", "Installment: ", "القسط: ", "Платёж: ") + fmtVal(ctx, inst, bCurr) + "  ·  " +
-                          I18n.tr(ctx, "سود کل وام: ", "Interest: ", "الفائدة: ", "Переплата: ") + fmtVal(ctx, interestTotalX, bCurr) + "\n" +
+                          I18n.tr(ctx, "سود کل وام: ", "Interest: ", "الفائدة: ", "Переплата: ") + fmtVal(ctx, interest, bCurr) + "\n" +
                           I18n.tr(ctx, "سررسید قسط بعد: ", "Next Due: ", "الاستحقاق القادم: ", "След. платёж: ") + PersianUtils.formatDate(ctx, dueDt));
             tvDet.setTypeface(UiKit.regular(ctx)); tvDet.setTextSize(10.6f); tvDet.setTextColor(UiKit.textSecondary(ctx));
             tvDet.setPadding(0, UiKit.dp(ctx, 3), 0, UiKit.dp(ctx, 6));
@@ -516,7 +516,7 @@ public final class HolooProSuite {
             r.setOnClickListener(new View.OnClickListener() {
                 // The snapshot of installment amount and counts goes to the action dialog; it
                 // decides there whether to offer a payment button.
-                @Override public void onClick(View v) { showLoanActionModal(ctx, db, loanId, t, inst, paidInstX, total, bCurr, ref); }
+                @Override public void onClick(View v) { showLoanActionModal(ctx, db, loanId, title, inst, paidCount, total, bCurr, ref); }
             });
             card.addView(r);
         }
@@ -566,24 +566,24 @@ public final class HolooProSuite {
         btn.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 String title = etTitle.getText().toString().trim();
-                long prin = PersianUtils.parseAmount(etPrincipal.getText().toString());
-                long pb_u = PersianUtils.parseAmount(etPayback.getText().toString());
+                long principal = PersianUtils.parseAmount(etPrincipal.getText().toString());
+                long payback = PersianUtils.parseAmount(etPayback.getText().toString());
                 // A missing or zero payback is treated as equal to the principal, giving a
                 // zero-interest loan. Example: principal 50000 with empty payback stores 50000 for
                 // both.
-                if (pb_u <= 0) pb_u = prin;
+                if (payback <= 0) payback = principal;
                 // The installment count goes through parseAmount and is forced to at least 1, so
                 // an empty field stores 1.
-                int totIx = Math.max(1, (int) PersianUtils.parseAmount(etInstCount.getText().toString()));
-                int paidIx = (int) PersianUtils.parseAmount(etPaidCount.getText().toString());
+                int instCount = Math.max(1, (int) PersianUtils.parseAmount(etInstCount.getText().toString()));
+                int paidCount = (int) PersianUtils.parseAmount(etPaidCount.getText().toString());
                 // Validation runs after parsing; an empty title or non-positive principal returns
                 // silently.
-                if (title.isEmpty() || prin <= 0) return;
+                if (title.isEmpty() || principal <= 0) return;
 
-                String c = I18n.SUPPORTED_CURRENCIES[spCurr.getSelectedItemPosition()];
+                String curr = I18n.SUPPORTED_CURRENCIES[spCurr.getSelectedItemPosition()];
                 // The first due date is set 30 days from today.
                 String nextDue = PersianUtils.plusDaysIso(30);
-                db.addPersonalBankLoan(title, etBank.getText().toString().trim(), prin, pb_u, totIx, paidIx, c, nextDue, "");
+                db.addPersonalBankLoan(title, etBank.getText().toString().trim(), principal, payback, instCount, paidCount, curr, nextDue, "");
                 dlg.dismiss();
                 if (ref != null) ref.onDataChanged();
             }
@@ -596,19 +596,19 @@ public final class HolooProSuite {
      * Offers paying the next installment from a chosen wallet, or deleting the loan. Counts shown
      * are the snapshot from the card row.
      */
-    private static void showLoanActionModal(Activity ctx, LocalAccountingDb db, int loanId, String title, long inst, int paidIx, int total, String bCurr, AppDialogs.Refreshable ref) {
+    private static void showLoanActionModal(Activity ctx, LocalAccountingDb db, int loanId, String title, long inst, int paidCount, int total, String bCurr, AppDialogs.Refreshable ref) {
         LinearLayout body = new LinearLayout(ctx); body.setOrientation(LinearLayout.VERTICAL);
-        Dialog dlg = AppDialogs.createThemedModal(ctx, title, I18n.t(ctx, "قسط ماهانه: ", "Monthly Installment: ") + fmtVal(ctx, inst, bCurr) + "  ·  " + paidIx + "/" + total, body);
+        Dialog dlg = AppDialogs.createThemedModal(ctx, title, I18n.t(ctx, "قسط ماهانه: ", "Monthly Installment: ") + fmtVal(ctx, inst, bCurr) + "  ·  " + paidCount + "/" + total, body);
 
         Spinner spWallet = UiKit.spinner(ctx, db.getWalletNames().toArray(new String[0]));
         body.addView(UiKit.label(ctx, I18n.t(ctx, "پرداخت قسط از کیف‌پول:", "Pay Installment from Wallet:")));
         body.addView(spWallet);
 
-        // The pay button exists only while installments remain. nextX is 1-based, so with 5 paid
+        // The pay button exists only while installments remain. nextNo is 1-based, so with 5 paid
         // the button offers installment 6.
-        if (paidIx < total) {
-            final int nextX = paidIx + 1;
-            Button btnPayNext = UiKit.primaryButton(ctx, I18n.t(ctx, "پرداخت قسط #" + PersianUtils.fmt(ctx, nextX) + " و ثبت خودکار هزینه", "Pay Installment #" + nextX + " Now"), Color.parseColor("#8B5CF6"));
+        if (paidCount < total) {
+            final int nextNo = paidCount + 1;
+            Button btnPayNext = UiKit.primaryButton(ctx, I18n.t(ctx, "پرداخت قسط #" + PersianUtils.fmt(ctx, nextNo) + " و ثبت خودکار هزینه", "Pay Installment #" + nextNo + " Now"), Color.parseColor("#8B5CF6"));
             btnPayNext.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     if (spWallet.getSelectedItem() == null) return;
