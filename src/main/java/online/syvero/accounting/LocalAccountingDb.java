@@ -2933,14 +2933,14 @@ public class LocalAccountingDb extends SQLiteOpenHelper {
         int tInstallments = Math.max(1, totalInstallments);
         int pInstallments = Math.max(0, Math.min(tInstallments, paidInstallments));
         long tPayback = Math.max(totalAmount, totalPayback);
-        long qst = Math.max(1L, Math.round((double) tPayback / tInstallments));
+        long installment = Math.max(1L, Math.round((double) tPayback / tInstallments));
         SQLiteDatabase db = getWritableDatabase();
         android.content.ContentValues cv = new android.content.ContentValues();
         cv.put("title", title);
         cv.put("bank_name", bankName == null ? "" : bankName);
         cv.put("principal_amount", totalAmount);
         cv.put("total_payback", tPayback);
-        cv.put("installment_amount", qst);
+        cv.put("installment_amount", installment);
         cv.put("total_installments", tInstallments);
         cv.put("paid_installments", pInstallments);
         cv.put("currency", currency);
@@ -2967,7 +2967,7 @@ public class LocalAccountingDb extends SQLiteOpenHelper {
         }
         String title = c.getString(0);
         String bank = c.getString(1);
-        long qst = c.getLong(2);
+        long installment = c.getLong(2);
         int total = c.getInt(3);
         int paid = c.getInt(4);
         String curr = c.getString(5);
@@ -2977,7 +2977,7 @@ public class LocalAccountingDb extends SQLiteOpenHelper {
             return false;
 
         String wCurr = getWalletCurrency(walletName);
-        long amtInWCurr = online.syvero.accounting.I18n.convertCurrency(appContext, qst, curr, wCurr);
+        long amtInWCurr = online.syvero.accounting.I18n.convertCurrency(appContext, installment, curr, wCurr);
 
         db.beginTransaction();
         try {
@@ -3011,10 +3011,10 @@ public class LocalAccountingDb extends SQLiteOpenHelper {
                 "SELECT installment_amount, total_installments, paid_installments, currency FROM personal_bank_loans",
                 null);
         while (c.moveToNext()) {
-            long qst = c.getLong(0);
+            long installment = c.getLong(0);
             int rem = Math.max(0, c.getInt(1) - c.getInt(2));
             if (rem > 0) {
-                remaining += online.syvero.accounting.I18n.convertCurrency(ctx, qst * rem, c.getString(3), base);
+                remaining += online.syvero.accounting.I18n.convertCurrency(ctx, installment * rem, c.getString(3), base);
             }
         }
         c.close();
