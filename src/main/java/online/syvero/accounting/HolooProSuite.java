@@ -655,13 +655,13 @@ public final class HolooProSuite {
             final int bId = c.getInt(0);
             String cat = c.getString(1);
             // The limit is clamped to at least 1 so the percentage below never divides by zero.
-            long limitLim = Math.max(1, c.getLong(2));
+            long limit = Math.max(1, c.getLong(2));
             String bCurr = c.getString(3);
 
             // Spending is asked for in the budget's own currency, so it compares directly with the
             // limit.
             long spent = db.getCategorySpentRecent30Days(ctx, cat, bCurr);
-            int pct = (int) Math.min(100, Math.round((spent * 100.0) / limitLim));
+            int pct = (int) Math.min(100, Math.round((spent * 100.0) / limit));
             // Below 70 percent shows green, 70 to 89 amber, 90 and above red. Example: 800 spent
             // of 1000 gives 80, amber.
             int col = pct >= 90 ? Color.parseColor("#F43F5E") : (pct >= 70 ? Color.parseColor("#F59E0B") : Color.parseColor("#10B981"));
@@ -674,9 +674,9 @@ public final class HolooProSuite {
             r.setLayoutParams(lr);
 
             LinearLayout hRow = new LinearLayout(ctx); hRow.setOrientation(LinearLayout.HORIZONTAL); hRow.setGravity(Gravity.CENTER_VERTICAL);
-            TextView tvC = new TextView(ctx); tvC.setText(cat + "  ·  " + fmtVal(ctx, spent, bCurr) + " / " + fmtVal(ctx, limitLim, bCurr));
-            tvC.setTypeface(UiKit.bold(ctx)); tvC.setTextSize(11.5f); tvC.setTextColor(UiKit.textPrimary(ctx));
-            hRow.addView(tvC, new LinearLayout.LayoutParams(0, -2, 1));
+            TextView tvCat = new TextView(ctx); tvCat.setText(cat + "  ·  " + fmtVal(ctx, spent, bCurr) + " / " + fmtVal(ctx, limit, bCurr));
+            tvCat.setTypeface(UiKit.bold(ctx)); tvCat.setTextSize(11.5f); tvCat.setTextColor(UiKit.textPrimary(ctx));
+            hRow.addView(tvCat, new LinearLayout.LayoutParams(0, -2, 1));
             hRow.addView(UiKit.badge(ctx, PersianUtils.fmt(ctx, pct) + "%", col));
             r.addView(hRow);
             // Empty 5dp spacer between the header row and the bar.
@@ -699,7 +699,7 @@ public final class HolooProSuite {
         Cursor ct = sdb.rawQuery("SELECT project_tag, amount, currency, kind FROM personal_transactions WHERE project_tag IS NOT NULL AND project_tag != ''", null);
         LinkedHashMap<String, Long> tagMap = new LinkedHashMap<>();
         while (ct.moveToNext()) {
-            String tg = ct.getString(0);
+            String tag = ct.getString(0);
             // Each amount is converted to the personal base currency first, so tags mixing
             // currencies sum in one unit.
             long amtNormalized = I18n.convertCurrency(ctx, ct.getLong(1), ct.getString(2), pb);
@@ -707,8 +707,8 @@ public final class HolooProSuite {
             boolean inc = "INCOME".equals(ct.getString(3));
             // Running net per tag. Example: an INCOME of 500 and an EXPENSE of 200 under the same
             // tag give 300. LinkedHashMap keeps tags in first-seen order.
-            long prevVal = tagMap.containsKey(tg) ? tagMap.get(tg) : 0;
-            tagMap.put(tg, prevVal + (inc ? amtNormalized : -amtNormalized));
+            long prevVal = tagMap.containsKey(tag) ? tagMap.get(tag) : 0;
+            tagMap.put(tag, prevVal + (inc ? amtNormalized : -amtNormalized));
         }
         ct.close();
 
