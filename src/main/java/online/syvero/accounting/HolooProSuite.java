@@ -158,8 +158,8 @@ public final class HolooProSuite {
         final Runnable runParse = new Runnable() {
             @Override
             public void run() {
-                String browseText = et.getText().toString();
-                BankSmsParser.ParsedBankTx parsed = BankSmsParser.parseText(browseText);
+                String text = et.getText().toString();
+                BankSmsParser.ParsedBankTx parsed = BankSmsParser.parseText(text);
                 if (!parsed.valid) {
                     tvPreview.setTextColor(UiKit.textSecondary(ctx));
                     tvPreview.setText(I18n.tr(ctx, "متن پیامک بانکی را وارد کنید تا مبلغ و دسته‌بندی خودکار استخراج شود.", "Paste a bank SMS above to auto-extract amount & category.", "الصق الرسالة البنكية للتحليل التلقائي.", "Вставьте текст банковского СМС для автозаполнения."));
@@ -180,10 +180,10 @@ public final class HolooProSuite {
                 // the wallet just chosen. With no selected name it falls back to the personal base
                 // currency.
                 String selWName = spWallet.getSelectedItem() != null ? spWallet.getSelectedItem().toString() : "";
-                String targetW = selWName.isEmpty() ? I18n.getPersonalBaseCurrency(ctx) : db.getWalletCurrency(selWName);
+                String walletCurrency = selWName.isEmpty() ? I18n.getPersonalBaseCurrency(ctx) : db.getWalletCurrency(selWName);
                 // Converts the parsed amount from the currency found in the SMS into the wallet's
                 // currency. This converted value, not the raw SMS amount, is what gets saved.
-                long normalized = I18n.convertCurrency(ctx, parsed.amount, parsed.currency, targetW);
+                long normalized = I18n.convertCurrency(ctx, parsed.amount, parsed.currency, walletCurrency);
 
                 spType.setSelection(parsed.isIncome ? 1 : 0);
                 // Written as plain digits without grouping. The save handler reads it back through
@@ -202,7 +202,7 @@ public final class HolooProSuite {
                 // arrow and converted amount are appended only when the SMS currency differs from
                 // the wallet currency, ignoring case.
                 tvPreview.setText("✓ " + bankDisp + "  ·  " + PersianUtils.fmt(ctx, parsed.amount) + " " + parsed.currency + 
-                    (parsed.currency.equalsIgnoreCase(targetW) ? "" : "  →  " + PersianUtils.fmt(ctx, normalized) + " " + targetW));
+                    (parsed.currency.equalsIgnoreCase(walletCurrency) ? "" : "  →  " + PersianUtils.fmt(ctx, normalized) + " " + walletCurrency));
             }
         };
 
@@ -298,7 +298,7 @@ public final class HolooProSuite {
             // The target is clamped to at least 1 so the percentage division below can never
             // divide by zero.
             long target = Math.max(1, c.getLong(2));
-            long savd = c.getLong(3);
+            long saved = c.getLong(3);
             String bCurr = c.getString(4);
             String hex = c.getString(5);
             // Missing colors, or values not starting with '#', fall back to the default green
@@ -307,7 +307,7 @@ public final class HolooProSuite {
             int color = Color.parseColor(hex);
             // Rounded percentage of the target, capped at 100. Example: saved 750 of target 1000
             // gives 75; saved 1500 gives 150, shown as 100.
-            int pct = (int) Math.min(100, Math.round((savd * 100.0) / target));
+            int pct = (int) Math.min(100, Math.round((saved * 100.0) / target));
 
             LinearLayout box = new LinearLayout(ctx); box.setOrientation(LinearLayout.VERTICAL);
             box.setBackground(UiKit.subtleBoxDrawable(ctx, 14));
@@ -324,7 +324,7 @@ public final class HolooProSuite {
             topRow.addView(UiKit.badge(ctx, PersianUtils.fmt(ctx, pct) + "%", color));
             box.addView(topRow);
 
-            TextView tvAmts = new TextView(ctx); tvAmts.setText(fmtVal(ctx, savd, bCurr) + "  /  " + fmtVal(ctx, target, bCurr));
+            TextView tvAmts = new TextView(ctx); tvAmts.setText(fmtVal(ctx, saved, bCurr) + "  /  " + fmtVal(ctx, target, bCurr));
             tvAmts.setTypeface(UiKit.medium(ctx)); tvAmts.setTextSize(10.8f); tvAmts.setTextColor(UiKit.textSecondary(ctx));
             tvAmts.setPadding(0, UiKit.dp(ctx, 3), 0, UiKit.dp(ctx, 6));
             box.addView(tvAmts);
@@ -334,7 +334,7 @@ public final class HolooProSuite {
             // The click captures this row's values at build time, so the transfer dialog shows the
             // snapshot taken when the card was built, not a fresh read.
             box.setOnClickListener(new View.OnClickListener() {
-                @Override public void onClick(View v) { showSavingsBoxTransferModal(ctx, db, bId, bName, savd, target, bCurr, ref); }
+                @Override public void onClick(View v) { showSavingsBoxTransferModal(ctx, db, bId, bName, saved, target, bCurr, ref); }
             });
             card.addView(box);
         }
@@ -389,10 +389,10 @@ public final class HolooProSuite {
      * One amount field serves both directions; the boolean passed to moveSavingsBoxFunds decides
      * it (true deposits from the wallet, false withdraws back to it).
      */
-    private static void showSavingsBoxTransferModal(Activity ctx, LocalAccountingDb db, int bId, String bName, long savd, long target, String bCurr, AppDialogs.Refreshable ref) {
+    private static void showSavingsBoxTransferModal(Activity ctx, LocalAccountingDb db, int bId, String bName, long saved, long target, String bCurr, AppDialogs.Refreshable ref) {
         LinearLayout body = new LinearLayout(ctx); body.setOrientation(LinearLayout.VERTICAL);
         // The subtitle shows saved over target as captured when the card row was built.
-        Dialog dlg = AppDialogs.createThemedModal(ctx, bName, fmtVal(ctx, savd, bCurr) + "  /  " + fmtVal(ctx, target, bCurr), body);
+        Dialog dlg = AppDialogs.createThemedModal(ctx, bName, fmtVal(ctx, saved, bCurr) + "  /  " + fmtVal(ctx, target, bCurr), body);
 
         Spinner spWallet = UiKit.spinner(ctx, db.getWalletNames().toArray(new String[0]));
         body.addView(UiKit.label(ctx, I18n.t(ctx, "کیف‌پول مرتبط:", "Linked Wallet:")));
@@ -400,7 +400,7 @@ public final class HolooProSuite {
 
         // Prefilled with the amount still missing to reach the target, never negative. Example:
         // target 1000 and saved 750 prefill 250; saved 1200 prefills 0.
-        EditText etAmt = UiKit.moneyInputWithCurrency(ctx, body, I18n.t(ctx, "مبلغ انتقال (", "Amount (") + I18n.currencyUnit(ctx, bCurr) + "):", "0", bCurr, Math.max(0, target - savd));
+        EditText etAmt = UiKit.moneyInputWithCurrency(ctx, body, I18n.t(ctx, "مبلغ انتقال (", "Amount (") + I18n.currencyUnit(ctx, bCurr) + "):", "0", bCurr, Math.max(0, target - saved));
 
         Button btnDeposit = UiKit.primaryButton(ctx, I18n.t(ctx, "+ واریز از کیف‌پول به باکس پس‌انداز", "+ Deposit into Savings Box"), Color.parseColor("#10B981"));
         btnDeposit.setOnClickListener(new View.OnClickListener() {
