@@ -635,11 +635,11 @@ public class LocalAccountingDb extends SQLiteOpenHelper {
             ensureDefaultPartiesForOrg(db, newId, safeCountry);
 
             // Seed sample inventory items
-            long d1 = "IRR".equals(safeCurrency) ? 120000000 : ("TOMAN".equals(safeCurrency) ? 12000000 : ("RUB".equals(safeCurrency) ? 85000 : 1200));
-            insertItemRaw(db, newId, "SRV-01", "IR".equals(safeCountry) ? "خدمات مشاوره و نرم‌افزار سازمانی" : "Enterprise Cloud & Consulting Subscription", "SERVICE", "IR".equals(safeCountry) ? "سرویس" : "Unit", 1, 0, 0, d1);
-            // Passes Math.round(d1 * 0.7) alongside the sample price d1, e.g. 1200 gives 840 and
+            long samplePrice = "IRR".equals(safeCurrency) ? 120000000 : ("TOMAN".equals(safeCurrency) ? 12000000 : ("RUB".equals(safeCurrency) ? 85000 : 1200));
+            insertItemRaw(db, newId, "SRV-01", "IR".equals(safeCountry) ? "خدمات مشاوره و نرم‌افزار سازمانی" : "Enterprise Cloud & Consulting Subscription", "SERVICE", "IR".equals(safeCountry) ? "سرویس" : "Unit", 1, 0, 0, samplePrice);
+            // Passes Math.round(samplePrice * 0.7) alongside samplePrice, e.g. 1200 gives 840 and
             // the IRR price gives 84,000,000.
-            insertItemRaw(db, newId, "GDS-01", "IR".equals(safeCountry) ? "تجهیزات شبکه و سخت‌افزار تجاری" : "Commercial Server & Network Appliance", "GOODS", "IR".equals(safeCountry) ? "عدد" : "Pcs", 10, 2, Math.round(d1 * 0.7), d1);
+            insertItemRaw(db, newId, "GDS-01", "IR".equals(safeCountry) ? "تجهیزات شبکه و سخت‌افزار تجاری" : "Commercial Server & Network Appliance", "GOODS", "IR".equals(safeCountry) ? "عدد" : "Pcs", 10, 2, Math.round(samplePrice * 0.7), samplePrice);
 
             // Seed opening entry
             if (initialCapitalAmount > 0) {
@@ -2315,10 +2315,10 @@ public class LocalAccountingDb extends SQLiteOpenHelper {
                 // Example: oldQty 10, newQty 7 and cost 20,000 give a delta of 3 × 20,000 =
                 // 60,000, a description ending in "-3", a debit to 5101 and a credit to 1401.
                 delta = Math.abs((long) qtyDelta) * useCost;
-                String up = qtyDelta > 0
+                String signedDelta = qtyDelta > 0
                         ? ("+" + qtyDelta)
                         : String.valueOf(qtyDelta);
-                String desc = "تعدیل موجودی انبار (" + name + ") " + up
+                String desc = "تعدیل موجودی انبار (" + name + ") " + signedDelta
                         + ((note == null || note.isEmpty()) ? "" : " · " + note);
                 String today = PersianUtils.todayIso();
                 // The entry header is inserted first so that both lines can reference its number.
