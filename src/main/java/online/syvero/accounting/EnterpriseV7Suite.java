@@ -83,7 +83,7 @@ public final class EnterpriseV7Suite {
     }
 
     // =========================================================================
-    // 1. SIX-COLUMN TRIAL BALANCE
+    // SIX-COLUMN TRIAL BALANCE
     // =========================================================================
     public static LinearLayout buildSixColumnTrialBalanceCard(Activity ctx, LocalAccountingDb db) {
         LocalAccountingDb.OrgProfile org = db.getActiveOrg();
@@ -137,7 +137,7 @@ public final class EnterpriseV7Suite {
     }
 
     // =========================================================================
-    // 2. GOLD & FX INVESTMENT PORTFOLIO
+    // GOLD & FX INVESTMENT PORTFOLIO
     // =========================================================================
     private static final String[] INVESTMENT_ASSETS = {"GOLD18", "EMAMI_COIN", "USD", "USDT", "EUR", "BTC", "ETH", "TRX", "TON"};
 
@@ -215,7 +215,7 @@ public final class EnterpriseV7Suite {
     }
 
     // =========================================================================
-    // 3. SPLIT BILLS
+    // SPLIT BILLS
     // =========================================================================
     public static LinearLayout buildSplitExpensesCard(Activity ctx, LocalAccountingDb db, AppDialogs.Refreshable ref) {
         String base = I18n.getPersonalBaseCurrency(ctx);
@@ -308,7 +308,7 @@ public final class EnterpriseV7Suite {
     }
 
     // =========================================================================
-    // 4. PERSONAL FINANCIAL HEALTH
+    // PERSONAL FINANCIAL HEALTH
     // =========================================================================
     public static LinearLayout buildFinancialHealthCard(Activity ctx, LocalAccountingDb db) {
         String base = I18n.getPersonalBaseCurrency(ctx);
@@ -345,7 +345,7 @@ public final class EnterpriseV7Suite {
     }
 
     // =========================================================================
-    // 5. TREASURY LIQUIDITY FORECAST
+    // TREASURY LIQUIDITY FORECAST
     // =========================================================================
     public static LinearLayout buildTreasuryForecastCard(Activity ctx, LocalAccountingDb db) {
         LocalAccountingDb.OrgProfile org = db.getActiveOrg();
@@ -385,7 +385,7 @@ public final class EnterpriseV7Suite {
     }
 
     // =========================================================================
-    // 6. RECEIVABLES AGING
+    // RECEIVABLES AGING
     // =========================================================================
     public static LinearLayout buildAgingReceivablesCard(Activity ctx, LocalAccountingDb db) {
         LocalAccountingDb.OrgProfile org = db.getActiveOrg();
@@ -436,7 +436,7 @@ public final class EnterpriseV7Suite {
     }
 
     // =========================================================================
-    // 7. MULTI-LINE INVOICE EDITOR
+    // MULTI-LINE INVOICE EDITOR
     // =========================================================================
     private static final String[] INVOICE_KINDS = {"SALES", "PURCHASE", "PROFORMA", "SALES_RETURN"};
 

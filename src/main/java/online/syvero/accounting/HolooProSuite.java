@@ -61,7 +61,7 @@ public final class HolooProSuite {
     }
 
     // =========================================================================
-    // 1. SMART CLIPBOARD / SMS BANK LOG ANALYZER & BANK MESSAGE PARSER
+    // SMART CLIPBOARD / SMS BANK LOG ANALYZER & BANK MESSAGE PARSER
     // =========================================================================
     public static void showSmartBankSmsModal(Activity ctx, LocalAccountingDb db, String smsText, AppDialogs.Refreshable ref) {
         // Builds the SMS-parsing dialog. The text box drives everything: each change re-runs the
@@ -275,7 +275,7 @@ public final class HolooProSuite {
     }
 
     // =========================================================================
-    // 2. GOAL-BASED SAVINGS BOXES (Syvero Vaults/Safeboxes)
+    // GOAL-BASED SAVINGS BOXES (Syvero Vaults/Safeboxes)
     // =========================================================================
     public static LinearLayout buildPersonalSavingsBoxesCard(Activity ctx, LocalAccountingDb db, AppDialogs.Refreshable ref) {
         // The header total comes from the database already expressed in the personal base
@@ -446,7 +446,7 @@ public final class HolooProSuite {
     }
 
     // =========================================================================
-    // 3. BANK LOAN REPAYMENT SCHEDULER
+    // BANK LOAN REPAYMENT SCHEDULER
     // =========================================================================
     public static LinearLayout buildPersonalBankLoansCard(Activity ctx, LocalAccountingDb db, AppDialogs.Refreshable ref) {
         String pb = I18n.getPersonalBaseCurrency(ctx);
@@ -635,7 +635,7 @@ public final class HolooProSuite {
     }
 
     // =========================================================================
-    // 5. CATEGORY BUDGETS (30-Day Envelopes) & COST-CENTER / HASHTAG BALANCES
+    // CATEGORY BUDGETS (30-Day Envelopes) & COST-CENTER / HASHTAG BALANCES
     // =========================================================================
     public static LinearLayout buildCategoryBudgetsAndTagsCard(Activity ctx, LocalAccountingDb db, AppDialogs.Refreshable ref) {
         LinearLayout card = UiKit.card(ctx, I18n.tr(ctx, "بودجه‌بندی هوشمند سرفصل‌ها و مراکز هزینه", "Category Budgets & Cost-Center Tags", "ميزانية الفئات ومراكز التكلفة", "Бюджеты по категориям и проекты"),
@@ -770,7 +770,7 @@ public final class HolooProSuite {
     }
 
     // =========================================================================
-    // 6. WEIGHTED CHEQUE MATURITY DATE (Ras-Giri) & DISCOUNT RATE MODAL
+    // WEIGHTED CHEQUE MATURITY DATE (Ras-Giri) & DISCOUNT RATE MODAL
     // =========================================================================
     public static LinearLayout buildChequeRasGiriCard(Activity ctx, LocalAccountingDb db) {
         // Cheque figures use the active organization's base currency and calendar type, not the
