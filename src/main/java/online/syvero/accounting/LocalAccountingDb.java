@@ -1515,9 +1515,9 @@ public class LocalAccountingDb extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         ContentValues v = new ContentValues();
         v.put("org_id", org.id);
-        v.put("code", (code));
-        v.put("name", (name));
-        v.put("type", (type));
+        v.put("code", code);
+        v.put("name", name);
+        v.put("type", type);
         // A null or empty currency falls back to the organization's base currency. For example, ""
         // on an organization with baseCurrency "IRR" stores "IRR".
         v.put("currency", (currency == null || currency.isEmpty()) ? org.baseCurrency : currency);
@@ -1538,13 +1538,13 @@ public class LocalAccountingDb extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         ContentValues v = new ContentValues();
         v.put("org_id", orgId);
-        v.put("code", (code));
-        v.put("name", (name));
-        v.put("kind", (kind));
-        v.put("phone", (phone));
-        v.put("national_id", (nationalId));
+        v.put("code", code);
+        v.put("name", name);
+        v.put("kind", kind);
+        v.put("phone", phone);
+        v.put("national_id", nationalId);
         v.put("credit_limit", creditLimit);
-        v.put("notes", (notes));
+        v.put("notes", notes);
         // Replace-on-conflict makes this a save: resaving a party overwrites every column,
         // including any not passed here, with the new values or defaults.
         db.insertWithOnConflict("parties", null, v, SQLiteDatabase.CONFLICT_REPLACE);
@@ -1562,10 +1562,10 @@ public class LocalAccountingDb extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         ContentValues v = new ContentValues();
         v.put("org_id", orgId);
-        v.put("code", (code));
-        v.put("name", (name));
-        v.put("kind", (kind));
-        v.put("unit", (unit));
+        v.put("code", code);
+        v.put("name", name);
+        v.put("kind", kind);
+        v.put("unit", unit);
         v.put("quantity", quantity);
         v.put("min_stock", minStock);
         v.put("unit_cost", unitCost);
@@ -1623,9 +1623,9 @@ public class LocalAccountingDb extends SQLiteOpenHelper {
         StringBuilder names = new StringBuilder();
         for (int i = 0; i < n; i++) {
             InvoiceLine ln = lines.get(i);
-            // The cast to long happens before the multiply, so a large quantity times unitPrice is
+            // unitPrice is a long, so quantity is widened and a large quantity times unitPrice is
             // computed in 64 bits and cannot overflow int.
-            long grossAmount = (long) ln.quantity * ln.unitPrice;
+            long grossAmount = ln.quantity * ln.unitPrice;
             // A negative discount counts as zero, and the net amount never goes below zero. For
             // example, quantity 3 at 1000 with discount 500 gives gross 3000 and net 2500.
             lineNet[i] = Math.max(0, grossAmount - Math.max(0, ln.discount));
