@@ -29,7 +29,7 @@ public class LocalAccountingDb extends SQLiteOpenHelper {
     public LocalAccountingDb(Context context) {
         // The file name comes from getUserScopedDbName, not DB_NAME, so each distinct name it
         // returns opens its own database file with its own schema.
-        this(context, online.syvero.accounting.SyveroIdAuthManager.getUserScopedDbName(context));
+        this(context, SyveroIdAuthManager.getUserScopedDbName(context));
     }
 
     private LocalAccountingDb(Context context, String activeDbName) {
@@ -1386,7 +1386,7 @@ public class LocalAccountingDb extends SQLiteOpenHelper {
         }
     }
 
-    public long postCompoundEntry(String date, String kind, String summary, java.util.List<JournalLineInput> lines) {
+    public long postCompoundEntry(String date, String kind, String summary, List<JournalLineInput> lines) {
         // Totals are checked before the database is opened, so an unbalanced list writes nothing.
         // Lines of 504,000/0, 0/420,000 and 0/84,000 give d = c = 504,000 and pass. An all-zero
         // list (d = 0) is rejected even though it balances.
@@ -2240,7 +2240,7 @@ public class LocalAccountingDb extends SQLiteOpenHelper {
      * Only OPEN rows of the given kind are counted. Each row is converted into the personal base
      * currency before summing, so mixed currencies add up in one unit.
      */
-    public long getPersonalOpenObligationTotalInBase(android.content.Context ctx, String kind) {
+    public long getPersonalOpenObligationTotalInBase(Context ctx, String kind) {
         String base = I18n.getPersonalBaseCurrency(ctx);
         long total = 0;
         SQLiteDatabase db = getReadableDatabase();
@@ -2524,7 +2524,7 @@ public class LocalAccountingDb extends SQLiteOpenHelper {
     public void addFixedAsset(String code, String name, long cost, long salvage, int lifeMonths) {
         int orgId = getActiveOrgId();
         SQLiteDatabase db = getWritableDatabase();
-        android.content.ContentValues cv = new android.content.ContentValues();
+        ContentValues cv = new ContentValues();
         cv.put("org_id", orgId);
         cv.put("code", code);
         cv.put("name", name);
@@ -2564,7 +2564,7 @@ public class LocalAccountingDb extends SQLiteOpenHelper {
             // partial final months are never posted.
             if (monthly > 0 && (accDep + monthly) <= maxDep) {
                 totalDep += monthly;
-                android.content.ContentValues cv = new android.content.ContentValues();
+                ContentValues cv = new ContentValues();
                 cv.put("accumulated_dep", accDep + monthly);
                 db.update("fixed_assets", cv, "org_id = ? AND code = ?",
                         new String[] { String.valueOf(orgId), code });
@@ -2714,7 +2714,7 @@ public class LocalAccountingDb extends SQLiteOpenHelper {
         try {
             if (iso == null || iso.length() < 10)
                 return System.currentTimeMillis() / 86_400_000L;
-            java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US);
+            java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyy-MM-dd", Locale.US);
             sdf.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
             return sdf.parse(iso.substring(0, 10)).getTime() / 86_400_000L;
         } catch (Exception e) {
@@ -2806,7 +2806,7 @@ public class LocalAccountingDb extends SQLiteOpenHelper {
      */
     public void upsertCategoryBudget(String category, long monthlyLimit, String currency) {
         SQLiteDatabase db = getWritableDatabase();
-        android.content.ContentValues cv = new android.content.ContentValues();
+        ContentValues cv = new ContentValues();
         cv.put("category", category);
         cv.put("monthly_limit", monthlyLimit);
         cv.put("currency", currency);
@@ -2823,7 +2823,7 @@ public class LocalAccountingDb extends SQLiteOpenHelper {
      * containing the other counts, so target "Food" also matches "Fast Food". An empty target is
      * contained in every string, so all expenses are summed.
      */
-    public long getCategorySpentRecent30Days(android.content.Context ctx, String category, String targetCurr) {
+    public long getCategorySpentRecent30Days(Context ctx, String category, String targetCurr) {
         String start = PersianUtils.plusDaysIso(-30);
         SQLiteDatabase db = getReadableDatabase();
         Cursor c = db.rawQuery(
@@ -2837,7 +2837,7 @@ public class LocalAccountingDb extends SQLiteOpenHelper {
                     && (txCat.equalsIgnoreCase(target) || txCat.contains(target) || target.contains(txCat))) {
                 long amt = c.getLong(1);
                 String currency = c.getString(2);
-                sum += online.syvero.accounting.I18n.convertCurrency(ctx, amt, currency, targetCurr);
+                sum += I18n.convertCurrency(ctx, amt, currency, targetCurr);
             }
         }
         c.close();
@@ -2850,7 +2850,7 @@ public class LocalAccountingDb extends SQLiteOpenHelper {
      */
     public void addPersonalSavingsBox(String name, long target, String curr, String targetDate, String hex) {
         SQLiteDatabase db = getWritableDatabase();
-        android.content.ContentValues cv = new android.content.ContentValues();
+        ContentValues cv = new ContentValues();
         cv.put("name", name);
         cv.put("target_amount", target);
         cv.put("saved_amount", 0L);
@@ -2879,7 +2879,7 @@ public class LocalAccountingDb extends SQLiteOpenHelper {
         // 500 to the wallet and stores 0.
         if (!isDeposit) amountInBoxCurr = Math.min(amountInBoxCurr, currentSaved);
         String wCurr = getWalletCurrency(walletName);
-        long amountInWalletCurr = online.syvero.accounting.I18n.convertCurrency(appContext, amountInBoxCurr, boxCurr, wCurr);
+        long amountInWalletCurr = I18n.convertCurrency(appContext, amountInBoxCurr, boxCurr, wCurr);
 
         long newSaved = isDeposit ? (currentSaved + amountInBoxCurr) : currentSaved - amountInBoxCurr;
 
@@ -2887,7 +2887,7 @@ public class LocalAccountingDb extends SQLiteOpenHelper {
         // endTransaction runs without the success flag and the balance change is rolled back.
         db.beginTransaction();
         try {
-            android.content.ContentValues cv = new android.content.ContentValues();
+            ContentValues cv = new ContentValues();
             cv.put("saved_amount", newSaved);
             db.update("personal_savings_boxes", cv, "id = ?", new String[] { String.valueOf(id) });
 
@@ -2910,13 +2910,13 @@ public class LocalAccountingDb extends SQLiteOpenHelper {
      * Converts each box's saved amount from its own currency into the personal base currency, then
      * adds them.
      */
-    public long getPersonalTotalSavingsBoxesInBase(android.content.Context ctx) {
-        String base = online.syvero.accounting.I18n.getPersonalBaseCurrency(ctx);
+    public long getPersonalTotalSavingsBoxesInBase(Context ctx) {
+        String base = I18n.getPersonalBaseCurrency(ctx);
         long total = 0L;
         SQLiteDatabase db = getReadableDatabase();
         Cursor c = db.rawQuery("SELECT saved_amount, currency FROM personal_savings_boxes", null);
         while (c.moveToNext()) {
-            total += online.syvero.accounting.I18n.convertCurrency(ctx, c.getLong(0), c.getString(1), base);
+            total += I18n.convertCurrency(ctx, c.getLong(0), c.getString(1), base);
         }
         c.close();
         return total;
@@ -2935,7 +2935,7 @@ public class LocalAccountingDb extends SQLiteOpenHelper {
         long tPayback = Math.max(totalAmount, totalPayback);
         long installment = Math.max(1L, Math.round((double) tPayback / tInstallments));
         SQLiteDatabase db = getWritableDatabase();
-        android.content.ContentValues cv = new android.content.ContentValues();
+        ContentValues cv = new ContentValues();
         cv.put("title", title);
         cv.put("bank_name", bankName == null ? "" : bankName);
         cv.put("principal_amount", totalAmount);
@@ -2977,14 +2977,14 @@ public class LocalAccountingDb extends SQLiteOpenHelper {
             return false;
 
         String wCurr = getWalletCurrency(walletName);
-        long amtInWCurr = online.syvero.accounting.I18n.convertCurrency(appContext, installment, curr, wCurr);
+        long amtInWCurr = I18n.convertCurrency(appContext, installment, curr, wCurr);
 
         db.beginTransaction();
         try {
             insertPersonalTxRaw(db, PersianUtils.todayIso(), "EXPENSE", walletName, "اقساط و تسهیلات بانکی", amtInWCurr,
                     wCurr, title + (bank.isEmpty() ? "" : " (" + bank + ")") + " — قسط " + (paid + 1) + " از " + total);
 
-            android.content.ContentValues cv = new android.content.ContentValues();
+            ContentValues cv = new ContentValues();
             cv.put("paid_installments", paid + 1);
             cv.put("next_due_date", PersianUtils.plusDaysIso(30));
             db.update("personal_bank_loans", cv, "id = ?", new String[] { String.valueOf(id) });
@@ -3003,8 +3003,8 @@ public class LocalAccountingDb extends SQLiteOpenHelper {
      * Each loan's remaining balance is installment_amount times the unpaid count, so rounding in
      * the installment can make it differ slightly from the stored total payback.
      */
-    public long getPersonalRemainingLoansInBase(android.content.Context ctx) {
-        String base = online.syvero.accounting.I18n.getPersonalBaseCurrency(ctx);
+    public long getPersonalRemainingLoansInBase(Context ctx) {
+        String base = I18n.getPersonalBaseCurrency(ctx);
         long remaining = 0L;
         SQLiteDatabase db = getReadableDatabase();
         Cursor c = db.rawQuery(
@@ -3014,7 +3014,7 @@ public class LocalAccountingDb extends SQLiteOpenHelper {
             long installment = c.getLong(0);
             int rem = Math.max(0, c.getInt(1) - c.getInt(2));
             if (rem > 0) {
-                remaining += online.syvero.accounting.I18n.convertCurrency(ctx, installment * rem, c.getString(3), base);
+                remaining += I18n.convertCurrency(ctx, installment * rem, c.getString(3), base);
             }
         }
         c.close();
@@ -3025,19 +3025,19 @@ public class LocalAccountingDb extends SQLiteOpenHelper {
      * Prices each holding with its rate to TOMAN and rounds per asset, then converts the combined
      * TOMAN sum once into the personal base currency.
      */
-    public long getPersonalTotalInvestmentsInBase(android.content.Context ctx) {
-        String base = online.syvero.accounting.I18n.getPersonalBaseCurrency(ctx);
+    public long getPersonalTotalInvestmentsInBase(Context ctx) {
+        String base = I18n.getPersonalBaseCurrency(ctx);
         long totalToman = 0L;
         SQLiteDatabase db = getReadableDatabase();
         Cursor c = db.rawQuery("SELECT asset, qty FROM personal_investments", null);
         while (c.moveToNext()) {
             String asset = c.getString(0);
             double qty = c.getDouble(1);
-            double rate = online.syvero.accounting.I18n.getRateToToman(ctx, asset);
+            double rate = I18n.getRateToToman(ctx, asset);
             totalToman += Math.round(qty * rate);
         }
         c.close();
-        return online.syvero.accounting.I18n.convertCurrency(ctx, totalToman, "TOMAN", base);
+        return I18n.convertCurrency(ctx, totalToman, "TOMAN", base);
     }
 
     /** Records one personal holding: asset code, quantity and average buy price in Toman. */
