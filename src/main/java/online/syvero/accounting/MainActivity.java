@@ -3577,7 +3577,7 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
             @Override public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                 intent.setType("*/*");
-                startActivityForResult(Intent.createChooser(intent, "Select .vazinbak"), 901);
+                startActivityForResult(Intent.createChooser(intent, "Select .vazinbak"), REQ_RESTORE_BACKUP);
             }
         });
 
@@ -3716,7 +3716,7 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
         super.onActivityResult(requestCode, resultCode, data);
         // Proceeds only for request 901 with RESULT_OK and a non-null data URI, so a cancelled
         // picker does nothing.
-        if (requestCode == 901 && resultCode == RESULT_OK && data != null && data.getData() != null) {
+        if (requestCode == REQ_RESTORE_BACKUP && resultCode == RESULT_OK && data != null && data.getData() != null) {
             try {
                 Uri uri = data.getData();
                 // Uses a fixed file name, so each restore overwrites the temp file left by the
