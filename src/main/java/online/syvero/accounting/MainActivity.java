@@ -91,8 +91,8 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
     }
 
     @Override
-    protected void onCreate(Bundle initInstanceBackup) {
-        super.onCreate(initInstanceBackup);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         UiKit.initFonts(this);
         updateActivityWindowTitle();
         // Auth callback intents skip the normal boot here; processIncomingAuthIntent boots once
