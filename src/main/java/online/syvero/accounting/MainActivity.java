@@ -1293,7 +1293,7 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
         String baseCur = I18n.getPersonalBaseCurrency(this);
         // Net worth is wallets plus investments plus savings boxes minus remaining loans, all
         // already in the base currency. For example, 1,000 + 500 + 200 − 300 gives 1,400.
-        long totalWalletAssets = dbHelper.getPersonalTotalNetWorthInBase(this) + dbHelper.getPersonalTotalInvestmentsInBase(this) + dbHelper.getPersonalTotalSavingsBoxesInBase(this) - dbHelper.getPersonalRemainingLoansInBase(this);
+        long netWorth = dbHelper.getPersonalTotalNetWorthInBase(this) + dbHelper.getPersonalTotalInvestmentsInBase(this) + dbHelper.getPersonalTotalSavingsBoxesInBase(this) - dbHelper.getPersonalRemainingLoansInBase(this);
         // Income and expense totals are fetched once here and reused only by the hero mini stats.
         long totalInc = dbHelper.getPersonalTotalByKindInBase(this, "INCOME");
         long totalExp = dbHelper.getPersonalTotalByKindInBase(this, "EXPENSE");
@@ -1317,11 +1317,11 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
         basePill.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { AppDialogs.showPersonalCurrencySettingsModal(MainActivity.this, MainActivity.this); } });
         hTop.addView(basePill); heroCard.addView(hTop);
         
-        TextView lab1 = new TextView(this); lab1.setText(I18n.tr(this, "خالص دارایی کیف‌پول‌های شخصی (تجمیعی)", "Total Personal Net Worth (Converted)", "إجمالي الثروة الشخصية", "Чистый личный капитал"));
-        lab1.setTypeface(UiKit.medium(this)); lab1.setTextSize(11.5f); lab1.setTextColor(Color.parseColor("#CBD5E1"));
-        lab1.setPadding(0, UiKit.dp(this, 12f), 0, UiKit.dp(this, 2f)); heroCard.addView(lab1);
-        TextView val1 = new TextView(this); val1.setText(maskOrFmt(totalWalletAssets, baseCur));
-        val1.setTypeface(UiKit.extraBold(this)); val1.setTextSize(23f); val1.setTextColor(Color.WHITE); heroCard.addView(val1);
+        TextView netWorthLabel = new TextView(this); netWorthLabel.setText(I18n.tr(this, "خالص دارایی کیف‌پول‌های شخصی (تجمیعی)", "Total Personal Net Worth (Converted)", "إجمالي الثروة الشخصية", "Чистый личный капитал"));
+        netWorthLabel.setTypeface(UiKit.medium(this)); netWorthLabel.setTextSize(11.5f); netWorthLabel.setTextColor(Color.parseColor("#CBD5E1"));
+        netWorthLabel.setPadding(0, UiKit.dp(this, 12f), 0, UiKit.dp(this, 2f)); heroCard.addView(netWorthLabel);
+        TextView netWorthValue = new TextView(this); netWorthValue.setText(maskOrFmt(netWorth, baseCur));
+        netWorthValue.setTypeface(UiKit.extraBold(this)); netWorthValue.setTextSize(23f); netWorthValue.setTextColor(Color.WHITE); heroCard.addView(netWorthValue);
         
         LinearLayout hrow = new LinearLayout(this); hrow.setOrientation(LinearLayout.HORIZONTAL); hrow.setPadding(0, UiKit.dp(this, 14f), 0, 0);
         hrow.addView(heroMiniStat(I18n.tr(this, "دریافتی‌های شخصی", "Total Inflow", "الدخل الشخصي", "Доходы"), "+" + maskOrFmt(totalInc, baseCur), "#34D399"), new LinearLayout.LayoutParams(0, -2, 1));
