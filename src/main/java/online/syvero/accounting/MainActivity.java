@@ -1555,9 +1555,9 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
             cardL.setOrientation(LinearLayout.VERTICAL);
             cardL.setBackground(UiKit.gradientDrawable(pair[0], pair[1], 22f, this));
             cardL.setPadding(UiKit.dp(this, 18), UiKit.dp(this, 16), UiKit.dp(this, 18), UiKit.dp(this, 16));
-            LinearLayout.LayoutParams cP = new LinearLayout.LayoutParams(-1, -2);
-            cP.setMargins(UiKit.dp(this, 4), UiKit.dp(this, 6), UiKit.dp(this, 4), UiKit.dp(this, 6));
-            cardL.setLayoutParams(cP);
+            LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
+            cardParams.setMargins(UiKit.dp(this, 4), UiKit.dp(this, 6), UiKit.dp(this, 4), UiKit.dp(this, 6));
+            cardL.setLayoutParams(cardParams);
 
             // Wallet name & currency tag
             LinearLayout tRow = new LinearLayout(this);
@@ -1759,9 +1759,9 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
             row.setGravity(Gravity.CENTER_VERTICAL);
             row.setBackground(UiKit.subtleBoxDrawable(this, 14));
             row.setPadding(UiKit.dp(this, 12), UiKit.dp(this, 10), UiKit.dp(this, 12), UiKit.dp(this, 10));
-            LinearLayout.LayoutParams rP = new LinearLayout.LayoutParams(-1, -2);
-            rP.setMargins(0, UiKit.dp(this, 4), 0, UiKit.dp(this, 4));
-            row.setLayoutParams(rP);
+            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+            rowParams.setMargins(0, UiKit.dp(this, 4), 0, UiKit.dp(this, 4));
+            row.setLayoutParams(rowParams);
 
             // Icons squircle
             row.addView(UiKit.iconSquircle(this, isInc ? 13 : 14, accen, 36));
@@ -3093,9 +3093,9 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
                 rowT.setOrientation(LinearLayout.HORIZONTAL);
                 rowT.setBackground(UiKit.subtleBoxDrawable(this, 10));
                 rowT.setPadding(UiKit.dp(this, 12), UiKit.dp(this, 9), UiKit.dp(this, 12), UiKit.dp(this, 9));
-                LinearLayout.LayoutParams rpT = new LinearLayout.LayoutParams(-1, -2);
-                rpT.setMargins(0, UiKit.dp(this, 3), 0, UiKit.dp(this, 3));
-                rowT.setLayoutParams(rpT);
+                LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+                rowParams.setMargins(0, UiKit.dp(this, 3), 0, UiKit.dp(this, 3));
+                rowT.setLayoutParams(rowParams);
                 
                 TextView tLabel = new TextView(this);
                 tLabel.setText(PersianUtils.accountTypeLocalized(this, t));
@@ -3154,9 +3154,9 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
                 rowPay.setGravity(Gravity.CENTER_VERTICAL);
                 rowPay.setBackground(UiKit.subtleBoxDrawable(this, 12));
                 rowPay.setPadding(UiKit.dp(this, 11), UiKit.dp(this, 9), UiKit.dp(this, 11), UiKit.dp(this, 9));
-                LinearLayout.LayoutParams rPay = new LinearLayout.LayoutParams(-1, -2);
-                rPay.setMargins(0, UiKit.dp(this, 4), 0, UiKit.dp(this, 2));
-                rowPay.setLayoutParams(rPay);
+                LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+                rowParams.setMargins(0, UiKit.dp(this, 4), 0, UiKit.dp(this, 2));
+                rowPay.setLayoutParams(rowParams);
                 
                 LinearLayout texts = new LinearLayout(this);
                 texts.setOrientation(LinearLayout.VERTICAL);
@@ -3258,9 +3258,9 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
                 rowA.setOrientation(LinearLayout.VERTICAL);
                 rowA.setBackground(UiKit.subtleBoxDrawable(this, 12));
                 rowA.setPadding(UiKit.dp(this, 11), UiKit.dp(this, 9), UiKit.dp(this, 11), UiKit.dp(this, 9));
-                LinearLayout.LayoutParams rA = new LinearLayout.LayoutParams(-1, -2);
-                rA.setMargins(0, UiKit.dp(this, 3), 0, UiKit.dp(this, 3));
-                rowA.setLayoutParams(rA);
+                LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+                rowParams.setMargins(0, UiKit.dp(this, 3), 0, UiKit.dp(this, 3));
+                rowA.setLayoutParams(rowParams);
                 
                 TextView aTitle = new TextView(this);
                 aTitle.setText(as1 + " — " + as2);
