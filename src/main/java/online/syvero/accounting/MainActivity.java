@@ -3240,19 +3240,19 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
             Cursor cAssets = ds.rawQuery("SELECT code, name, cost, salvage, life_months, accumulated_dep FROM fixed_assets WHERE org_id = ? ORDER BY code ASC", new String[]{String.valueOf(activeOrg.id)});
             // Counts the asset rows so that an empty register can show a message instead of a
             // blank card.
-            int ctA = 0;
+            int assetCount = 0;
             while (cAssets.moveToNext()) {
-                ctA++;
-                String as1 = cAssets.getString(0);
-                String as2 = cAssets.getString(1);
-                long co = cAssets.getLong(2);
+                assetCount++;
+                String assetCode = cAssets.getString(0);
+                String assetName = cAssets.getString(1);
+                long cost = cAssets.getLong(2);
                 // Column 5 is accumulated_dep. Of the selected columns, only code, name, cost and
                 // this one are read here.
-                long ds_ = cAssets.getLong(5);
+                long accumulatedDep = cAssets.getLong(5);
                 // Net book value is cost minus accumulated depreciation, floored at zero: cost
                 // 1000 with 250 depreciated gives 750, and cost 1000 with 1200 depreciated gives
                 // 0, not a negative value.
-                long nb = Math.max(0, co - ds_);
+                long netBookValue = Math.max(0, cost - accumulatedDep);
                 
                 LinearLayout rowA = new LinearLayout(this);
                 rowA.setOrientation(LinearLayout.VERTICAL);
@@ -3263,16 +3263,16 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
                 rowA.setLayoutParams(rowParams);
                 
                 TextView aTitle = new TextView(this);
-                aTitle.setText(as1 + " — " + as2);
+                aTitle.setText(assetCode + " — " + assetName);
                 aTitle.setTypeface(UiKit.bold(this));
                 aTitle.setTextSize(11.8f);
                 aTitle.setTextColor(UiKit.textPrimary(this));
                 rowA.addView(aTitle);
                 
                 TextView aDesc = new TextView(this);
-                aDesc.setText(I18n.tr(this, "بهای خرید: ", "Cost: ", "التكلفة: ", "Стоимость: ") + maskOrFmt(co, currency) + 
+                aDesc.setText(I18n.tr(this, "بهای خرید: ", "Cost: ", "التكلفة: ", "Стоимость: ") + maskOrFmt(cost, currency) + 
                               "  ·  " + I18n.tr(this, "ارزش دفتری خالص: ", "Net Book Value: ", "القيمة الدفترية: ", "Остаточная: ") + 
-                              maskOrFmt(nb, currency));
+                              maskOrFmt(netBookValue, currency));
                 aDesc.setTypeface(UiKit.regular(this));
                 aDesc.setTextSize(10.6f);
                 aDesc.setTextColor(UiKit.textSecondary(this));
@@ -3283,7 +3283,7 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
             cAssets.close();
             
             // Shown only when the cursor returned no rows for this org.
-            if (ctA == 0) {
+            if (assetCount == 0) {
                 cardFixedAssets.addView(UiKit.label(this, I18n.tr(this, "هنوز اموالی در این شرکت ثبت نشده است.", "No fixed assets registered yet.", "لا توجد أصول مسجلة بعد.", "Основные средства ещё не добавлены.")));
             }
             contentContainer.addView(cardFixedAssets);
