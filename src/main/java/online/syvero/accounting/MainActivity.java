@@ -2915,11 +2915,11 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
             // two converted amounts.
             for (int i = 0; i < orgs.size(); i++) {
                 LocalAccountingDb.OrgProfile op = orgs.get(i);
-                long dC = dbHelper.getLiquidCashForOrg(op.id);
+                long cash = dbHelper.getLiquidCashForOrg(op.id);
                 long rev = dbHelper.getTypeBalanceForOrg(op.id, "REVENUE");
                 long exp = dbHelper.getTypeBalanceForOrg(op.id, "EXPENSE");
                 
-                groupCash += I18n.convertCurrency(this, dC, op.baseCurrency, homeCurrency);
+                groupCash += I18n.convertCurrency(this, cash, op.baseCurrency, homeCurrency);
                 groupRevenue += I18n.convertCurrency(this, rev, op.baseCurrency, homeCurrency);
                 groupNetProfit += I18n.convertCurrency(this, (rev - exp), op.baseCurrency, homeCurrency);
             }
