@@ -3145,9 +3145,9 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
                 final long pid = cPayroll.getLong(0);
                 final String per = cPayroll.getString(1);
                 final String emp = cPayroll.getString(2);
-                final long gr = cPayroll.getLong(3);
-                final long dd = cPayroll.getLong(4);
-                final long nt = cPayroll.getLong(5);
+                final long gross = cPayroll.getLong(3);
+                final long deduction = cPayroll.getLong(4);
+                final long net = cPayroll.getLong(5);
                 
                 LinearLayout rowPay = new LinearLayout(this);
                 rowPay.setOrientation(LinearLayout.HORIZONTAL);
@@ -3169,7 +3169,7 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
                 texts.addView(e1);
                 
                 TextView e2 = new TextView(this);
-                e2.setText(I18n.tr(this, "خالص پرداختی: ", "Net: ", "الصافي: ", "На руки: ") + maskOrFmt(nt, currency));
+                e2.setText(I18n.tr(this, "خالص پرداختی: ", "Net: ", "الصافي: ", "На руки: ") + maskOrFmt(net, currency));
                 e2.setTypeface(UiKit.medium(this));
                 e2.setTextSize(10.8f);
                 e2.setTextColor(Color.parseColor("#10B981"));
@@ -3185,7 +3185,7 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
                         // The payslip PDF is built from the stored gross, deduction and net
                         // amounts plus the run id and period, so it shows the values saved for
                         // that run.
-                        PdfReportEngine.exportAndSharePayslipPdf(MainActivity.this, dbHelper, per, emp, gr, dd, nt, pid);
+                        PdfReportEngine.exportAndSharePayslipPdf(MainActivity.this, dbHelper, per, emp, gross, deduction, net, pid);
                     }
                 });
                 cardPayroll.addView(rowPay);
