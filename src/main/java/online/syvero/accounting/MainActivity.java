@@ -1525,7 +1525,7 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
         contentContainer.addView(actLl);
 
         // Wallet card gradient pairs
-        int[][] gpPairs = {
+        int[][] gradientPairs = {
                 {Color.parseColor("#0F172A"), Color.parseColor("#0D9488")},
                 {Color.parseColor("#1E1B4B"), Color.parseColor("#4F46E5")},
                 {Color.parseColor("#172554"), Color.parseColor("#0284C7")},
@@ -1547,7 +1547,7 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
 
             // The colour pairs cycle through the four entries, so the fifth wallet (idx 4) reuses
             // the first pair because 4 % 4 = 0.
-            int[] pair = gpPairs[idx % 4];
+            int[] pair = gradientPairs[idx % 4];
             idx++;
 
             // Vibrant Credit Cards layout
@@ -1625,9 +1625,9 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
         masterCard.addView(searchEt);
 
         // Action chips
-        LinearLayout chipRy = new LinearLayout(this);
-        chipRy.setOrientation(LinearLayout.HORIZONTAL);
-        chipRy.setPadding(0, UiKit.dp(this, 8), 0, UiKit.dp(this, 4));
+        LinearLayout chipRow = new LinearLayout(this);
+        chipRow.setOrientation(LinearLayout.HORIZONTAL);
+        chipRow.setPadding(0, UiKit.dp(this, 8), 0, UiKit.dp(this, 4));
 
         String[] filterTabs = {
                 I18n.t(this, "همه", "All"),
@@ -1650,13 +1650,13 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
                     MainActivity.this.renderActiveWorkspaceContent();
                 }
             });
-            chipRy.addView(sc);
+            chipRow.addView(sc);
         }
 
         View cSpace = new View(this);
         // A zero-width spacer with weight 1 takes up the leftover space and pushes the PDF and CSV
         // chips to the far end of the row.
-        chipRy.addView(cSpace, new LinearLayout.LayoutParams(0, 1, 1));
+        chipRow.addView(cSpace, new LinearLayout.LayoutParams(0, 1, 1));
 
         // PDF Action
         TextView cPdf = filterChip(I18n.t(this, "PDF دارایی", "Wealth PDF"), false);
@@ -1666,7 +1666,7 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
                 PdfReportEngine.exportAndSharePersonalWealthPdf(MainActivity.this, dbHelper);
             }
         });
-        chipRy.addView(cPdf);
+        chipRow.addView(cPdf);
 
         TextView cCsv = filterChip(I18n.t(this, "خروجی CSV", "Export CSV"), false);
         cCsv.setOnClickListener(new View.OnClickListener() {
@@ -1675,9 +1675,9 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
                 PdfReportEngine.exportAndSharePersonalCsv(MainActivity.this, dbHelper);
             }
         });
-        chipRy.addView(cCsv);
+        chipRow.addView(cCsv);
 
-        masterCard.addView(chipRy);
+        masterCard.addView(chipRow);
 
         // Table rows
         final LinearLayout listWrap = new LinearLayout(this);
@@ -1752,7 +1752,7 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
             // Any kind other than exactly "INCOME" is drawn as an expense, with the rose colour,
             // icon 14 and a minus sign.
             boolean isInc = "INCOME".equals(kind);
-            int accen = Color.parseColor(isInc ? "#10B981" : "#F43F5E");
+            int accentColor = Color.parseColor(isInc ? "#10B981" : "#F43F5E");
 
             LinearLayout row = new LinearLayout(this);
             row.setOrientation(LinearLayout.HORIZONTAL);
@@ -1764,7 +1764,7 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
             row.setLayoutParams(rowParams);
 
             // Icons squircle
-            row.addView(UiKit.iconSquircle(this, isInc ? 13 : 14, accen, 36));
+            row.addView(UiKit.iconSquircle(this, isInc ? 13 : 14, accentColor, 36));
 
             // Content
             LinearLayout content = new LinearLayout(this);
@@ -1795,7 +1795,7 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
             amtV.setText((isInc ? "+" : "−") + maskOrFmt(amount, cur));
             amtV.setTypeface(UiKit.bold(this));
             amtV.setTextSize(12f);
-            amtV.setTextColor(accen);
+            amtV.setTextColor(accentColor);
             row.addView(amtV);
 
             row.setOnClickListener(new View.OnClickListener() {
@@ -2300,7 +2300,7 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
                 final long invNo = ic.getLong(0);
                 String kind = ic.getString(1);
                 String idate = ic.getString(2);
-                String ipat = ic.getString(3);
+                String iparty = ic.getString(3);
                 String idesc = ic.getString(4);
                 long itotal = ic.getLong(5);
                 long ipaid = ic.getLong(6);
@@ -2321,7 +2321,7 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
                 topRow.setGravity(Gravity.CENTER_VERTICAL);
 
                 TextView lbl = new TextView(this);
-                lbl.setText("#" + PersianUtils.fmt(this, invNo) + " — " + ipat);
+                lbl.setText("#" + PersianUtils.fmt(this, invNo) + " — " + iparty);
                 lbl.setTypeface(UiKit.bold(this));
                 lbl.setTextSize(12.6f);
                 lbl.setTextColor(UiKit.textPrimary(this));
@@ -2648,8 +2648,8 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
                 // The status is mapped to a colour string and parsed here. Color.parseColor throws
                 // IllegalArgumentException if the string cannot be parsed, which would abort the
                 // whole render.
-                int st_color = Color.parseColor(PersianUtils.chequeStatusColor(status));
-                head.addView(UiKit.badge(this, PersianUtils.chequeStatusLocalized(this, status), st_color));
+                int statusColor = Color.parseColor(PersianUtils.chequeStatusColor(status));
+                head.addView(UiKit.badge(this, PersianUtils.chequeStatusLocalized(this, status), statusColor));
                 row.addView(head);
 
                 TextView n2 = new TextView(this);
@@ -3215,9 +3215,9 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
                 public void onClick(View v) {
                     // A positive return value counts as a posted run; zero or less shows the
                     // prompt to register a fixed asset first.
-                    long svId = dbHelper.postDepreciationRun();
-                    if (svId > 0) {
-                        Toast.makeText(MainActivity.this, I18n.tr(MainActivity.this, "سند استهلاک ثبت شد: ", "Depreciation posted: ", "تم تسجيل الإهلاك: ", "Амортизация начислена: ") + maskOrFmt(svId, currency), Toast.LENGTH_SHORT).show();
+                    long depreciationTotal = dbHelper.postDepreciationRun();
+                    if (depreciationTotal > 0) {
+                        Toast.makeText(MainActivity.this, I18n.tr(MainActivity.this, "سند استهلاک ثبت شد: ", "Depreciation posted: ", "تم تسجيل الإهلاك: ", "Амортизация начислена: ") + maskOrFmt(depreciationTotal, currency), Toast.LENGTH_SHORT).show();
                     } else {
                         Toast.makeText(MainActivity.this, I18n.tr(MainActivity.this, "ابتدا یک دارایی ثابت در دفتر اموال ثبت کنید.", "Register a fixed asset first.", "سجل أصلاً ثابتاً أولاً.", "Сначала добавьте основное средство."), Toast.LENGTH_SHORT).show();
                     }
@@ -3327,7 +3327,7 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
             final long eNo = c.getLong(0);
             String effDate = c.getString(1);
             String pKindRaw = c.getString(2);
-            String sum = c.getString(3);
+            String summary = c.getString(3);
             // Only a stored value of exactly 1 marks the entry as reversed.
             boolean isRev = c.getInt(4) == 1;
             // The sum of the entry's debit lines. For example, lines debiting 500 and 300 give
@@ -3364,7 +3364,7 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
             TextView detailText = new TextView(ctxOrSelf());
             // The stored date is rendered in the organisation's calendar, followed by the entry
             // summary.
-            detailText.setText(PersianUtils.formatDateForCalendar(ctxOrSelf(), effDate, org.calendarType) + "  —  " + sum);
+            detailText.setText(PersianUtils.formatDateForCalendar(ctxOrSelf(), effDate, org.calendarType) + "  —  " + summary);
             detailText.setTypeface(UiKit.regular(this));
             detailText.setTextSize(10.8f);
             detailText.setTextColor(UiKit.textSecondary(ctxOrSelf()));
