@@ -1682,9 +1682,8 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
         // Table rows
         final LinearLayout listWrap = new LinearLayout(this);
         listWrap.setOrientation(LinearLayout.VERTICAL);
-        int cfIdx = personalFilter;
         // The list shows at most the 60 newest rows of the chosen kind that match the search.
-        appendPersonalTxRows(listWrap, 60, cfIdx, activeSearchQuery);
+        appendPersonalTxRows(listWrap, 60, personalFilter, activeSearchQuery);
         masterCard.addView(listWrap);
 
         // Typing clears and refills only listWrap instead of redrawing the whole tab, so the
