@@ -2806,7 +2806,7 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
         if (systemSubTab == 0) {
             LinearLayout cardOrgHub = UiKit.card(this, 
                 I18n.tr(this, "مدیریت چندشرکتی و چندکشوری", "Multi-Company & Multi-Country Hub", "إدارة الشركات متعددة الدول", "Управление мульти-компаниями"),
-                I18n.tr(ctxOrSelf(), "هر شرکت دارای دفترکل، ارز پایه، نرخ مالیات و گزارش‌های کاملاً ایزوله است", "Register unlimited companies across Iran, Russia, UAE, Turkey, EU & Global", "سجل عدداً غير محدود من الشركات", "Неограниченное число компаний в разных странах")
+                I18n.tr(this, "هر شرکت دارای دفترکل، ارز پایه، نرخ مالیات و گزارش‌های کاملاً ایزوله است", "Register unlimited companies across Iran, Russia, UAE, Turkey, EU & Global", "سجل عدداً غير محدود من الشركات", "Неограниченное число компаний в разных странах")
             );
             
             // Registering a company opens a modal that gets the helper and this activity as its
@@ -3303,11 +3303,6 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
      */
 
     /**
-     * Every view built in this class uses the activity itself as its Context.
-     */
-    private Context ctxOrSelf() { return this; }
-
-    /**
      * Adds at most limit cards to parentLayout. For example, with limit 20 and three stored
      * entries, three cards are added, and with none, a single placeholder label is added instead.
      */
@@ -3333,41 +3328,41 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
             // 800.
             long totalVal = c.getLong(5);
 
-            LinearLayout lRow = new LinearLayout(ctxOrSelf());
+            LinearLayout lRow = new LinearLayout(this);
             lRow.setOrientation(LinearLayout.VERTICAL);
-            lRow.setBackground(UiKit.subtleBoxDrawable(ctxOrSelf(), 12));
-            lRow.setPadding(UiKit.dp(ctxOrSelf(), 12), UiKit.dp(ctxOrSelf(), 9), UiKit.dp(ctxOrSelf(), 12), UiKit.dp(ctxOrSelf(), 9));
+            lRow.setBackground(UiKit.subtleBoxDrawable(this, 12));
+            lRow.setPadding(UiKit.dp(this, 12), UiKit.dp(this, 9), UiKit.dp(this, 12), UiKit.dp(this, 9));
             // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
-            lp.setMargins(0, UiKit.dp(ctxOrSelf(), 3), 0, UiKit.dp(ctxOrSelf(), 3));
+            lp.setMargins(0, UiKit.dp(this, 3), 0, UiKit.dp(this, 3));
             lRow.setLayoutParams(lp);
 
-            LinearLayout headerRow = new LinearLayout(ctxOrSelf());
+            LinearLayout headerRow = new LinearLayout(this);
             headerRow.setOrientation(LinearLayout.HORIZONTAL);
             headerRow.setGravity(Gravity.CENTER_VERTICAL);
 
-            TextView tv = new TextView(ctxOrSelf());
-            tv.setText("#" + PersianUtils.fmt(ctxOrSelf(), eNo) + " · " + PersianUtils.postingKindLocalized(ctxOrSelf(), pKindRaw));
+            TextView tv = new TextView(this);
+            tv.setText("#" + PersianUtils.fmt(this, eNo) + " · " + PersianUtils.postingKindLocalized(this, pKindRaw));
             tv.setTypeface(UiKit.bold(this));
             tv.setTextSize(11.8f);
-            tv.setTextColor(UiKit.textPrimary(ctxOrSelf()));
+            tv.setTextColor(UiKit.textPrimary(this));
             // Zero width with weight 1 lets the title take all the leftover space, which pushes
             // the badge to the row's end.
             headerRow.addView(tv, new LinearLayout.LayoutParams(0, -2, 1.0f));
 
             // Reversed entries get a rose badge, and all others get the primary accent colour.
-            headerRow.addView(UiKit.badge(ctxOrSelf(), maskOrFmt(totalVal, org.baseCurrency), isRev ? Color.parseColor("#F43F5E") : UiKit.primaryAccent(ctxOrSelf())));
+            headerRow.addView(UiKit.badge(this, maskOrFmt(totalVal, org.baseCurrency), isRev ? Color.parseColor("#F43F5E") : UiKit.primaryAccent(this)));
 
             lRow.addView(headerRow);
 
-            TextView detailText = new TextView(ctxOrSelf());
+            TextView detailText = new TextView(this);
             // The stored date is rendered in the organisation's calendar, followed by the entry
             // summary.
-            detailText.setText(PersianUtils.formatDateForCalendar(ctxOrSelf(), effDate, org.calendarType) + "  —  " + summary);
+            detailText.setText(PersianUtils.formatDateForCalendar(this, effDate, org.calendarType) + "  —  " + summary);
             detailText.setTypeface(UiKit.regular(this));
             detailText.setTextSize(10.8f);
-            detailText.setTextColor(UiKit.textSecondary(ctxOrSelf()));
-            detailText.setPadding(0, UiKit.dp(ctxOrSelf(), 3), 0, 0);
+            detailText.setTextColor(UiKit.textSecondary(this));
+            detailText.setPadding(0, UiKit.dp(this, 3), 0, 0);
             lRow.addView(detailText);
 
             lRow.setOnClickListener(new View.OnClickListener() {
@@ -3384,7 +3379,7 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
         // The cursor is closed once all rows are read, before the empty check that follows.
         c.close();
         if (count == 0) {
-            parentLayout.addView(UiKit.label(ctxOrSelf(), I18n.t(ctxOrSelf(), "سندی ثبت نشده است.", "No journal entries yet.")));
+            parentLayout.addView(UiKit.label(this, I18n.t(this, "سندی ثبت نشده است.", "No journal entries yet.")));
         }
     }
 
@@ -3392,9 +3387,9 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
      * Builds the card shown when no company exists yet and appends it to contentContainer.
      */
     private void renderEmptyCorporateOnboarding() {
-        LinearLayout card = UiKit.card(ctxOrSelf(), I18n.tr(ctxOrSelf(), "ثبت اولین شرکت در حساب کاربری شما", "Register Your First Company", "تسجيل أول شركة في حسابك", "Добавьте первую компанию"), I18n.tr(ctxOrSelf(), "هیچ داده آزمایشی یا ساختگی در حساب آکمه‌آیدی شما قرار داده نشده است. می‌توانید شرکت‌های خود را در کشورهای مختلف (ایران، روسیه، امارات، ترکیه، اروپا و...) با ارز پایه و تقویم مالی مستقل ثبت کنید یا شرکت‌های ثبت‌شده در وب‌سایت را همگام کنید.", "Your Acme ID workspace starts 100% clean with zero fake sample data. Register companies in any country with independent base currency & calendar, or sync from the web.", "مساحة عمل حسابك نظيفة تماماً بدون بيانات تجريبية. سجل شركتك الأولى بأي عملة أو دولة.", "Ваш аккаунт Acme ID полностью чист — без демо-данных. Создайте компанию в нужной стране (Россия, Иран, ОАЭ, Турция, ЕС и др.) с собственной валютой и налоговой ставкой или синхронизируйте с сайтом."));
+        LinearLayout card = UiKit.card(this, I18n.tr(this, "ثبت اولین شرکت در حساب کاربری شما", "Register Your First Company", "تسجيل أول شركة في حسابك", "Добавьте первую компанию"), I18n.tr(this, "هیچ داده آزمایشی یا ساختگی در حساب آکمه‌آیدی شما قرار داده نشده است. می‌توانید شرکت‌های خود را در کشورهای مختلف (ایران، روسیه، امارات، ترکیه، اروپا و...) با ارز پایه و تقویم مالی مستقل ثبت کنید یا شرکت‌های ثبت‌شده در وب‌سایت را همگام کنید.", "Your Acme ID workspace starts 100% clean with zero fake sample data. Register companies in any country with independent base currency & calendar, or sync from the web.", "مساحة عمل حسابك نظيفة تماماً بدون بيانات تجريبية. سجل شركتك الأولى بأي عملة أو دولة.", "Ваш аккаунт Acme ID полностью чист — без демо-данных. Создайте компанию в нужной стране (Россия, Иран, ОАЭ, Турция, ЕС и др.) с собственной валютой и налоговой ставкой или синхронизируйте с сайтом."));
 
-        Button btnOpenWizard = UiKit.primaryButton(ctxOrSelf(), I18n.tr(ctxOrSelf(), "+ ثبت اولین شرکت جدید (چندکشوری / چندارزی)", "+ Register First Company (Any Country / Currency)", "+ تسجيل شركة جديدة", "+ Создать компанию (выбор страны и валюты)"), UiKit.primaryAccent(ctxOrSelf()));
+        Button btnOpenWizard = UiKit.primaryButton(this, I18n.tr(this, "+ ثبت اولین شرکت جدید (چندکشوری / چندارزی)", "+ Register First Company (Any Country / Currency)", "+ تسجيل شركة جديدة", "+ Создать компанию (выбор страны и валюты)"), UiKit.primaryAccent(this));
         btnOpenWizard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -3403,9 +3398,9 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
         });
         card.addView(btnOpenWizard);
 
-        Button btnSyncWeb = UiKit.outlineButton(ctxOrSelf(), I18n.tr(ctxOrSelf(), "همگام‌سازی شرکت‌های ثبت‌شده در accounting.example", "Sync Companies from accounting.example", "مزامنة الشركات من الموقع", "Синхронизировать компании с accounting.example"), UiKit.secondaryAccent(ctxOrSelf()));
+        Button btnSyncWeb = UiKit.outlineButton(this, I18n.tr(this, "همگام‌سازی شرکت‌های ثبت‌شده در accounting.example", "Sync Companies from accounting.example", "مزامنة الشركات من الموقع", "Синхронизировать компании с accounting.example"), UiKit.secondaryAccent(this));
         LinearLayout.LayoutParams syncButtonParams = new LinearLayout.LayoutParams(-1, -2);
-        syncButtonParams.setMargins(0, UiKit.dp(ctxOrSelf(), 8), 0, 0);
+        syncButtonParams.setMargins(0, UiKit.dp(this, 8), 0, 0);
         btnSyncWeb.setLayoutParams(syncButtonParams);
         btnSyncWeb.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -3419,7 +3414,7 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
                     }
                     @Override
                     public void onAuthError(String message) {
-                        Toast.makeText(MainActivity.this, I18n.tr(ctxOrSelf(), "ارتباط با سرور برقرار نشد.", "Could not reach server.", "تعذر الاتصال بالخادم.", "Не удалось подключиться к серверу."), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(MainActivity.this, I18n.tr(MainActivity.this, "ارتباط با سرور برقرار نشد.", "Could not reach server.", "تعذر الاتصال بالخادم.", "Не удалось подключиться к серверу."), Toast.LENGTH_SHORT).show();
                     }
                 });
             }
