@@ -1919,7 +1919,7 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
         String baseCurrency = activeOrg.baseCurrency;
         I18n.CountryPreset preset = I18n.presetForCountry(activeOrg.countryCode);
 
-        // 1. Calculate Pro Analytics Balances
+        // Calculate Pro Analytics Balances
         long cashBalance = dbHelper.getLiquidCashBalance();
         long corpRevenue = dbHelper.getTypeBalance("REVENUE");
         long corpRawExpense = dbHelper.getTypeBalance("EXPENSE");
@@ -1930,7 +1930,7 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
         // of 1200 it is clamped to 0 rather than -200.
         long corpNetExpense = Math.max(0, corpRawExpense - corpOwnerPayouts);
 
-        // 2. Build Enterprise Aurora Hero Dashboard Card
+        // Build Enterprise Aurora Hero Dashboard Card
         UiKit.AuroraHeroContainer heroCard = new UiKit.AuroraHeroContainer(this);
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the hero card spans the full width and
         // its height follows its content.
@@ -2026,7 +2026,7 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
 
         contentContainer.addView(heroCard);
 
-        // 3. Action Buttons Row
+        // Action Buttons Row
         LinearLayout intentRow = new LinearLayout(this);
         intentRow.setOrientation(LinearLayout.HORIZONTAL);
         intentRow.setPadding(UiKit.dp(this, 2), UiKit.dp(this, 2), UiKit.dp(this, 2), UiKit.dp(this, 6));
@@ -2065,7 +2065,7 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
         intentRow.addView(corpBtn, new LinearLayout.LayoutParams(0, -2, 1.0f));
         contentContainer.addView(intentRow);
 
-        // 4. Due Operations Alert Row
+        // Due Operations Alert Row
         int unpaidCheques = dbHelper.getDueChequesCount();
         int lowStock = dbHelper.getLowStockItemsCount();
         // The alert row is built only when at least one count is positive. Otherwise no alert view
@@ -2093,7 +2093,7 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
             contentContainer.addView(alertBox);
         }
 
-        // 5. Financial analytics chart card
+        // Financial analytics chart card
         LinearLayout chartContainer = UiKit.card(this,
                 I18n.tr(this, "تحلیل گرافیکی عملکرد مالی شرکت", "Financial Performance Analytics",
                         "التحليل المالي للشركة", "Финансовая аналитика"),
@@ -2157,10 +2157,10 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
         }
         contentContainer.addView(chartContainer);
 
-        // 5b. Treasury Liquidity Forecast
+        // Treasury Liquidity Forecast
         contentContainer.addView(EnterpriseV7Suite.buildTreasuryForecastCard(this, dbHelper));
 
-        // 6. Recent journal vouchers
+        // Recent journal vouchers
         LinearLayout journalContainer = UiKit.card(this,
                 I18n.tr(this, "آخرین اسناد حسابداری شرکت", "Recent Journal Vouchers",
                         "أحدث قيود اليومية", "Последние проводки"),
