@@ -429,14 +429,14 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
         rowTop.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
         // A null badge text means the button shows no badge.
         String badgeText = AppUpdateManager.hasPendingUpdate(this) ? "NEW" : null;
-        rowTop.addView(headerIconBtn(8, badgeText,
+        rowTop.addView(headerIconBtn(UiKit.VectorIconView.ICON_CLOUD, badgeText,
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         AppUpdateManager.showUpdaterSheet(MainActivity.this, true);
                     }
                 }));
-        rowTop.addView(headerIconBtn(9, I18n.shortBadge(this),
+        rowTop.addView(headerIconBtn(UiKit.VectorIconView.ICON_GLOBE, I18n.shortBadge(this),
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -445,7 +445,7 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
                         AppDialogs.showLanguagePickerSheet(MainActivity.this, MainActivity.this);
                     }
                 }));
-        rowTop.addView(headerIconBtn(6, null,
+        rowTop.addView(headerIconBtn(UiKit.VectorIconView.ICON_THEME, null,
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -481,7 +481,7 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
         loginCard.setPadding(cp, cp, cp, cp);
 
         // Icon squircle
-        loginCard.addView(UiKit.iconSquircle(this, 25, UiKit.primaryAccent(this), 62));
+        loginCard.addView(UiKit.iconSquircle(this, UiKit.VectorIconView.ICON_SHIELD, UiKit.primaryAccent(this), 62));
 
         TextView loginTitle = new TextView(this);
         // This label is a fixed string and is not passed through I18n.tr, so it is the same in
@@ -666,7 +666,7 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
         int cardPad = UiKit.dp(this, 26);
         card.setPadding(cardPad, cardPad, cardPad, cardPad);
 
-        card.addView(UiKit.iconSquircle(this, 7, UiKit.primaryAccent(this), 56));
+        card.addView(UiKit.iconSquircle(this, UiKit.VectorIconView.ICON_LOCK, UiKit.primaryAccent(this), 56));
 
         TextView tLabel = new TextView(this);
         tLabel.setText(I18n.tr(this,
@@ -817,7 +817,7 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
         // personal tab below, so the pill and the tab match.
         int accentColor = isPersonal ? Color.parseColor("#3B82F6") : UiKit.primaryAccent(this);
         accountSelectorPill.addView(UiKit.iconSquircle(this,
-                isPersonal ? 21 : 20, accentColor, 30));
+                isPersonal ? UiKit.VectorIconView.ICON_USER : UiKit.VectorIconView.ICON_BUILDING, accentColor, 30));
 
         LinearLayout nameTextCol = new LinearLayout(this);
         nameTextCol.setOrientation(LinearLayout.VERTICAL);
@@ -855,7 +855,7 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
         accountSelectorPill.addView(nameTextCol,
                 new LinearLayout.LayoutParams(0, -2, 1.0f));
 
-        accountSelectorPill.addView(new UiKit.VectorIconView(this, 23,
+        accountSelectorPill.addView(new UiKit.VectorIconView(this, UiKit.VectorIconView.ICON_CHEVRON,
                 UiKit.textSecondary(this)),
                 new LinearLayout.LayoutParams(UiKit.dp(this, 16), UiKit.dp(this, 16)));
 
@@ -873,7 +873,7 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
         // The "!" badge reflects the update state only at build time. The click handler checks
         // hasPendingUpdate again, so a tap follows the current state even if the badge is stale.
         String syncBadge = AppUpdateManager.hasPendingUpdate(this) ? "!" : null;
-        headerTopRow.addView(headerIconBtn(8, syncBadge, new View.OnClickListener() {
+        headerTopRow.addView(headerIconBtn(UiKit.VectorIconView.ICON_CLOUD, syncBadge, new View.OnClickListener() {
             @Override public void onClick(View v) {
                 if (AppUpdateManager.hasPendingUpdate(MainActivity.this)) {
                     AppUpdateManager.showUpdaterSheet(MainActivity.this, true);
@@ -883,7 +883,7 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
             }
         }));
 
-        headerTopRow.addView(headerIconBtn(10, null, new View.OnClickListener() {
+        headerTopRow.addView(headerIconBtn(UiKit.VectorIconView.ICON_EYE, null, new View.OnClickListener() {
             @Override public void onClick(View v) {
                 // Toggling the privacy mask re-renders only the content area; the header is not
                 // rebuilt.
@@ -1110,7 +1110,7 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
         // Entry 2 fills the center position, but the center branch builds its own icon and shows
         // no label.
         if (isPersonal) {
-            iconMap = new int[]{0, 1, 5, 15, 24};
+            iconMap = new int[]{UiKit.VectorIconView.ICON_HOME, UiKit.VectorIconView.ICON_WALLET, UiKit.VectorIconView.ICON_PLUS, UiKit.VectorIconView.ICON_SWAP, UiKit.VectorIconView.ICON_COIN};
             labelMap = new String[]{
                     I18n.tr(this, "خلاصه", "Overview", "ملخص", "Обзор"),
                     I18n.tr(this, "کیف\u200cپول\u200cها", "Wallets", "المحافظ", "Кошельки"),
@@ -1119,7 +1119,7 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
                     I18n.tr(this, "تنظیمات", "Settings", "الإعدادات", "Настройки")
             };
         } else {
-            iconMap = new int[]{0, 2, 5, 3, 4};
+            iconMap = new int[]{UiKit.VectorIconView.ICON_HOME, UiKit.VectorIconView.ICON_INVOICE, UiKit.VectorIconView.ICON_PLUS, UiKit.VectorIconView.ICON_TREASURY, UiKit.VectorIconView.ICON_LEDGER};
             labelMap = new String[]{
                     I18n.tr(this, "داشبورد", "Pulse", "الرئيسية", "Обзор"),
                     I18n.tr(this, "تجاری", "Sales/Inv", "المبيعات", "Продажи"),
@@ -1141,7 +1141,7 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
                         isPersonal ? Color.parseColor("#38BDF8") : UiKit.secondaryAccent(this),
                         24, this);
                 fabCircle.setBackground(fabBg);
-                UiKit.VectorIconView addIcon = new UiKit.VectorIconView(this, 5, Color.WHITE);
+                UiKit.VectorIconView addIcon = new UiKit.VectorIconView(this, UiKit.VectorIconView.ICON_PLUS, Color.WHITE);
                 fabCircle.addView(addIcon, new FrameLayout.LayoutParams(UiKit.dp(this, 22), UiKit.dp(this, 22), Gravity.CENTER));
                 centerBtnFrame.addView(fabCircle, new FrameLayout.LayoutParams(UiKit.dp(this, 48), UiKit.dp(this, 46), Gravity.CENTER));
                 centerBtnFrame.setOnClickListener(new View.OnClickListener() {
@@ -1336,10 +1336,10 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
         LinearLayout quickRow = new LinearLayout(this); quickRow.setOrientation(LinearLayout.HORIZONTAL); quickRow.setPadding(UiKit.dp(this, 2f), UiKit.dp(this, 2f), UiKit.dp(this, 2f), UiKit.dp(this, 6f));
         // The boolean picks the default kind of the transaction modal: false here for spending,
         // true on the next line for income.
-        quickRow.addView(quickActionTile(14, Color.parseColor("#F43F5E"), I18n.tr(this, "ثبت هزینه", "Spend", "مصروف", "Расход"), new View.OnClickListener() { @Override public void onClick(View v) { AppDialogs.showPersonalTxModalWithDefault(MainActivity.this, dbHelper, false, MainActivity.this); } }), new LinearLayout.LayoutParams(0, -2, 1));
-        quickRow.addView(quickActionTile(13, Color.parseColor("#10B981"), I18n.tr(this, "ثبت درآمد", "Income", "دخل", "Доход"), new View.OnClickListener() { @Override public void onClick(View v) { AppDialogs.showPersonalTxModalWithDefault(MainActivity.this, dbHelper, true, MainActivity.this); } }), new LinearLayout.LayoutParams(0, -2, 1));
-        quickRow.addView(quickActionTile(15, Color.parseColor("#3B82F6"), I18n.tr(this, "انتقال ارزی", "FX Swap", "تحويل", "Перевод"), new View.OnClickListener() { @Override public void onClick(View v) { AppDialogs.showWalletTransferModal(MainActivity.this, dbHelper, MainActivity.this); } }), new LinearLayout.LayoutParams(0, -2, 1));
-        quickRow.addView(quickActionTile(2, Color.parseColor("#0EA5E9"), I18n.tr(this, "پیامک بانکی", "Bank SMS", "رسالة بنكية", "СМС банка"), new View.OnClickListener() { @Override public void onClick(View v) { HolooProSuite.showSmartBankSmsModal(MainActivity.this, dbHelper, "", MainActivity.this); } }), new LinearLayout.LayoutParams(0, -2, 1));
+        quickRow.addView(quickActionTile(UiKit.VectorIconView.ICON_SEND, Color.parseColor("#F43F5E"), I18n.tr(this, "ثبت هزینه", "Spend", "مصروف", "Расход"), new View.OnClickListener() { @Override public void onClick(View v) { AppDialogs.showPersonalTxModalWithDefault(MainActivity.this, dbHelper, false, MainActivity.this); } }), new LinearLayout.LayoutParams(0, -2, 1));
+        quickRow.addView(quickActionTile(UiKit.VectorIconView.ICON_RECEIVE, Color.parseColor("#10B981"), I18n.tr(this, "ثبت درآمد", "Income", "دخل", "Доход"), new View.OnClickListener() { @Override public void onClick(View v) { AppDialogs.showPersonalTxModalWithDefault(MainActivity.this, dbHelper, true, MainActivity.this); } }), new LinearLayout.LayoutParams(0, -2, 1));
+        quickRow.addView(quickActionTile(UiKit.VectorIconView.ICON_SWAP, Color.parseColor("#3B82F6"), I18n.tr(this, "انتقال ارزی", "FX Swap", "تحويل", "Перевод"), new View.OnClickListener() { @Override public void onClick(View v) { AppDialogs.showWalletTransferModal(MainActivity.this, dbHelper, MainActivity.this); } }), new LinearLayout.LayoutParams(0, -2, 1));
+        quickRow.addView(quickActionTile(UiKit.VectorIconView.ICON_INVOICE, Color.parseColor("#0EA5E9"), I18n.tr(this, "پیامک بانکی", "Bank SMS", "رسالة بنكية", "СМС банка"), new View.OnClickListener() { @Override public void onClick(View v) { HolooProSuite.showSmartBankSmsModal(MainActivity.this, dbHelper, "", MainActivity.this); } }), new LinearLayout.LayoutParams(0, -2, 1));
         contentContainer.addView(quickRow);
 
         // -- Sub navigation filter bar --
@@ -1763,7 +1763,7 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
             row.setLayoutParams(rowParams);
 
             // Icons squircle
-            row.addView(UiKit.iconSquircle(this, isInc ? 13 : 14, accentColor, 36));
+            row.addView(UiKit.iconSquircle(this, isInc ? UiKit.VectorIconView.ICON_RECEIVE : UiKit.VectorIconView.ICON_SEND, accentColor, 36));
 
             // Content
             LinearLayout content = new LinearLayout(this);
@@ -2031,7 +2031,7 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
         intentRow.setOrientation(LinearLayout.HORIZONTAL);
         intentRow.setPadding(UiKit.dp(this, 2), UiKit.dp(this, 2), UiKit.dp(this, 2), UiKit.dp(this, 6));
 
-        LinearLayout invBtn = quickActionTile(2, UiKit.primaryAccent(this),
+        LinearLayout invBtn = quickActionTile(UiKit.VectorIconView.ICON_INVOICE, UiKit.primaryAccent(this),
                 I18n.tr(this, "فاکتور رسمی", "Invoice", "فاتورة", "Счёт"), new View.OnClickListener() {
             @Override public void onClick(View v) {
                 AppDialogs.showProInvoiceModal(MainActivity.this, dbHelper, MainActivity.this);
@@ -2039,7 +2039,7 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
         });
         intentRow.addView(invBtn, new LinearLayout.LayoutParams(0, -2, 1.0f));
 
-        LinearLayout txBtn = quickActionTile(3, Color.parseColor("#3B82F6"),
+        LinearLayout txBtn = quickActionTile(UiKit.VectorIconView.ICON_TREASURY, Color.parseColor("#3B82F6"),
                 I18n.tr(this, "دریافت/پرداخت", "Treasury", "سند قبض/صرف", "Казна"), new View.OnClickListener() {
             @Override public void onClick(View v) {
                 AppDialogs.showTreasuryTransferModal(MainActivity.this, dbHelper, true, MainActivity.this);
@@ -2047,7 +2047,7 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
         });
         intentRow.addView(txBtn, new LinearLayout.LayoutParams(0, -2, 1.0f));
 
-        LinearLayout voucherBtn = quickActionTile(4, Color.parseColor("#8B5CF6"),
+        LinearLayout voucherBtn = quickActionTile(UiKit.VectorIconView.ICON_LEDGER, Color.parseColor("#8B5CF6"),
                 I18n.tr(this, "سند مرکب", "Journal", "قيد يومية", "Проводка"), new View.OnClickListener() {
             @Override public void onClick(View v) {
                 AppDialogs.showCompoundVoucherModal(MainActivity.this, dbHelper, MainActivity.this);
@@ -2055,7 +2055,7 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
         });
         intentRow.addView(voucherBtn, new LinearLayout.LayoutParams(0, -2, 1.0f));
 
-        LinearLayout corpBtn = quickActionTile(20, Color.parseColor("#F59E0B"),
+        LinearLayout corpBtn = quickActionTile(UiKit.VectorIconView.ICON_BUILDING, Color.parseColor("#F59E0B"),
                 I18n.tr(this, "ثبت شرکت جدید", "New Co.", "شركة جديدة", "+ Компания"),
                 new View.OnClickListener() {
             @Override public void onClick(View v) {
@@ -2079,7 +2079,7 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
             LinearLayout.LayoutParams alertBoxParams = new LinearLayout.LayoutParams(-1, -2);
             alertBoxParams.setMargins(UiKit.dp(this, 4), UiKit.dp(this, 2), UiKit.dp(this, 4), UiKit.dp(this, 6));
             alertBox.setLayoutParams(alertBoxParams);
-            alertBox.addView(UiKit.iconSquircle(this, 16, Color.parseColor("#F59E0B"), 34));
+            alertBox.addView(UiKit.iconSquircle(this, UiKit.VectorIconView.ICON_ALERT, Color.parseColor("#F59E0B"), 34));
             TextView tvNotice = new TextView(this);
             tvNotice.setTypeface(UiKit.medium(this));
             tvNotice.setTextSize(11.3f);
@@ -2841,7 +2841,7 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
 
                 // The icon uses the primary accent for the active company and the secondary text
                 // colour for all others, matching the badge colour chosen further down.
-                View iconView = UiKit.iconSquircle(this, 20, isActiveOrg ? UiKit.primaryAccent(this) : UiKit.textSecondary(this), 36);
+                View iconView = UiKit.iconSquircle(this, UiKit.VectorIconView.ICON_BUILDING, isActiveOrg ? UiKit.primaryAccent(this) : UiKit.textSecondary(this), 36);
                 orgRow.addView(iconView);
 
                 LinearLayout details = new LinearLayout(this);
@@ -3644,7 +3644,7 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
      * to the same horizontal row share its width equally. The listener goes on the whole tile, so
      * a tap anywhere in it fires the action.
      */
-    private LinearLayout quickActionTile(int iconRes, int accentColor, String title, View.OnClickListener listener) {
+    private LinearLayout quickActionTile(int iconType, int accentColor, String title, View.OnClickListener listener) {
         LinearLayout tile = new LinearLayout(this);
         tile.setOrientation(LinearLayout.VERTICAL);
         tile.setGravity(Gravity.CENTER);
@@ -3657,7 +3657,7 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
 
         // The icon is drawn by UiKit.iconSquircle with the accent color; 38 is the size argument
         // passed to it.
-        tile.addView(UiKit.iconSquircle(this, iconRes, accentColor, 38));
+        tile.addView(UiKit.iconSquircle(this, iconType, accentColor, 38));
 
         TextView tvLabel = new TextView(this);
         tvLabel.setText(title);
