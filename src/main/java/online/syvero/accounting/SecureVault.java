@@ -69,7 +69,7 @@ public final class SecureVault {
         KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
         keyStore.load(null);
         if (keyStore.containsAlias(KEY_ALIAS)) {
-            java.security.KeyStore.Entry e = keyStore.getEntry(KEY_ALIAS, null);
+            KeyStore.Entry e = keyStore.getEntry(KEY_ALIAS, null);
             if (e instanceof KeyStore.SecretKeyEntry) {
                 return ((KeyStore.SecretKeyEntry) e).getSecretKey();
             }

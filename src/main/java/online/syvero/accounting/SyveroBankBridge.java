@@ -63,30 +63,30 @@ public final class SyveroBankBridge {
         }
     }
 
-    public static void openSyveroBank(android.app.Activity act) {
+    public static void openSyveroBank(Activity act) {
         try {
             // When the package is installed but has no launch intent, control falls through to
             // opening the web portal.
             if (isSyveroBankInstalled(act)) {
-                android.content.Intent intent = act.getPackageManager().getLaunchIntentForPackage(SYVERO_BANK_PACKAGE);
+                Intent intent = act.getPackageManager().getLaunchIntentForPackage(SYVERO_BANK_PACKAGE);
                 if (intent != null) {
-                    intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     act.startActivity(intent);
                     return;
                 }
             }
-            act.startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(SYVERO_BANK_WEB_URL)));
+            act.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(SYVERO_BANK_WEB_URL)));
         } catch (Exception e) {
             // Reached when no activity can handle the launch or view intent; the toast shows the
             // portal address instead.
-            android.widget.Toast.makeText(act, SYVERO_BANK_WEB_URL, android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(act, SYVERO_BANK_WEB_URL, Toast.LENGTH_SHORT).show();
         }
     }
 
-    public static void openSyveroBankInStore(android.app.Activity act) {
+    public static void openSyveroBankInStore(Activity act) {
         try {
             // Failures, such as no handler for the store link, are silently ignored.
-            act.startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(SYVERO_BANK_STORE_URL)));
+            act.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(SYVERO_BANK_STORE_URL)));
         } catch (Exception ignored) {}
     }
 
@@ -155,13 +155,13 @@ public final class SyveroBankBridge {
         final Context appCtx = ctx.getApplicationContext();
         // Both result callbacks are posted through this handler, so callers may touch views in
         // onResult.
-        final android.os.Handler main = new android.os.Handler(android.os.Looper.getMainLooper());
+        final Handler main = new Handler(Looper.getMainLooper());
         new Thread(new Runnable() {
             @Override
             public void run() {
                 HttpURLConnection conn = null;
                 try {
-                    conn = (HttpURLConnection) new java.net.URL(liveRatesApi()).openConnection();
+                    conn = (HttpURLConnection) new URL(liveRatesApi()).openConnection();
                     conn.setConnectTimeout(8000);
                     conn.setReadTimeout(8000);
                     conn.setRequestMethod("GET");
@@ -174,7 +174,7 @@ public final class SyveroBankBridge {
                         throw new RuntimeException("HTTP " + status);
                     }
                     InputStream in = conn.getInputStream();
-                    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
                     byte[] buf = new byte[4096];
                     int n;
                     // The loop stops when read returns -1 at end of stream.
@@ -198,7 +198,7 @@ public final class SyveroBankBridge {
                             if (obj == null) continue;
                             // Codes are trimmed and upper-cased with a fixed locale, so " usd "
                             // matches "USD" on any device language.
-                            String asset = obj.optString("asset", "").trim().toUpperCase(java.util.Locale.US);
+                            String asset = obj.optString("asset", "").trim().toUpperCase(Locale.US);
                             double toman = obj.optDouble("toman", 0.0);
                             // Entries without a code or with a non-positive price are skipped and
                             // not counted.
@@ -232,7 +232,7 @@ public final class SyveroBankBridge {
                         for (int i = 0; i < rates.length(); i++) {
                             JSONObject obj = rates.optJSONObject(i);
                             if (obj == null) continue;
-                            String asset = obj.optString("asset", "").trim().toUpperCase(java.util.Locale.US);
+                            String asset = obj.optString("asset", "").trim().toUpperCase(Locale.US);
                             double units = obj.optDouble("units_per_usd", 0.0);
                             // If an asset appears more than once, the last positive value wins.
                             if ("IRR".equals(asset) && units > 0.0) irrUnits = units;
@@ -255,7 +255,7 @@ public final class SyveroBankBridge {
                         for (int i = 0; i < rates.length(); i++) {
                             JSONObject obj = rates.optJSONObject(i);
                             if (obj == null) continue;
-                            String asset = obj.optString("asset", "").trim().toUpperCase(java.util.Locale.US);
+                            String asset = obj.optString("asset", "").trim().toUpperCase(Locale.US);
                             double units = obj.optDouble("units_per_usd", 0.0);
                             // The negated test skips zero, negative, missing and NaN unit values.
                             if (!(units > 0.0)) continue;
