@@ -188,7 +188,7 @@ public final class SyveroBankBridge {
                     SharedPreferences.Editor ed = UiKit.prefs(appCtx).edit();
 
                     int totalCount = 0;
-                    double usdtToman = 0.0;
+                    double usdToman = 0.0;
 
                     // 1. Sync reference asset real Toman prices
                     JSONArray reference = root.optJSONArray("reference");
@@ -207,7 +207,7 @@ public final class SyveroBankBridge {
                             if ("USD".equals(asset)) {
                                 // The USD reference price becomes the conversion base for the
                                 // crypto prices computed below.
-                                usdtToman = toman;
+                                usdToman = toman;
                             }
                             String code = asset;
                             // These three aliases all collapse onto the single key
@@ -241,15 +241,15 @@ public final class SyveroBankBridge {
 
                         // The negated test also catches NaN. The base falls back to the IRR units
                         // when they exceed 1000, and otherwise to a fixed constant.
-                        if (!(usdtToman > 0.0)) {
-                            usdtToman = irrUnits > 1000.0 ? irrUnits : 294050.0;
+                        if (!(usdToman > 0.0)) {
+                            usdToman = irrUnits > 1000.0 ? irrUnits : 294050.0;
                         }
 
                         // Calculate crypto token prices in Toman
                         if (usdtUnits > 0.0) {
                             // Example: a base of 100000 with usdtUnits 1.0 stores 100000; with
                             // usdtUnits 1.25 it stores 80000.
-                            ed.putFloat("fx_toman_USDT", (float) (usdtToman / usdtUnits));
+                            ed.putFloat("fx_toman_USDT", (float) (usdToman / usdtUnits));
                             totalCount++;
                         }
                         for (int i = 0; i < rates.length(); i++) {
@@ -265,7 +265,7 @@ public final class SyveroBankBridge {
                                 // Example: a base of 100000 and BTC units of 0.00002 store
                                 // 5,000,000,000, which as a float keeps only about seven
                                 // significant digits.
-                                ed.putFloat("fx_toman_" + asset, (float) (usdtToman / units));
+                                ed.putFloat("fx_toman_" + asset, (float) (usdToman / units));
                                 totalCount++;
                             }
                         }
@@ -340,8 +340,7 @@ public final class SyveroBankBridge {
         LinearLayout head = new LinearLayout(ctx);
         head.setOrientation(LinearLayout.HORIZONTAL);
         head.setGravity(Gravity.CENTER_VERTICAL);
-        // The loop runs over a single-element array and adds the one icon square.
-        for (View sq : new View[]{UiKit.iconSquircle(ctx, 25, Color.parseColor("#2563EB"), 36)}) head.addView(sq);
+        head.addView(UiKit.iconSquircle(ctx, 25, Color.parseColor("#2563EB"), 36));
         
         LinearLayout textCol = new LinearLayout(ctx);
         textCol.setOrientation(LinearLayout.VERTICAL);
