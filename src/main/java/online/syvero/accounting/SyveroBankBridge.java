@@ -370,11 +370,11 @@ public final class SyveroBankBridge {
         head.addView(textCol, new LinearLayout.LayoutParams(0, -2, 1f));
         
         // Installed / Go to Web Badge
-        View act = UiKit.badge(ctx, 
+        View installBadge = UiKit.badge(ctx, 
             installed ? I18n.tr(ctx, "نصب‌شده ✓", "Linked ✓", "متصل ✓", "Установлен ✓") 
                       : I18n.tr(ctx, "وب / نصب", "Web / App", "ويب", "Веб / App"),
             Color.parseColor("#2563EB"));
-        head.addView(act);
+        head.addView(installBadge);
         card.addView(head);
         
         // Row 2: Sync Now & Launch Action
