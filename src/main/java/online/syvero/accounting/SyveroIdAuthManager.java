@@ -124,10 +124,10 @@ public final class SyveroIdAuthManager {
      */
     public static boolean hasPendingLogin(Context ctx) {
         SharedPreferences p = authPrefs(ctx);
-        String st = p.getString("pending_state", "");
-        String cv = p.getString("pending_verifier", "");
+        String state = p.getString("pending_state", "");
+        String verifier = p.getString("pending_verifier", "");
         long ts = p.getLong("pending_ts", 0);
-        return st != null && !st.isEmpty() && cv != null && !cv.isEmpty() && (System.currentTimeMillis() - ts) < 10 * 60 * 1000L;
+        return state != null && !state.isEmpty() && verifier != null && !verifier.isEmpty() && (System.currentTimeMillis() - ts) < 10 * 60 * 1000L;
     }
 
     /**
@@ -287,19 +287,19 @@ public final class SyveroIdAuthManager {
      * callbacks from older attempts fail the state check.
      */
     public static String prepareMobileAuthorizeUrl(Context ctx) {
-        String st = randomBase64Url32();
-        String ver = randomBase64Url32();
-        String cc = s256Challenge(ver);
+        String state = randomBase64Url32();
+        String verifier = randomBase64Url32();
+        String challenge = s256Challenge(verifier);
         String lang = I18n.activeLang(ctx);
         Uri u = Uri.parse(baseUrl() + "/auth/syvero-id/mobile").buildUpon()
-                .appendQueryParameter("state", st)
-                .appendQueryParameter("code_challenge", cc)
+                .appendQueryParameter("state", state)
+                .appendQueryParameter("code_challenge", challenge)
                 .appendQueryParameter("lang", lang)
                 .build();
         String urlStr = u.toString();
         authPrefs(ctx).edit()
-                .putString("pending_state", st)
-                .putString("pending_verifier", ver)
+                .putString("pending_state", state)
+                .putString("pending_verifier", verifier)
                 .putString("pending_url", urlStr)
                 .putLong("pending_ts", System.currentTimeMillis())
                 .apply();
@@ -389,15 +389,15 @@ public final class SyveroIdAuthManager {
     private static boolean pollPendingOnceBlocking(final Activity ctx, final AuthCallback cb) {
         if (exchangeInFlight || isSignedIn(ctx)) return isSignedIn(ctx);
         SharedPreferences p = authPrefs(ctx);
-        String st = p.getString("pending_state", "");
-        String cv = p.getString("pending_verifier", "");
+        String state = p.getString("pending_state", "");
+        String verifier = p.getString("pending_verifier", "");
         // Pending data already cleared by another path, so there is nothing left to poll for.
-        if (st == null || st.isEmpty() || cv == null || cv.isEmpty()) return true;
+        if (state == null || state.isEmpty() || verifier == null || verifier.isEmpty()) return true;
 
         try {
             JSONObject body = new JSONObject();
-            body.put("state", st);
-            body.put("code_verifier", cv);
+            body.put("state", state);
+            body.put("code_verifier", verifier);
             String resp = httpPostJson(baseUrl() + "/api/mobile/session/poll", body.toString());
             JSONObject j = new JSONObject(resp);
             // A reply with ok false, including an error body from httpPostJson, is treated as
@@ -460,13 +460,13 @@ public final class SyveroIdAuthManager {
             return;
         }
         final String code = u.getQueryParameter("code");
-        final String st = u.getQueryParameter("state");
+        final String state = u.getQueryParameter("state");
         SharedPreferences p = authPrefs(ctx);
-        String pst = p.getString("pending_state", "");
+        String pendingState = p.getString("pending_state", "");
         final String verifier = p.getString("pending_verifier", "");
         // The state must equal the stored pending_state, which rejects callbacks from older or
         // foreign attempts. Both the code and the verifier must also be present.
-        if (code == null || st == null || pst == null || pst.isEmpty() || !pst.equals(st) || verifier == null || verifier.isEmpty()) {
+        if (code == null || state == null || pendingState == null || pendingState.isEmpty() || !pendingState.equals(state) || verifier == null || verifier.isEmpty()) {
             if (isSignedIn(ctx)) {
                 if (cb != null) cb.onAuthSuccess(getDisplayName(ctx));
                 return;
