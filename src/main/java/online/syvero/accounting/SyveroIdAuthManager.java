@@ -715,18 +715,17 @@ public final class SyveroIdAuthManager {
 
         // Avatar
         TextView avatarInit = new TextView(ctx);
-        String ini = getInitials(ctx);
-        avatarInit.setText(ini);
+        avatarInit.setText(getInitials(ctx));
         avatarInit.setGravity(Gravity.CENTER);
         avatarInit.setTypeface(UiKit.extraBold(ctx));
         avatarInit.setTextSize(16);
         avatarInit.setTextColor(Color.WHITE);
-        GradientDrawable ab = new GradientDrawable();
-        ab.setShape(GradientDrawable.OVAL);
-        ab.setColor(Color.parseColor("#10B981"));
-        avatarInit.setBackground(ab);
-        LinearLayout.LayoutParams lpA = new LinearLayout.LayoutParams(UiKit.dp(ctx, 48), UiKit.dp(ctx, 48));
-        card.addView(avatarInit, lpA);
+        GradientDrawable avatarBg = new GradientDrawable();
+        avatarBg.setShape(GradientDrawable.OVAL);
+        avatarBg.setColor(Color.parseColor("#10B981"));
+        avatarInit.setBackground(avatarBg);
+        LinearLayout.LayoutParams lpAvatar = new LinearLayout.LayoutParams(UiKit.dp(ctx, 48), UiKit.dp(ctx, 48));
+        card.addView(avatarInit, lpAvatar);
 
         LinearLayout ids = new LinearLayout(ctx);
         ids.setOrientation(LinearLayout.VERTICAL);
@@ -783,7 +782,7 @@ public final class SyveroIdAuthManager {
                     String oRole = o.optString("role", "MEMBER");
                     JSONArray books = o.optJSONArray("books");
                     // An organization without a "books" array is shown as having 1 book.
-                    int bCount = books != null ? books.length() : 1;
+                    int bookCount = books != null ? books.length() : 1;
 
                     LinearLayout orgRow = new LinearLayout(ctx);
                     orgRow.setOrientation(LinearLayout.HORIZONTAL);
@@ -795,7 +794,7 @@ public final class SyveroIdAuthManager {
                     orgRow.setLayoutParams(lpRow);
 
                     TextView orgInfo = new TextView(ctx);
-                    orgInfo.setText(oName + " (" + bCount + " " + I18n.tr(ctx, "دفتر", "books", "دفتر", "книг") + ")");
+                    orgInfo.setText(oName + " (" + bookCount + " " + I18n.tr(ctx, "دفتر", "books", "دفتر", "книг") + ")");
                     orgInfo.setTypeface(UiKit.bold(ctx));
                     orgInfo.setTextSize(12);
                     orgInfo.setTextColor(UiKit.textPrimary(ctx));
