@@ -409,10 +409,8 @@ public final class CloudSyncEngine {
                             });
                         } catch (Exception e) {
                             Log.w(TAG, "Manual push error: " + e.getMessage());
-                            // Copied into a final local for the UI-thread runnable.
-                            final Exception fe = e;
                             ctx.runOnUiThread(new Runnable() {
-                                @Override public void run() { statusTv.setText(I18n.t(ctx, "خطا در ارتباط با سرور: ", "Sync error: ") + fe.getMessage()); }
+                                @Override public void run() { statusTv.setText(I18n.t(ctx, "خطا در ارتباط با سرور: ", "Sync error: ") + e.getMessage()); }
                             });
                         }
                     }
