@@ -876,10 +876,10 @@ public final class CloudSyncEngine {
      * follow foreign keys, and missing fields get fixed defaults.
      */
     public static void importWorkspaceJson(Context ctx, LocalAccountingDb dbHelper, JSONObject ws) {
-        String pbc = ws.optString("PersonalBaseCurrency", "");
+        String personalBaseCurrency = ws.optString("PersonalBaseCurrency", "");
         // The base currency is saved before the transaction starts, so it stays changed even if
         // the table writes later roll back. An empty value keeps the current setting.
-        if (!pbc.isEmpty()) I18n.setPersonalBaseCurrency(ctx, pbc);
+        if (!personalBaseCurrency.isEmpty()) I18n.setPersonalBaseCurrency(ctx, personalBaseCurrency);
 
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         // Everything up to setTransactionSuccessful commits together; leaving the try by an
@@ -908,8 +908,8 @@ public final class CloudSyncEngine {
                     v.put("name", o.optString("Name", "Company " + id));
                     v.put("country_code", cc);
                     v.put("base_currency", o.optString("BaseCurrency", "IRR"));
-                    // Only country IR gets a JALALI calendar; every other country, including a
-                    // missing one defaulting to IR's opposite, is GREGORIAN.
+                    // Only country IR, which is also what a missing country code defaults to, gets
+                    // a JALALI calendar; every other country is GREGORIAN.
                     v.put("calendar_type", "IR".equalsIgnoreCase(cc) ? "JALALI" : "GREGORIAN");
                     v.put("default_vat_rate", o.optInt("VatRate", 10));
                     v.put("tax_reg_no", o.optString("TaxId", ""));
