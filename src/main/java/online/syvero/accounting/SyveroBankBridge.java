@@ -340,7 +340,7 @@ public final class SyveroBankBridge {
         LinearLayout head = new LinearLayout(ctx);
         head.setOrientation(LinearLayout.HORIZONTAL);
         head.setGravity(Gravity.CENTER_VERTICAL);
-        head.addView(UiKit.iconSquircle(ctx, 25, Color.parseColor("#2563EB"), 36));
+        head.addView(UiKit.iconSquircle(ctx, UiKit.VectorIconView.ICON_SHIELD, Color.parseColor("#2563EB"), 36));
         
         LinearLayout textCol = new LinearLayout(ctx);
         textCol.setOrientation(LinearLayout.VERTICAL);
