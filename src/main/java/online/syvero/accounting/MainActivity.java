@@ -80,7 +80,7 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
     @Override
     protected void attachBaseContext(Context newBase) {
         if (newBase != null) {
-            android.content.res.Configuration config = new android.content.res.Configuration(newBase.getResources().getConfiguration());
+            Configuration config = new Configuration(newBase.getResources().getConfiguration());
             if (config.fontScale > 1.15f) {
                 config.fontScale = 1.15f;
             }
@@ -303,7 +303,7 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
     }
 
     @Override
-    public void onConfigurationChanged(android.content.res.Configuration newConfig) {
+    public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Rebuilds the whole UI on a configuration change, re-applying the sign-in and PIN rules.
         bootAuthenticatedOrLoginGate();
@@ -2569,7 +2569,7 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
             itemsCard.addView(regBtn);
 
             // State Filtering Scroll Chips
-            android.widget.HorizontalScrollView scroll = new android.widget.HorizontalScrollView(this);
+            HorizontalScrollView scroll = new HorizontalScrollView(this);
             scroll.setHorizontalScrollBarEnabled(false);
             LinearLayout filterRow = new LinearLayout(this);
             filterRow.setOrientation(LinearLayout.HORIZONTAL);
@@ -2636,7 +2636,7 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
 
                 LinearLayout head = new LinearLayout(this);
                 head.setOrientation(LinearLayout.HORIZONTAL);
-                head.setGravity(android.view.Gravity.CENTER_VERTICAL);
+                head.setGravity(Gravity.CENTER_VERTICAL);
                 TextView n1 = new TextView(this);
                 // The heading shows the cheque number with localized digits, followed by the party
                 // name.
@@ -3562,7 +3562,7 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
                     // Any exception from either step is shown as a long toast with its message.
                     File backupFile = dbHelper.createDatabaseBackupFile();
                     PdfReportEngine.shareFile(MainActivity.this, backupFile, "Syvero Accounting Backup");
-                } catch (Exception e) { android.widget.Toast.makeText(MainActivity.this, e.getMessage(), android.widget.Toast.LENGTH_LONG).show(); }
+                } catch (Exception e) { Toast.makeText(MainActivity.this, e.getMessage(), Toast.LENGTH_LONG).show(); }
             }
         });
 
@@ -3595,7 +3595,7 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
         tv.setTypeface(UiKit.semiBold(this));
         tv.setTextSize(10.2f);
         tv.setTextColor(Color.WHITE);
-        android.graphics.drawable.GradientDrawable bg = new android.graphics.drawable.GradientDrawable();
+        GradientDrawable bg = new GradientDrawable();
         bg.setColor(Color.argb(46, 255, 255, 255));
         bg.setCornerRadius(UiKit.dp(this, 16));
         bg.setStroke(1, Color.argb(75, 255, 255, 255));
@@ -3612,7 +3612,7 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
     private LinearLayout heroMiniStat(String label, String value, String valueColor) {
         LinearLayout box = new LinearLayout(this);
         box.setOrientation(LinearLayout.VERTICAL);
-        android.graphics.drawable.GradientDrawable bg = new android.graphics.drawable.GradientDrawable();
+        GradientDrawable bg = new GradientDrawable();
         bg.setColor(Color.argb(38, 255, 255, 255));
         bg.setCornerRadius(UiKit.dp(this, 14));
         bg.setStroke(1, Color.argb(48, 255, 255, 255));
@@ -3630,7 +3630,7 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
         TextView tvVal = new TextView(this);
         tvVal.setText(value);
         tvVal.setSingleLine(true);
-        tvVal.setEllipsize(android.text.TextUtils.TruncateAt.END);
+        tvVal.setEllipsize(TextUtils.TruncateAt.END);
         tvVal.setTypeface(UiKit.bold(this));
         tvVal.setTextSize(12.2f);
         tvVal.setTextColor(Color.parseColor(valueColor));
@@ -3662,7 +3662,7 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
         TextView tvLabel = new TextView(this);
         tvLabel.setText(title);
         tvLabel.setSingleLine(true);
-        tvLabel.setEllipsize(android.text.TextUtils.TruncateAt.END);
+        tvLabel.setEllipsize(TextUtils.TruncateAt.END);
         tvLabel.setGravity(Gravity.CENTER);
         tvLabel.setTypeface(UiKit.semiBold(this));
         tvLabel.setTextSize(10.6f);
@@ -3688,7 +3688,7 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
         int primary = UiKit.primaryAccent(this);
         chip.setTextColor(selected ? Color.WHITE : UiKit.textSecondary(this));
 
-        android.graphics.drawable.GradientDrawable bg = new android.graphics.drawable.GradientDrawable();
+        GradientDrawable bg = new GradientDrawable();
         bg.setColor(selected ? primary : UiKit.bgSubtle(this));
         bg.setCornerRadius(UiKit.dp(this, 18));
         if (!selected) bg.setStroke(1, UiKit.borderSubtle(this));
@@ -3732,17 +3732,17 @@ public class MainActivity extends Activity implements AppDialogs.Refreshable, Ap
                 // Called only after both streams are closed, so the temp file is fully written
                 // when the restore reads it.
                 dbHelper.restoreDatabaseFromBackup(tempFile);
-                android.widget.Toast.makeText(this, I18n.t(this,
+                Toast.makeText(this, I18n.t(this,
                         "پشتیبان با موفقیت بازیابی شد.", "Backup restored successfully."),
-                        android.widget.Toast.LENGTH_LONG).show();
+                        Toast.LENGTH_LONG).show();
                 // Rebuilds the whole shell so every card and list reflects the restored database.
                 buildMainAppShell();
             } catch (Exception e) {
                 // Any failure in the copy or the restore shows the exception message after a
                 // localized prefix, and skips the shell rebuild.
-                android.widget.Toast.makeText(this, I18n.t(this,
+                Toast.makeText(this, I18n.t(this,
                         "خطا در بازیابی: ", "Restore failed: ") + e.getMessage(),
-                        android.widget.Toast.LENGTH_LONG).show();
+                        Toast.LENGTH_LONG).show();
             }
         }
     }
