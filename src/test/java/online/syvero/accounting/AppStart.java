@@ -26,6 +26,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import org.junit.Test;
@@ -159,6 +160,15 @@ public class AppStart {
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Waits until no other thread runs the app's code, so that no worker (sync, sign-in poll,
+     * account refresh) still holds the database when its test's files are removed.
+     */
+    static void awaitWorkersDone() throws Exception {
+        await(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(e -> e.getKey() != Thread.currentThread()
+                && Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().startsWith("online.syvero.accounting."))));
     }
 
     /** Runs the main looper until cond holds, for at most 15 seconds. */

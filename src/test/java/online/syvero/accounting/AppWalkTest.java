@@ -20,7 +20,8 @@ public class AppWalkTest {
 
     public AppWalkTest() throws Exception {}
 
-    @After public void stopStub() {
+    @After public void stopStub() throws Exception {
+        AppStart.awaitWorkersDone();
         stub.stop();
     }
 

@@ -44,7 +44,8 @@ public class ServersTest {
         System.setProperty("syvero.rates.url", stub.baseUrl() + "/v3/portal/rates");
     }
 
-    @After public void stopStub() {
+    @After public void stopStub() throws Exception {
+        AppStart.awaitWorkersDone();
         stub.stop();
         for (String p : new String[]{"syvero.auth.base", "syvero.sync.base", "syvero.rates.url"}) System.clearProperty(p);
     }
@@ -79,6 +80,7 @@ public class ServersTest {
         MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
         find(m.getWindow().getDecorView(), TextView.class, "Continue Sign-In in Browser (Syvero ID)").performClick();
         assertEquals(pending, shadowOf(m).getNextStartedActivity().getDataString());
+        m.finish(); // ends the login screen's poll loop
     }
 
     @Test public void expiredTokenSendsTheAppBackToTheLoginScreen() throws Exception {
